@@ -1,0 +1,5 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.algo.datatype;
+
+public class BigDecimalType extends NumericType {
+}

@@ -1,0 +1,14 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.archive.tablemanager.meta;
+
+import kd.bos.db.DBRoute;
+
+/**
+ * Gives the table-structure helper of a database.
+ */
+public class MetaFactory {
+
+    public static Imeta getMeta(DBRoute route) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+}

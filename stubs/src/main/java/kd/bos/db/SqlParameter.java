@@ -1,0 +1,15 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.db;
+
+public class SqlParameter {
+
+    final String name;
+    final int dbType;
+    final Object value;
+
+    public SqlParameter(String name, int dbType, Object value) {
+        this.name = name;
+        this.dbType = dbType;
+        this.value = value;
+    }
+}

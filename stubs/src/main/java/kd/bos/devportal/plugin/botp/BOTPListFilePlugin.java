@@ -1,0 +1,20 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.devportal.plugin.botp;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Base of design lists whose records are kept as design files, with an app tree on the left.
+ */
+public abstract class BOTPListFilePlugin extends AbstractListPlugin {
+    /**
+     * The filter of the list for the tree node last clicked.
+     */
+    protected abstract QFilter nodeClickFilter();
+
+    /**
+     * The file helper for the design files of this list.
+     */
+    protected abstract BOTPFileUtil createFileUtil();
+}

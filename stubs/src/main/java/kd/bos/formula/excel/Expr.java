@@ -1,0 +1,12 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.formula.excel;
+
+import java.io.Serializable;
+
+/**
+ * A parsed formula expression.
+ */
+public abstract class Expr implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

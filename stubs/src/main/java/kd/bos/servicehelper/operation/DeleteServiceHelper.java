@@ -1,0 +1,24 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Deletes data entities (with their entries), without running operations.
+ */
+public final class DeleteServiceHelper {
+
+    private DeleteServiceHelper() {
+    }
+
+    /** Deletes the data entities of the entity matching the filters. */
+    public static void delete(String entityName, QFilter[] filters) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    /** Deletes the data entities of the type with the primary keys. */
+    public static void delete(IDataEntityType type, Object[] pks) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.xdb.sharding.sql;
+
+public enum FilterType {
+    eq
+}
