@@ -61,7 +61,7 @@ class BalMsgUtil {
             publisher = MQFactory.get().createPartitionPublisher("bal_queue", queueName, PartitionStrategy.APP_ID);
             // Partitioned by app id, so the retry lands on the same partition as other messages
             // for that app.
-            publisher.publish(json, appId);
+            publisher.publish(json.toJSONString(), appId);
         } finally {
             if (publisher != null) {
                 publisher.close();

@@ -664,7 +664,7 @@ class RepairTaskUtil {
         for (String qtyCol : spQtyCols) {
             String asCol = buildAs(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)), qtyCol);
             spSelectCols.add(asCol);
-            spQtyCols4Check.add(asCol);
+            spQtyCols4Check.add(qtyCol);
         }
         spSelectCols.add(buildAs("fkeycol", "keycol"));
         spSelectCols.add(buildAs(colFieldMap.get(periodCol), periodCol));
@@ -817,7 +817,7 @@ class RepairTaskUtil {
                 balCols.add(buildAs("-" + qtyCol, qtyCol));
                 String asCol = buildAs(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)), qtyCol);
                 spCols.add(asCol);
-                spQtyCols4Check.add(asCol);
+                spQtyCols4Check.add(qtyCol);
             }
 
             DBRoute db = bal.getDbRoute();
