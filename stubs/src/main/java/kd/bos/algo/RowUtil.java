@@ -6,7 +6,8 @@ public final class RowUtil {
     private RowUtil() {
     }
 
+    /** The values of a row as a new array that the caller may change. */
     public static Object[] toArray(Row row) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ((MemRow) row).toArray();
     }
 }

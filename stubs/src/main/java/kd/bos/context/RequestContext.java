@@ -3,35 +3,43 @@ package kd.bos.context;
 
 /**
  * The context of the request a thread is working for: the account and the signed-in user.
- * Each thread has its own current context.
+ * Each thread has its own current context. Sign-in is not rebuilt: a thread without a context
+ * works for the default user of the default account (system properties "kd.user.id", default
+ * "1", and "kd.account.id", default "100001"), who is an administrator.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private String accountId;
     private String userId;
+    private boolean admin;
 
     /**
-     * The current thread's context, or null when the thread has none.
+     * The current thread's context; the default one is made current first when the thread has
+     * none.
      */
     public static RequestContext get() {
-        return CURRENT.get();
+        return getOrCreate();
     }
 
     /**
-     * The current thread's context; an empty one is made current first when the thread has none.
+     * The current thread's context; the default one is made current first when the thread has
+     * none.
      */
     public static RequestContext getOrCreate() {
         RequestContext ctx = CURRENT.get();
         if (ctx == null) {
             ctx = new RequestContext();
+            ctx.setAccountId(System.getProperty("kd.account.id", "100001"));
+            ctx.setUserId(System.getProperty("kd.user.id", "1"));
+            ctx.setAdmin(true);
             CURRENT.set(ctx);
         }
         return ctx;
     }
 
     /**
-     * Makes the given context the current thread's one; null leaves the thread without one.
+     * Makes the given context the current thread's one; null leaves the thread with the default.
      */
     public static void set(RequestContext ctx) {
         if (ctx == null) {
@@ -62,5 +70,16 @@ public class RequestContext {
      */
     public long getCurrUserId() {
         return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
+    }
+
+    /**
+     * Whether the signed-in user is an administrator (read by the permission service).
+     */
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    public void setAdmin(boolean admin) {
+        this.admin = admin;
     }
 }

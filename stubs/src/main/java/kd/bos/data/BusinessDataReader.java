@@ -1,27 +1,69 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.data;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Reads data entities, through the cache where asked.
+ * Reads data entities. The stand-in keeps no cache: "from cache" reads the database.
  */
 public final class BusinessDataReader {
 
     private BusinessDataReader() {
     }
 
-    /** The data entities of an entity matching the filters, by primary key. */
+    /** The data entities of an entity matching the filters (all for none), by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject item : OrmStore.load(EntityMetadataCache.getDataEntityType(entityName), filters)) {
+            result.put(item.getPkValue(), item);
+        }
+        return result;
     }
 
-    /** One data entity of the type by primary key, with its references loaded when asked. */
+    /**
+     * One data entity of the type by primary key, or null: an entity with its references and
+     * entries, or an object of a plain class stored by the ORM.
+     */
     public static Object read(Object pk, IDataEntityType type, boolean loadReferenceData) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        if (type instanceof MainEntityType) {
+            List<DynamicObject> items = OrmStore.loadByIds((MainEntityType) type, Collections.singletonList(pk));
+            return items.isEmpty() ? null : items.get(0);
+        }
+        List<ISimpleProperty> properties = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        for (ISimpleProperty property : type.getProperties().getSimpleProperties(true)) {
+            properties.add(property);
+            columns.add(property.getAlias());
+        }
+        SqlBuilder sql = new SqlBuilder().append("SELECT " + String.join(", ", columns) + " FROM " + type.getAlias()
+                + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", pk);
+        try (DataSet data = DB.queryDataSet("BusinessDataReader.read", DBRoute.meta, sql)) {
+            if (!data.hasNext()) {
+                return null;
+            }
+            Row row = data.next();
+            Object item = type.createInstance();
+            for (int i = 0; i < properties.size(); i++) {
+                properties.get(i).setValue(item, row.get(i));
+            }
+            return item;
+        }
     }
 }

@@ -8,8 +8,18 @@ import kd.bos.dataentity.entity.IBillEntityType;
  */
 public class BillEntityType extends MainEntityType implements IBillEntityType {
 
+    private String billNo;
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+
     @Override
     public String getBillNo() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return billNo;
+    }
+
+    void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -15,6 +15,14 @@ public class GetFilterFieldsParameter {
         this.entityType = entityType;
     }
 
+    MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    boolean isNeedAliasEmptyFieldProp() {
+        return needAliasEmptyFieldProp;
+    }
+
     public void setNeedAliasEmptyFieldProp(boolean needAliasEmptyFieldProp) {
         this.needAliasEmptyFieldProp = needAliasEmptyFieldProp;
     }

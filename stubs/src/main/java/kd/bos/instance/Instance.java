@@ -20,10 +20,10 @@ public class Instance {
     }
 
     /**
-     * The name of the app this node runs, from the system property "appName".
+     * The name of the app this node runs, from the system property "appName" (default "bal").
      */
     public static String getAppName() {
-        return System.getProperty("appName");
+        return System.getProperty("appName", "bal");
     }
 
     /**

@@ -4,14 +4,14 @@ package kd.bos.isv;
 import kd.bos.entity.ISVInfo;
 
 /**
- * The developer (ISV) this environment belongs to.
+ * The developer (ISV) this environment belongs to: the id the system property "kd.isv.id"
+ * gives (default "dev").
  */
 public class ISVService {
-
     private ISVService() {
     }
 
     public static ISVInfo getISVInfo() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return new ISVInfo(System.getProperty("kd.isv.id", "dev"));
     }
 }

@@ -4,17 +4,59 @@ package kd.bos.mq;
 import kd.bos.mq.support.partition.PartitionStrategy;
 
 /**
- * Makes publishers of the message queues.
+ * Makes publishers of the message queues. The stand-in's queues live in this process: each
+ * published message goes to the consumer that the apps' configuration registers for the queue,
+ * on the queue's own thread.
  */
 public abstract class MQFactory {
+    private static final MQFactory LOCAL = new LocalFactory();
 
     public static MQFactory get() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return LOCAL;
     }
+
+    /**
+     * A publisher to the queue of the region.
+     */
+    public abstract MessagePublisher createSimplePublisher(String region, String queue);
 
     /**
      * A publisher to the queue of the region that spreads messages over partitions by the
      * strategy.
      */
     public abstract MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy strategy);
+
+    private static final class LocalFactory extends MQFactory {
+        @Override
+        public MessagePublisher createSimplePublisher(String region, String queue) {
+            return new LocalPublisher(LocalQueues.queue(queue));
+        }
+
+        @Override
+        public MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy strategy) {
+            return new LocalPublisher(LocalQueues.queue(queue));
+        }
+    }
+
+    private static final class LocalPublisher implements MessagePublisher {
+        private final LocalQueues.Queue queue;
+        private boolean closed;
+
+        LocalPublisher(LocalQueues.Queue queue) {
+            this.queue = queue;
+        }
+
+        @Override
+        public void publish(Object message, String partitionKey) {
+            if (closed) {
+                throw new IllegalStateException("publisher of " + queue.name + " is closed");
+            }
+            queue.deliver(message);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
 }

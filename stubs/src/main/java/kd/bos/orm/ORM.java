@@ -10,7 +10,20 @@ import kd.bos.orm.query.QFilter;
 public interface ORM {
 
     static ORM create() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return new ORM() {
+            private final ORMHint hint = new ORMHint();
+
+            @Override
+            public ORMHint hint() {
+                return hint;
+            }
+
+            @Override
+            public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                    String orderBys) {
+                return OrmStore.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1, hint);
+            }
+        };
     }
 
     ORMHint hint();

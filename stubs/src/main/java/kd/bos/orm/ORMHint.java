@@ -23,4 +23,10 @@ public class ORMHint {
     public void setJoinHinter(JoinHinter joinHinter) {
         this.joinHinter = joinHinter;
     }
+
+    /** The join for a reference or entry path; left joins unless the hinter says otherwise. */
+    JoinHint getJoinHint(String path) {
+        JoinHint joinHint = joinHinter == null ? null : joinHinter.getJoinHint(path);
+        return joinHint == null ? JoinHint.DEFAULT : joinHint;
+    }
 }

@@ -1,11 +1,12 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.servicehelper;
 
+import kd.bos.db.DB;
+
 /**
  * Database services.
  */
 public class DBServiceHelper {
-
     private DBServiceHelper() {
     }
 
@@ -13,6 +14,6 @@ public class DBServiceHelper {
      * A new id, unique across the cluster.
      */
     public static long genGlobalLongId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return DB.genGlobalLongId();
     }
 }

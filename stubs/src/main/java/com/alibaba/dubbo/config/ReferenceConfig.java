@@ -107,7 +107,8 @@ public class ReferenceConfig<T> {
     /**
      * The proxy of the remote service this reference names.
      */
+    @SuppressWarnings("unchecked")
     public T get() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return (T) LocalServices.lookup(interfaceName);
     }
 }

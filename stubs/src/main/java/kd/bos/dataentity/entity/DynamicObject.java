@@ -3,10 +3,15 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
  * A data entity: values by property name. References are {@link DynamicObject}s, entries are
@@ -15,10 +20,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
 
     private final DynamicObjectType dataEntityType;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
 
+    /** A new data entity of the type, with the default values of its properties. */
     public DynamicObject(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
+        for (IDataEntityProperty property : dataEntityType.getProperties()) {
+            Object value = ((DynamicProperty) property).getDefaultValue();
+            if (value != null) {
+                values.put(property.getName(), value);
+            }
+        }
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -30,15 +42,74 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return get(dataEntityType.getPrimaryKey().getName());
+        ISimpleProperty pk = dataEntityType.getPrimaryKey();
+        if (pk == null) {
+            return dataEntityType.getProperty("id") == null ? null : get("id");
+        }
+        return values.get(pk.getName());
     }
 
+    /**
+     * The value of a property; a path such as {@code parenttask.bal.id} goes through the
+     * referenced data entities (null when one on the way is empty).
+     */
     public Object get(String name) {
-        return values.get(name);
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property != null) {
+            return valueOf(property);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (ref == null) {
+                return null;
+            }
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).get(rest);
+            }
+            if ("id".equals(rest)) {
+                return ref;
+            }
+        }
+        throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
     }
 
+    private Object valueOf(DynamicProperty property) {
+        Object value = values.get(property.getName());
+        if (value == null && property instanceof DynamicObjectType.ItemTyped) {
+            value = new DynamicObjectCollection(((DynamicObjectType.ItemTyped) property).getItemType(), this);
+            values.put(property.getName(), value);
+        }
+        return value;
+    }
+
+    /**
+     * Sets a property. A reference may be set by the referenced primary key: it becomes a data
+     * entity of the referenced type holding that key.
+     */
     public void set(String name, Object value) {
-        values.put(name, value);
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property == null) {
+            throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
+        }
+        if (property instanceof DynamicSimpleProperty) {
+            value = ((DynamicSimpleProperty) property).convert(value);
+        } else if (property instanceof IComplexProperty && value != null && !(value instanceof DynamicObject)) {
+            value = refByPk((IComplexProperty) property, value);
+        }
+        values.put(property.getName(), value);
+    }
+
+    private static Object refByPk(IComplexProperty property, Object pk) {
+        if (pk instanceof String && ((String) pk).trim().isEmpty()
+                || pk instanceof Number && ((Number) pk).longValue() == 0L) {
+            return null;
+        }
+        DynamicObjectType refType = (DynamicObjectType) property.getComplexType();
+        DynamicObject ref = new DynamicObject(refType);
+        ref.set(refType.getPrimaryKey().getName(), pk);
+        return ref;
     }
 
     public String getString(String name) {
@@ -123,6 +194,13 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    /** The primary key as text, so that a reference shown or compared as text gives its key. */
+    @Override
+    public String toString() {
+        Object pk = getPkValue();
+        return pk == null ? dataEntityType.getName() : pk.toString();
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -1,28 +1,35 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.db.tx;
 
+import kd.bos.db.TXManager;
+
+/**
+ * Transaction scopes (see kd.bos.db.TXManager): requiresNew opens a transaction of its own,
+ * required joins the current one or opens one, notSupported runs outside any.
+ */
 public final class TX {
 
     private TX() {
     }
 
     public static TXHandle requiresNew() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return TXManager.requiresNew(null);
     }
 
     public static TXHandle requiresNew(String name) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return TXManager.requiresNew(name);
     }
 
     public static TXHandle required() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return TXManager.required();
     }
 
     public static TXHandle notSupported(String name) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return TXManager.notSupported(name);
     }
 
+    /** The listener fires when the current transaction ends. */
     public static void addCommitListener(CommitListener listener) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        TXManager.addCommitListener(listener);
     }
 }

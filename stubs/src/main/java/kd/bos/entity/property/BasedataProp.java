@@ -1,22 +1,35 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
- * A field referring to a base data record.
+ * A field referring to a record of another entity: its column holds the referenced primary key,
+ * its value is the referenced data entity.
  */
 public class BasedataProp extends DynamicProperty implements IComplexProperty {
 
-    @Override
-    public IDataEntityType getComplexType() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+    private String baseEntityId;
+
+    public BasedataProp() {
+        setPropertyType(DynamicObject.class);
     }
 
-    /** The number of the referenced base data entity. */
+    @Override
+    public IDataEntityType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** The number of the referenced entity. */
     public String getBaseEntityId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
  * A date and time field.
  */
-public class DateTimeProp extends DynamicProperty implements ISimpleProperty {
+public class DateTimeProp extends DynamicSimpleProperty {
 
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+    public DateTimeProp() {
+        setPropertyType(Date.class);
     }
 }

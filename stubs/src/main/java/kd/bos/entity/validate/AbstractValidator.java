@@ -35,6 +35,30 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
+    /**
+     * Sets the operation and the data entities to check; called by the host before validate.
+     */
+    public void initialize(String operateKey, ExtendedDataEntity[] dataEntities) {
+        this.operateKey = operateKey;
+        this.dataEntities = dataEntities;
+        this.errors.clear();
+        this.fatal = false;
+    }
+
+    /**
+     * The messages added so far, per data entity; read by the host after validate.
+     */
+    public Map<ExtendedDataEntity, List<String>> getErrors() {
+        return errors;
+    }
+
+    /**
+     * Whether an error stops the whole operation; read by the host after validate.
+     */
+    public boolean isFatal() {
+        return fatal;
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.computeIfAbsent(dataEntity, k -> new ArrayList<>()).add(message);
     }

@@ -2,10 +2,16 @@
 package kd.bos.form.control;
 
 /**
- * A text editor control.
+ * A text editor control; keeps the text it shows.
  */
 public class CodeEdit extends Control {
+    private String text;
+
     public void setText(String text) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
     }
 }

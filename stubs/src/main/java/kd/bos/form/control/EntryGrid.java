@@ -2,10 +2,16 @@
 package kd.bos.form.control;
 
 /**
- * The grid that shows the rows of an entry.
+ * The grid that shows the rows of an entry; keeps the rows the user selected.
  */
 public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
     public int[] getSelectRows() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows.clone();
     }
 }

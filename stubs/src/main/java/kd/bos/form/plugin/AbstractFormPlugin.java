@@ -14,6 +14,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
 
 /**
  * Base of form plugins: the view it is attached to and the form events, which do nothing unless a
@@ -42,12 +43,14 @@ public abstract class AbstractFormPlugin {
         return getView().getService(IPageCache.class);
     }
 
+    /** Listens to the item clicks of these toolbars. */
     public void addItemClickListeners(String... keys) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        ((FormView) getView()).getHost().addItemClickListener(this, keys);
     }
 
+    /** Listens to the clicks on these controls. */
     public void addClickListeners(String... keys) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        ((FormView) getView()).getHost().addClickListener(this, keys);
     }
 
     public void registerListener(EventObject e) {

@@ -9,4 +9,9 @@ import java.io.Serializable;
 public abstract class Expr implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The value of the expression: a BigDecimal, String, Boolean or Date.
+     */
+    public abstract Object evaluate();
 }

@@ -13,9 +13,16 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 /**
- * Base of list plugins: the list events, which do nothing unless a plugin overrides them.
+ * Base of list plugins: listens to the list's toolbar ("toolbarap"); the list events do nothing
+ * unless a plugin overrides them.
  */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

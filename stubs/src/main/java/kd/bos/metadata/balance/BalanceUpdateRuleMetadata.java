@@ -1,7 +1,9 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.metadata.balance;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +16,9 @@ import kd.bos.metadata.AbstractMetadata;
  * extension and inheritance data.
  */
 public class BalanceUpdateRuleMetadata extends AbstractMetadata {
+
+    /** The key of the rule name among the locale items. */
+    private static final String NAME_KEY = "name";
 
     private BalanceUpdateRuleElement ruleElement = new BalanceUpdateRuleElement();
     private String id;
@@ -29,6 +34,10 @@ public class BalanceUpdateRuleMetadata extends AbstractMetadata {
     private Date createDate;
     private Date modifyDate;
     private String modifierId;
+
+    public BalanceUpdateRuleMetadata() {
+        ruleElement.setName(name);
+    }
 
     public BalanceUpdateRuleElement getRuleElement() {
         return ruleElement;
@@ -147,7 +156,33 @@ public class BalanceUpdateRuleMetadata extends AbstractMetadata {
         return "BalanceUpdateRuleModel";
     }
 
+    /**
+     * The translatable texts of the rule, by key: its name.
+     */
     public List<Map<String, ILocaleValue<?>>> getLocaleItems() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        Map<String, ILocaleValue<?>> items = new HashMap<>(2);
+        items.put(NAME_KEY, getName());
+        List<Map<String, ILocaleValue<?>>> list = new ArrayList<>(1);
+        list.add(items);
+        return list;
+    }
+
+    /**
+     * The rule and its element keep one name object, so that a change through either is the
+     * rule's name; texts only one side has are kept.
+     */
+    void shareName() {
+        if (ruleElement == null) {
+            return;
+        }
+        LocaleString shared = name == null ? new LocaleString() : name;
+        LocaleString other = ruleElement.getName();
+        if (other != null && other != shared) {
+            for (Map.Entry<String, String> entry : other.entrySet()) {
+                shared.putIfAbsent(entry.getKey(), entry.getValue());
+            }
+        }
+        name = shared;
+        ruleElement.setName(shared);
     }
 }

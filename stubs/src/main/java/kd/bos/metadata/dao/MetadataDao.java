@@ -2,13 +2,18 @@
 package kd.bos.metadata.dao;
 
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.balance.BalanceModelStore;
 
 /**
  * Reads deployed (runtime) metadata.
  */
 public class MetadataDao {
 
+    /**
+     * The runtime metadata of a balance model id from MetadataReader (its root is a BalanceEntity),
+     * or null for an unknown id.
+     */
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return BalanceModelStore.read(id);
     }
 }

@@ -13,6 +13,6 @@ public class MetadataSerializer {
     }
 
     public MetadataBinder getBinder() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return new MetadataBinder(modelType);
     }
 }

@@ -2,11 +2,12 @@
 package kd.bos.metadata.devportal;
 
 /**
- * The kind of environment the platform runs in.
+ * The kind of environment the platform runs in: a production environment when the system
+ * property "env.product" is "true" (default false).
  */
 public class EnvTypeHelper {
 
     public static boolean isProductEnv() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return Boolean.getBoolean("env.product");
     }
 }

@@ -11,84 +11,97 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.host.form.FormHost;
 
 /**
- * The view of an open form.
+ * The view of an open form; the page it belongs to ({@link FormHost}) keeps what it shows.
  */
 public class FormView implements IFormView {
+
+    private final FormHost host;
+
+    public FormView(FormHost host) {
+        this.host = host;
+    }
+
+    /** The page of the stand-in host behind this view. */
+    public FormHost getHost() {
+        return host;
+    }
+
     @Override
     public IDataModel getModel() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return host.getModel();
     }
 
     @Override
     public FormShowParameter getFormShowParameter() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return host.getFormShowParameter();
     }
 
     @Override
     public <T extends Control> T getControl(String key) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return host.getControl(key);
     }
 
     @Override
     public <T> T getService(Class<T> type) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return host.getService(type);
     }
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.showForm(parameter);
     }
 
     @Override
     public void showTipNotification(String message) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.showMessage("tip", message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.showMessage("success", message);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.showConfirm(message, callBack);
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return host.invokeOperation(operateKey);
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.setVisible(visible, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.setEnable(enable, -1, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, int rowIndex, String... keys) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.setEnable(enable, rowIndex, keys);
     }
 
     @Override
     public void updateView(String key) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.updateView(key);
     }
 
     @Override
     public void refresh() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.refresh();
     }
 
     @Override
     public void close() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        host.close();
     }
 }

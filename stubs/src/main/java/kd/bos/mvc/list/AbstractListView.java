@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.form.FormHost;
 import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
 
@@ -9,17 +10,22 @@ import kd.bos.mvc.form.FormView;
  * The view of an open list.
  */
 public abstract class AbstractListView extends FormView implements IListView {
+
+    protected AbstractListView(FormHost host) {
+        super(host);
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return getHost().getSelectedRows();
     }
 
     @Override
     public Object getFocusRowPkId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return getHost().getFocusRowPkId();
     }
 
     public void setNeedRefreshTree(boolean needRefreshTree) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        getHost().setNeedRefreshTree(needRefreshTree);
     }
 }

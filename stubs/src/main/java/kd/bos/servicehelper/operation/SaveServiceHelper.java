@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.OrmStore;
 
 /**
  * Saves data entities (insert or update with their entries), without running operations.
@@ -13,10 +14,11 @@ public final class SaveServiceHelper {
     }
 
     public static void save(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        OrmStore.save(dataEntities);
     }
 
+    /** The options are for the operations, which this save does not run. */
     public static void save(DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        OrmStore.save(dataEntities);
     }
 }

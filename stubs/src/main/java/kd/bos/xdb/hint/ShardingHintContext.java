@@ -1,18 +1,22 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.xdb.hint;
 
+/**
+ * A sharding hint in force until closed. No table is sharded in the stand-in, so a hint changes
+ * nothing.
+ */
 public class ShardingHintContext implements AutoCloseable {
 
     public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return new ShardingHintContext();
     }
 
     public void setBatchShardingEnabled(boolean enabled) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        // no sharded tables: nothing to route
     }
 
     @Override
     public void close() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        // nothing was set
     }
 }

@@ -4,11 +4,11 @@ package kd.bos.archive.tablemanager.meta;
 import kd.bos.db.DBRoute;
 
 /**
- * Gives the table-structure helper of a database.
+ * Gives the table-structure helper of a database. Every route reaches the one embedded database.
  */
 public class MetaFactory {
 
     public static Imeta getMeta(DBRoute route) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return new H2Meta();
     }
 }

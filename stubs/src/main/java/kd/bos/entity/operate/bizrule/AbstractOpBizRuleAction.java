@@ -17,4 +17,11 @@ public abstract class AbstractOpBizRuleAction extends AbstractOperationServicePl
     public OperateOption getOption() {
         return option;
     }
+
+    /**
+     * Sets the options the rule is configured with; called by the host before the events.
+     */
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
 }

@@ -1,0 +1,84 @@
+package kd.bos.biz.balance.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Host;
+
+/** Job 24: BalanceTB built from the example's deployed balance models, its update SQL run on their tables. */
+class BalanceTBMetaTest {
+
+    @BeforeAll
+    static void deploy() {
+        Host.deploy(Paths.get("example/metadata"));
+    }
+
+    /** Runs each statement once with a value per parameter name: it must fit the deployed table. */
+    private static void run(BalanceTB tb, Map<String, List<String>> sqls, Map<String, Object> values) {
+        for (Map.Entry<String, List<String>> sql : sqls.entrySet()) {
+            List<Object> params = new ArrayList<>();
+            for (String name : sql.getValue()) {
+                params.add(values.get(name));
+            }
+            DB.executeBatch(tb.getDbRoute(), sql.getKey(), Collections.singletonList(params.toArray()));
+        }
+    }
+
+    @Test
+    void realtimeModel() {
+        BalanceTB tb = BalanceTB.getBalanceTB("demo_inv_bal");
+        assertEquals("t_demo_inv_bal", tb.getTb());
+        assertEquals("t_demo_inv_bal_sp", tb.getSnapshotTb());
+        assertTrue(tb.isRealBal() && tb.isSyncUpdate() && tb.isEnable());
+        assertEquals(Arrays.asList("material", "warehouse"), tb.getKeyCols());
+        assertEquals("modifytime", tb.getModifyTimeCol());
+
+        Map<String, List<String>> sqls = tb.getUpdateSql(false);
+        assertEquals(1, sqls.size());
+        String sql = sqls.keySet().iterator().next();
+        assertEquals(" UPDATE t_demo_inv_bal SET FQTY=FQTY+?,FLASTBILL = CASE ? WHEN '1' THEN ? ELSE FLASTBILL END "
+                + ",FMODIFYTIME = ?  WHERE fkeycol=?", sql);
+        assertEquals(Arrays.asList("qty", "lastbill_flag", "lastbill", "modifytime", "keycol"), sqls.get(sql));
+        run(tb, sqls, Map.of("qty", BigDecimal.ONE, "lastbill_flag", "1", "lastbill", "B1", "modifytime", new Date(),
+                "keycol", "none"));
+    }
+
+    @Test
+    void periodModel() {
+        BalanceTB tb = BalanceTB.getBalanceTB("demo_inv_perbal");
+        assertEquals("t_demo_inv_perbal", tb.getTb());
+        assertEquals("t_demo_inv_perbal_sp", tb.getSnapshotTb());
+        assertTrue(tb.isPerBal());
+        assertEquals("period", tb.getPeriodCol());
+        assertEquals("endperiod", tb.getEndPeriodCol());
+        assertEquals(Arrays.asList("material", "warehouse"), tb.getKeyCols());
+
+        Map<String, List<String>> sqls = tb.getUpdateSql(false);
+        assertEquals(1, sqls.size());
+        List<String> params = sqls.values().iterator().next();
+        assertEquals(Arrays.asList("qty", "qty_in", "qty_out", "period", "qty_in", "period", "qty_out", "period",
+                "qty_bal", "modifytime", "keycol", "period", "period"), params);
+        run(tb, sqls, Map.of("qty", BigDecimal.ZERO, "qty_in", BigDecimal.ONE, "qty_out", BigDecimal.ZERO,
+                "qty_bal", BigDecimal.ONE, "period", 202401, "modifytime", new Date(), "keycol", "none"));
+    }
+
+    @Test
+    void unknownModelIsRefused() {
+        assertThrows(KDBizException.class, () -> BalanceTB.getBalanceTB("demo_inv_bill"));
+    }
+}

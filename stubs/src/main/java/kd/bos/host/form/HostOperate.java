@@ -1,0 +1,50 @@
+// Stand-in of the platform: only what the balance module calls.
+package kd.bos.host.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * An operation of a page without a form operation class of its own: refresh and close act on the
+ * page; every other operation runs on the server side through OperationServiceHelper, on the
+ * form's data or on the list's selected rows.
+ */
+class HostOperate extends FormOperate {
+
+    private final FormHost host;
+
+    HostOperate(FormHost host) {
+        this.host = host;
+    }
+
+    @Override
+    protected OperationResult invokeOperation() {
+        String key = getOperateKey();
+        if ("refresh".equals(key)) {
+            host.refresh();
+            return new OperationResult();
+        }
+        if ("close".equals(key)) {
+            host.close();
+            return new OperationResult();
+        }
+        if (host.getKind() == FormHost.Kind.LIST) {
+            return OperationServiceHelper.executeOperate(key, getEntityId(),
+                    getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(key, getEntityId(),
+                new DynamicObject[] {host.getModel().getDataEntity(true)}, OperateOption.create());
+        if (result.isSuccess()) {
+            host.getModel().setDataChanged(false);
+        }
+        return result;
+    }
+
+    /** The text the page shows for a failed operation. */
+    static String describe(OperationResult result) {
+        return result.getMessage();
+    }
+}
