@@ -11,6 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.metadata.balance.BalanceRuleCacheUtils;
 
 /**
  * <pre>
@@ -56,6 +57,8 @@ public class BalOccurredDBRepairTb extends AbstractOperationServicePlugIn {
      */
     private void rebuildTb(String balName, String dbKey, String type) {
         DBRoute occDb = DBRoute.of(dbKey);
+        // A new version drops the cached model, whose table checks would skip a deleted table.
+        BalanceRuleCacheUtils.updateBalVersion(balName);
         BalanceTB bal = BalanceTB.getBalanceTB(balName);
 
         if ("1".equals(type)) {

@@ -94,7 +94,8 @@ public class BalAllAsyncBillRptForm extends AbstractReportFormPlugin implements 
 		String dbs = data.getString("db_s");
 		// With no database chosen, all cached keys are passed, so dbKeys is never null when it
 		// comes from this form.
-		param.setDbKeys(dbs == null ? getDbKeys() : BalUtil.splitCombColToList(dbs).toArray(new String[0]));
+		Set<String> dbSet = BalUtil.splitCombColToList(dbs);
+		param.setDbKeys(dbSet.isEmpty() ? getDbKeys() : dbSet.toArray(new String[0]));
 		
 		
 		param.setTbStatus(data.getString("tbstatus_s"));
@@ -113,9 +114,9 @@ public class BalAllAsyncBillRptForm extends AbstractReportFormPlugin implements 
 	}
 
 	private void beforeSelectBal(BeforeF7SelectEvent event) {
-		// The picker lists only balances that have type "2" occurrence entries. With none, the
-		// always-false 1=2 filter shows an empty list.
-		QFilter fs = new QFilter("type","=","2");
+		// The picker lists only balances that have type "1" (all-async) occurrence entries. With
+		// none, the always-false 1=2 filter shows an empty list.
+		QFilter fs = new QFilter("type","=","1");
 		Set<OccDBInfo> occInfos =  BalUtil.getOccDBInfo(fs);
 		List<String> balNames = occInfos.stream().map(v -> {return v.balName;}).collect(Collectors.toList());
 		FormUtil.addF7Filter(event, balNames.isEmpty() ? new QFilter("1", "=", 2): new QFilter("id", "in", balNames));

@@ -150,7 +150,7 @@ public class BalanceUpdateArgs {
 	 */
 	private DataSet unionSpData(BalanceTB balanceTB,Object[] keycolInFs,List<String> qtyCols,DataSet balData,Set<Long> shardTxs) {
 		Map<String,String> spCols = new HashMap<>(8);
-		spCols.put(IBalance.F_KEY, IBalance.TF_KEY);
+		spCols.put(IBalance.TF_KEY, IBalance.TF_KEY);
 		SqlBuilder sql = new SqlBuilder();
 		sql.append(" SELECT ").append(IBalance.TF_KEY);
 		Map<String, String> colFieldMap = balanceTB.getColFieldMap();
@@ -160,7 +160,7 @@ public class BalanceUpdateArgs {
 			// merge can match columns by name.
 			String spQtyCol = BalanceTB.parse2SnapName(colFieldMap.get(qtyCol));
 			sql.append(",").append(spQtyCol).append(" AS ").append(qtyCol);
-			spCols.put(qtyCol, spQtyCol);
+			spCols.put(colFieldMap.get(qtyCol).toLowerCase(Locale.ENGLISH), qtyCol);
 			balQtyCols.add(colFieldMap.get(qtyCol));
 		}
 		sql.append(" FROM ").append(balanceTB.getTmpSnapshotTb()).append(" WHERE ");
@@ -197,7 +197,7 @@ public class BalanceUpdateArgs {
 		String[] spDataCols = new String[fieldNames.length];
 		String spCol = null;
 		for (int i = 0; i < spDataCols.length; i++) {
-			spCol = spCols.get(fieldNames[i]);
+			spCol = spCols.get(fieldNames[i].toLowerCase(Locale.ENGLISH));
 			// Every balance column gets a counterpart in the snapshot projection; columns with no
 			// snapshot value are filled with null so both datasets share one row layout before
 			// merging.
@@ -219,7 +219,7 @@ public class BalanceUpdateArgs {
 		Map<String, String> colFieldMap = balanceTB.getColFieldMap();
 		Map<String,String> colMap  = new HashMap<>(colFieldMap.size());
 		for (Map.Entry<String, String> entry : colFieldMap.entrySet())
-			colMap.put(entry.getValue(), entry.getKey());
+			colMap.put(entry.getValue().toLowerCase(Locale.ENGLISH), entry.getKey());
 		return colMap;
 	}
 	
