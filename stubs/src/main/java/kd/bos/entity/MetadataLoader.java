@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -265,6 +266,14 @@ final class MetadataLoader {
                 return new DateTimeProp();
             case "modifytime":
                 return new ModifyTimeProp();
+            case "createdate":
+                // the time a data entity was created: new ones get the current time
+                return new DateTimeProp() {
+                    @Override
+                    public Object getDefaultValue() {
+                        return new Date();
+                    }
+                };
             case "basedata":
             case "org":
             case "flex":
@@ -366,6 +375,7 @@ final class MetadataLoader {
             case "date":
             case "datetime":
             case "modifytime":
+            case "createdate":
                 return "DATETIME";
             case "basedata":
             case "org":

@@ -79,7 +79,8 @@ class BalanceLogOrmTest {
     private static long saveLog(long billId) {
         UpdateCtx ctx = new UpdateCtx("audit", "demo_inv_bill", new HashSet<>(Collections.singleton(billId)));
         BalanceLog log = new BalanceLog();
-        log.startLog(rules, ctx);
+        // the first two rules of the bill
+        log.startLog(rules.subList(0, 2), ctx);
         log.startRule(rules.get(0));
         log.setSuccess(rules.get(0), 5L, 3);
         log.startRule(rules.get(1));

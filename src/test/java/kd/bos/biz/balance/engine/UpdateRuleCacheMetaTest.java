@@ -45,7 +45,7 @@ class UpdateRuleCacheMetaTest {
     @Test
     void rulesOfBillAndBalanceMatchTheStoredRules() {
         Map<String, UpdateRule> rules = byBalance(UpdateRuleCache.getUpdateRuleByBill("demo_inv_bill"));
-        assertEquals(set("demo_inv_bal", "demo_inv_perbal"), rules.keySet());
+        assertEquals(set("demo_inv_bal", "demo_inv_bal_b", "demo_inv_bal_c", "demo_inv_perbal"), rules.keySet());
 
         UpdateRule real = rules.get("demo_inv_bal");
         assertEquals("demo_inv_bal_audit", real.getId());
@@ -54,7 +54,7 @@ class UpdateRuleCacheMetaTest {
         assertEquals(set("lastbill"), real.getCoverCol4Update());
         assertEquals("billentry.qty", real.getSrcColFullNameMap().get("qty"));
         assertEquals("billentry", real.getEntryName());
-        assertEquals(set("#re_cal#", "audit"), real.getUpdate());
+        assertEquals(set("#re_cal#", "audit", "balupdate"), real.getUpdate());
         assertEquals(set("#re_rollback#", "unaudit"), real.getRollback());
         assertTrue(real.isEnable());
 
