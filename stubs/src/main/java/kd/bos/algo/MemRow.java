@@ -21,10 +21,6 @@ final class MemRow implements Row {
         return Arrays.copyOf(values, Math.max(values.length, meta.getFieldCount()));
     }
 
-    private Object value(String field) {
-        return get(meta.getFieldIndex(field));
-    }
-
     @Override
     public Object get(int index) {
         return index < values.length ? values[index] : null;
@@ -32,7 +28,7 @@ final class MemRow implements Row {
 
     @Override
     public Object get(String field) {
-        return value(field);
+        return get(meta.getFieldIndex(field));
     }
 
     @Override
@@ -42,7 +38,7 @@ final class MemRow implements Row {
 
     @Override
     public String getString(String field) {
-        return Values.toStr(value(field));
+        return Values.toStr(get(field));
     }
 
     @Override
@@ -52,7 +48,7 @@ final class MemRow implements Row {
 
     @Override
     public Long getLong(String field) {
-        return Values.toLong(value(field));
+        return Values.toLong(get(field));
     }
 
     @Override
@@ -62,7 +58,7 @@ final class MemRow implements Row {
 
     @Override
     public Integer getInteger(String field) {
-        return Values.toInteger(value(field));
+        return Values.toInteger(get(field));
     }
 
     @Override
@@ -72,12 +68,12 @@ final class MemRow implements Row {
 
     @Override
     public BigDecimal getBigDecimal(String field) {
-        return Values.toBigDecimal(value(field));
+        return Values.toBigDecimal(get(field));
     }
 
     @Override
     public Date getDate(String field) {
-        return Values.toDate(value(field));
+        return Values.toDate(get(field));
     }
 
     @Override

@@ -4,7 +4,7 @@ package kd.bos.archive;
 import java.util.Locale;
 
 /**
- * Helpers of the archive service.
+ * Utilities of the archive service.
  */
 public class ArchiveUtil {
 

@@ -2,7 +2,6 @@
 package kd.bos.data;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
 
@@ -37,15 +35,8 @@ public final class BusinessDataReader {
         return result;
     }
 
-    /**
-     * One data entity of the type by primary key, or null: an entity with its references and
-     * entries, or an object of a plain class stored by the ORM.
-     */
+    /** The object of a plain class stored by the ORM (see OrmUtils) with the primary key, or null. */
     public static Object read(Object pk, IDataEntityType type, boolean loadReferenceData) {
-        if (type instanceof MainEntityType) {
-            List<DynamicObject> items = OrmStore.loadByIds((MainEntityType) type, Collections.singletonList(pk));
-            return items.isEmpty() ? null : items.get(0);
-        }
         List<ISimpleProperty> properties = new ArrayList<>();
         List<String> columns = new ArrayList<>();
         for (ISimpleProperty property : type.getProperties().getSimpleProperties(true)) {

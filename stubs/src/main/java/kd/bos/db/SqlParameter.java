@@ -4,12 +4,10 @@ package kd.bos.db;
 public class SqlParameter {
 
     final String name;
-    final int dbType;
     final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
         this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 }

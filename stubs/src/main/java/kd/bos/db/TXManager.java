@@ -25,7 +25,7 @@ public final class TXManager {
     private TXManager() {
     }
 
-    public static TXHandle requiresNew(String name) {
+    public static TXHandle requiresNew() {
         return push(new Tx(), true);
     }
 
@@ -34,7 +34,7 @@ public final class TXManager {
         return tx == null ? push(new Tx(), true) : push(tx, false);
     }
 
-    public static TXHandle notSupported(String name) {
+    public static TXHandle notSupported() {
         return push(null, false);
     }
 

@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 
 /**
- * Helpers over entity types.
+ * The filter columns of entity types.
  */
 public final class EntityTypeUtil {
 

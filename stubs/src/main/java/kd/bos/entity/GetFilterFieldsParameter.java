@@ -8,8 +8,6 @@ public class GetFilterFieldsParameter {
 
     private final MainEntityType entityType;
     private boolean needAliasEmptyFieldProp;
-    private boolean needFieldCompareType;
-    private boolean needFlexField;
 
     public GetFilterFieldsParameter(MainEntityType entityType) {
         this.entityType = entityType;
@@ -27,11 +25,11 @@ public class GetFilterFieldsParameter {
         this.needAliasEmptyFieldProp = needAliasEmptyFieldProp;
     }
 
+    /** The columns offered do not depend on it. */
     public void setNeedFieldCompareType(boolean needFieldCompareType) {
-        this.needFieldCompareType = needFieldCompareType;
     }
 
+    /** The columns offered do not depend on it. */
     public void setNeedFlexField(boolean needFlexField) {
-        this.needFlexField = needFlexField;
     }
 }

@@ -98,28 +98,28 @@ final class MetadataLoader {
     static synchronized void registerFolder(Path folder) {
         ensureLoaded();
         List<JSONObject> files = new ArrayList<>();
-        try (Stream<Path> paths = Files.list(folder)) {
-            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
-                if (path.getFileName().toString().endsWith(".json")) {
-                    files.add(JSON.parseObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)));
-                }
-            }
+        try {
+            readFolder(folder, files);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the metadata files of " + folder, e);
         }
         register(files);
     }
 
+    private static void readFolder(Path folder, List<JSONObject> files) throws IOException {
+        try (Stream<Path> paths = Files.list(folder)) {
+            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                if (path.getFileName().toString().endsWith(".json")) {
+                    files.add(JSON.parseObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)));
+                }
+            }
+        }
+    }
+
     private static void readClasspathFolder(ClassLoader cl, URL url, List<JSONObject> files)
             throws IOException, java.net.URISyntaxException {
         if ("file".equals(url.getProtocol())) {
-            try (Stream<Path> paths = Files.list(Paths.get(url.toURI()))) {
-                for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
-                    if (path.getFileName().toString().endsWith(".json")) {
-                        files.add(JSON.parseObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)));
-                    }
-                }
-            }
+            readFolder(Paths.get(url.toURI()), files);
         } else if ("jar".equals(url.getProtocol())) {
             JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
             for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {

@@ -25,7 +25,8 @@ public final class AppConfig {
     private AppConfig() {
     }
 
-    static List<JSONObject> apps() {
+    /** The configuration of every hosted app. */
+    public static List<JSONObject> apps() {
         List<JSONObject> loaded = apps;
         if (loaded == null) {
             synchronized (AppConfig.class) {
@@ -99,11 +100,6 @@ public final class AppConfig {
         return null;
     }
 
-    /** The configuration of every hosted app. */
-    public static List<JSONObject> appList() {
-        return apps();
-    }
-
     /** The configuration of the app, or null when the app is not hosted here. */
     public static JSONObject app(String appId) {
         for (JSONObject app : apps()) {
@@ -132,5 +128,17 @@ public final class AppConfig {
     public static String appName(String appId) {
         JSONObject app = app(appId);
         return app == null ? null : app.getString("name");
+    }
+
+    /**
+     * A new object of a class the configuration or a metadata file names, made with its
+     * no-argument constructor.
+     */
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
     }
 }

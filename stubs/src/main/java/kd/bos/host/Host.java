@@ -62,17 +62,12 @@ public final class Host {
      * order, before and after its script as the deploy does; a failed upgrade is thrown with its
      * error text. Run by start; run again after deploying balance models to upgrade their tables.
      */
-    public static void runUpgrades() {
+    private static void runUpgrades() {
         for (JSONObject item : AppConfig.entries("upgrades")) {
             String className = item.getString("class");
             String dbKey = item.getString("dbKey") == null ? "sys" : item.getString("dbKey");
             String sqlFile = item.getString("sqlFile");
-            IUpgradeService service;
-            try {
-                service = (IUpgradeService) Class.forName(className).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create the upgrade service " + className, e);
-            }
+            IUpgradeService service = (IUpgradeService) AppConfig.newInstance(className);
             check(className, service.beforeExecuteSqlWithResult("1.0", "1", dbKey, sqlFile));
             check(className, service.afterExecuteSqlWithResult("1.0", "1", dbKey, sqlFile));
         }
@@ -105,12 +100,7 @@ public final class Host {
         if (api == null) {
             throw new IllegalArgumentException("no app registers the web API " + number);
         }
-        IBillWebApiPlugin plugin;
-        try {
-            plugin = (IBillWebApiPlugin) Class.forName(api.getString("class")).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create the web API " + api.getString("class"), e);
-        }
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) AppConfig.newInstance(api.getString("class"));
         try {
             return plugin.doCustomService(params);
         } catch (RuntimeException e) {

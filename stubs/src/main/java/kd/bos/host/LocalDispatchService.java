@@ -1,6 +1,7 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.host;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -73,25 +74,7 @@ public final class LocalDispatchService implements DispatchService {
     }
 
     private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        } else if (t == long.class) {
-            return Long.class;
-        } else if (t == boolean.class) {
-            return Boolean.class;
-        } else if (t == double.class) {
-            return Double.class;
-        } else if (t == float.class) {
-            return Float.class;
-        } else if (t == short.class) {
-            return Short.class;
-        } else if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
+        return MethodType.methodType(t).wrap().returnType();
     }
 
     private static RuntimeException rethrow(Throwable t) {

@@ -49,18 +49,17 @@ public final class Scheduler {
         if (params != null) {
             all.putAll(params);
         }
-        AbstractTask task;
+        AbstractTask task = (AbstractTask) AppConfig.newInstance(schedule.getString("task"));
+        String taskId = String.valueOf(DB.genGlobalLongId());
+        TaskInfo info = new TaskInfo();
+        info.setScheduleId(scheduleId);
+        TASKS.put(taskId, info);
         try {
-            task = (AbstractTask) Class.forName(schedule.getString("task")).getDeclaredConstructor().newInstance();
-            String taskId = String.valueOf(DB.genGlobalLongId());
-            TaskInfo info = new TaskInfo();
-            info.setScheduleId(scheduleId);
-            TASKS.put(taskId, info);
             Field field = AbstractTask.class.getDeclaredField("taskId");
             field.setAccessible(true);
             field.set(task, taskId);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create the task of schedule " + scheduleId, e);
+            throw new IllegalStateException("cannot set the task id of schedule " + scheduleId, e);
         }
         task.execute(RequestContext.get(), all);
     }

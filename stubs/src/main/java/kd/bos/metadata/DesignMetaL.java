@@ -11,8 +11,4 @@ public abstract class DesignMetaL {
     public String getLocaleId() {
         return localeId;
     }
-
-    public void setLocaleId(String localeId) {
-        this.localeId = localeId;
-    }
 }

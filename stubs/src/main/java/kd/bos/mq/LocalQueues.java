@@ -39,11 +39,7 @@ final class LocalQueues {
             if (consumerClass == null) {
                 throw new IllegalStateException("no consumer is registered for the queue " + name);
             }
-            try {
-                this.consumer = (MessageConsumer) Class.forName(consumerClass).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create the consumer " + consumerClass, e);
-            }
+            this.consumer = (MessageConsumer) AppConfig.newInstance(consumerClass);
             this.name = name;
             this.thread = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "mq-" + name);

@@ -16,22 +16,12 @@ public abstract class MQFactory {
     }
 
     /**
-     * A publisher to the queue of the region.
-     */
-    public abstract MessagePublisher createSimplePublisher(String region, String queue);
-
-    /**
      * A publisher to the queue of the region that spreads messages over partitions by the
      * strategy.
      */
     public abstract MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy strategy);
 
     private static final class LocalFactory extends MQFactory {
-        @Override
-        public MessagePublisher createSimplePublisher(String region, String queue) {
-            return new LocalPublisher(LocalQueues.queue(queue));
-        }
-
         @Override
         public MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy strategy) {
             return new LocalPublisher(LocalQueues.queue(queue));

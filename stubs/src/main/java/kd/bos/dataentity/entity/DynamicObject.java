@@ -78,7 +78,7 @@ public class DynamicObject {
     private Object valueOf(DynamicProperty property) {
         Object value = values.get(property.getName());
         if (value == null && property instanceof DynamicObjectType.ItemTyped) {
-            value = new DynamicObjectCollection(((DynamicObjectType.ItemTyped) property).getItemType(), this);
+            value = new DynamicObjectCollection(((DynamicObjectType.ItemTyped) property).getItemType());
             values.put(property.getName(), value);
         }
         return value;

@@ -13,24 +13,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType itemType) {
-        this(itemType, null);
-    }
-
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    /** The data entity the rows belong to; null for query results. */
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** A new row with default values, added at the end. */

@@ -2,25 +2,14 @@
 package kd.bos.dataentity.trace;
 
 /**
- * One traced call: what was called and how long it took.
+ * One traced call. The stand-in keeps no traces: closing a span does nothing.
  */
 public class EntityTraceSpan implements AutoCloseable {
 
-    private final String type;
-    private final String method;
-    private final long startNanos;
-    private long endNanos = -1;
-
-    EntityTraceSpan(String type, String method) {
-        this.type = type;
-        this.method = method;
-        this.startNanos = System.nanoTime();
+    EntityTraceSpan() {
     }
 
     @Override
     public void close() {
-        if (endNanos < 0) {
-            endNanos = System.nanoTime();
-        }
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.dataentity.trace;
 
 /**
- * In-process tracing: a span per traced call.
+ * Tracing of calls: a span per traced call (see {@link EntityTraceSpan}).
  */
 public final class EntityTracer {
 
@@ -10,6 +10,6 @@ public final class EntityTracer {
     }
 
     public static EntityTraceSpan create(String type, String method) {
-        return new EntityTraceSpan(type, method);
+        return new EntityTraceSpan();
     }
 }

@@ -26,9 +26,7 @@ final class BeanEntityType implements IDataEntityType {
                 if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers())) {
                     continue;
                 }
-                OrmUtils.Column column = field.getAnnotation(OrmUtils.Column.class);
-                String alias = column != null ? column.value() : "F" + field.getName().toUpperCase(Locale.ENGLISH);
-                BeanProperty property = new BeanProperty(this, field, alias);
+                BeanProperty property = new BeanProperty(this, field, "F" + field.getName().toUpperCase(Locale.ENGLISH));
                 properties.add(property);
                 if ("id".equals(field.getName())) {
                     primaryKey = property;

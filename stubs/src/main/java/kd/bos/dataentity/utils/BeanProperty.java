@@ -2,17 +2,13 @@
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Field;
-import java.math.BigDecimal;
-import java.sql.Clob;
-import java.util.Date;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /**
- * A field of a plain Java class stored by the ORM.
+ * A field of a plain Java class stored by the ORM; such fields hold texts, read from text columns.
  */
 final class BeanProperty implements ISimpleProperty {
 
@@ -47,10 +43,9 @@ final class BeanProperty implements ISimpleProperty {
         return parent;
     }
 
-    /** The field's type; String for locale texts, which are read from a text column. */
     @Override
     public Class<?> getPropertyType() {
-        return ILocaleString.class.isAssignableFrom(field.getType()) ? String.class : field.getType();
+        return field.getType();
     }
 
     @Override
@@ -61,44 +56,9 @@ final class BeanProperty implements ISimpleProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         try {
-            field.set(dataEntity, convert(field.getType(), value));
-        } catch (ReflectiveOperationException | java.sql.SQLException e) {
+            field.set(dataEntity, value);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot set " + field, e);
         }
-    }
-
-    private static Object convert(Class<?> type, Object value) throws java.sql.SQLException {
-        if (value instanceof Clob) {
-            value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
-        }
-        if (value == null) {
-            return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : convert(type, 0)) : null;
-        }
-        if (type.isInstance(value)) {
-            return value;
-        }
-        if (ILocaleString.class.isAssignableFrom(type)) {
-            return new LocaleString(value.toString());
-        }
-        if (type == String.class) {
-            return value.toString();
-        }
-        if (type == long.class || type == Long.class) {
-            return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
-        }
-        if (type == int.class || type == Integer.class) {
-            return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            String s = value.toString().trim();
-            return "1".equals(s) || "true".equalsIgnoreCase(s);
-        }
-        if (type == BigDecimal.class) {
-            return new BigDecimal(value.toString());
-        }
-        if (type == Date.class && value instanceof Date) {
-            return value;
-        }
-        return value;
     }
 }

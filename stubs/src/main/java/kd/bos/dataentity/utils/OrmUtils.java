@@ -12,8 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
  * Entity types of plain Java classes: a class marked with {@link Table} is stored in that table,
- * each field with a setter in column "F" + NAME (or the one {@link Column} names); field "id" is
- * the primary key FID.
+ * each field in column "F" + NAME; field "id" is the primary key FID.
  */
 public final class OrmUtils {
 
@@ -21,13 +20,6 @@ public final class OrmUtils {
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.TYPE)
     public @interface Table {
-        String value();
-    }
-
-    /** The column of a field ("" = not stored). */
-    @Retention(RetentionPolicy.RUNTIME)
-    @Target(ElementType.FIELD)
-    public @interface Column {
         String value();
     }
 

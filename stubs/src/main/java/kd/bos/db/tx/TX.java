@@ -13,11 +13,11 @@ public final class TX {
     }
 
     public static TXHandle requiresNew() {
-        return TXManager.requiresNew(null);
+        return TXManager.requiresNew();
     }
 
     public static TXHandle requiresNew(String name) {
-        return TXManager.requiresNew(name);
+        return TXManager.requiresNew();
     }
 
     public static TXHandle required() {
@@ -25,7 +25,7 @@ public final class TX {
     }
 
     public static TXHandle notSupported(String name) {
-        return TXManager.notSupported(name);
+        return TXManager.notSupported();
     }
 
     /** The listener fires when the current transaction ends. */

@@ -52,10 +52,6 @@ public class ApiResult implements Serializable {
         return message;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public Object getData() {
         return data;
     }

@@ -24,16 +24,8 @@ public class FilterGrid extends Control {
         this.filterColumns = new ArrayList<>(filterColumns);
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public FilterGridState getFilterGridState() {

@@ -28,8 +28,4 @@ public class SetFilterEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
 }

@@ -16,16 +16,8 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 
     public void setItemVisible(boolean itemVisible) {

@@ -63,6 +63,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.AppConfig;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -108,7 +109,6 @@ public class FormHost {
     private final Deque<ConfirmCallBackListener> confirms = new ArrayDeque<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Object> clientActions = new LinkedHashMap<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private boolean closed;
     private Object returnData;
 
@@ -117,7 +117,6 @@ public class FormHost {
     private int[] selectedRows = new int[0];
     private int focusRow = -1;
     private QFilter treeFilter;
-    private boolean needRefreshTree = true;
 
     // report state
     private List<AbstractReportColumn> columns = new ArrayList<>();
@@ -148,7 +147,7 @@ public class FormHost {
         JSONArray names = meta.getJSONArray(kind == Kind.LIST ? "listPlugins" : "plugins");
         if (names != null) {
             for (int i = 0; i < names.size(); i++) {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(names.getString(i));
+                AbstractFormPlugin plugin = (AbstractFormPlugin) AppConfig.newInstance(names.getString(i));
                 plugin.setView(view);
                 plugins.add(plugin);
             }
@@ -400,7 +399,7 @@ public class FormHost {
         }
         opMap.put("key", operateKey);
         String cls = opMeta == null ? null : opMeta.getString("formOperate");
-        AbstractOperate operate = cls == null ? new HostOperate(this) : (AbstractOperate) newInstance(cls);
+        AbstractOperate operate = cls == null ? new HostOperate(this) : (AbstractOperate) AppConfig.newInstance(cls);
         operate.setView(view);
         operate.setEntityId(formId);
         operate.initialize(opMap);
@@ -414,7 +413,7 @@ public class FormHost {
             result.setMessage(e.getMessage());
         }
         if (!result.isSuccess()) {
-            showMessage("error", HostOperate.describe(result));
+            showMessage("error", result.getMessage());
         }
         OperationResult done = result;
         try {
@@ -610,7 +609,7 @@ public class FormHost {
                     ((AbstractReportFormPlugin) p).beforeQuery(param);
                 }
             }
-            AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) newInstance(meta.getString("reportPlugin"));
+            AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) AppConfig.newInstance(meta.getString("reportPlugin"));
             dataPlugin.setQueryParam(param);
             try (DataSet dataSet = dataPlugin.query(param, null)) {
                 ((ReportList) getControl(REPORT_LIST)).setRows(ReportRows.toRows(formId, dataSet));
@@ -687,19 +686,12 @@ public class FormHost {
         return returnData;
     }
 
-    /** The keys updateView was called with, in order. */
-    public List<String> getUpdatedViews() {
-        return Collections.unmodifiableList(updatedViews);
-    }
 
     /** The actions queued for the client through IClientViewProxy. */
     public Map<String, Object> getClientActions() {
         return Collections.unmodifiableMap(clientActions);
     }
 
-    public boolean isNeedRefreshTree() {
-        return needRefreshTree;
-    }
 
     // ---------------------------------------------------------------- what the view does (FormView)
 
@@ -728,9 +720,6 @@ public class FormHost {
         }
     }
 
-    public void updateView(String key) {
-        updatedViews.add(key);
-    }
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
@@ -770,7 +759,6 @@ public class FormHost {
     public void refresh() {
         if (kind == Kind.LIST) {
             loadRows();
-            needRefreshTree = true;
             return;
         }
         if (kind == Kind.REPORT) {
@@ -806,9 +794,6 @@ public class FormHost {
         return focusRow < 0 ? null : rows.get(focusRow).get("id");
     }
 
-    public void setNeedRefreshTree(boolean needRefreshTree) {
-        this.needRefreshTree = needRefreshTree;
-    }
 
     /** The filter of the list's tree node last clicked. */
     public void setTreeFilter(QFilter treeFilter) {
@@ -869,11 +854,4 @@ public class FormHost {
         return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
     }
 
-    static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
-        }
-    }
 }

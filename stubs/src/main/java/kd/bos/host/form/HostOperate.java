@@ -42,9 +42,4 @@ class HostOperate extends FormOperate {
         }
         return result;
     }
-
-    /** The text the page shows for a failed operation. */
-    static String describe(OperationResult result) {
-        return result.getMessage();
-    }
 }

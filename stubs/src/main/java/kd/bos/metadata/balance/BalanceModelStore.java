@@ -50,6 +50,8 @@ public final class BalanceModelStore {
         {"FPLUGINCLASS", "CLOB"}, {"FMAINOCCCOL", "VARCHAR(100)"}
     };
 
+    private static final String[][] APP_COLUMNS = {{"FNUMBER", "VARCHAR(100)"}, {"FDBROUTE", "VARCHAR(50)"}};
+
     /** The fixed columns of a snapshot table; quantity, assigned and period columns follow. */
     private static final String SNAPSHOT_COLUMNS = "FID BIGINT NOT NULL PRIMARY KEY, "
             + "FBILLNO VARCHAR(200) DEFAULT ' ', FENTRYSEQ INT DEFAULT 0, FKEYCOL VARCHAR(50) NOT NULL DEFAULT ' ', "
@@ -245,13 +247,8 @@ public final class BalanceModelStore {
             if (tablesReady) {
                 return;
             }
-            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + INFO_TABLE + " (FID VARCHAR(100) NOT NULL PRIMARY KEY)");
-            for (String[] col : INFO_COLUMNS) {
-                DB.execute(ROUTE, "ALTER TABLE " + INFO_TABLE + " ADD COLUMN IF NOT EXISTS " + col[0] + " " + col[1]);
-            }
-            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + APP_TABLE + " (FID VARCHAR(100) NOT NULL PRIMARY KEY)");
-            DB.execute(ROUTE, "ALTER TABLE " + APP_TABLE + " ADD COLUMN IF NOT EXISTS FNUMBER VARCHAR(100)");
-            DB.execute(ROUTE, "ALTER TABLE " + APP_TABLE + " ADD COLUMN IF NOT EXISTS FDBROUTE VARCHAR(50)");
+            BalanceRuleStore.createTable(INFO_TABLE, INFO_COLUMNS);
+            BalanceRuleStore.createTable(APP_TABLE, APP_COLUMNS);
             tablesReady = true;
         }
     }

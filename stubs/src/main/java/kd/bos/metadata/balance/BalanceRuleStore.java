@@ -50,14 +50,22 @@ final class BalanceRuleStore {
             if (tablesReady) {
                 return;
             }
-            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + TABLE + " (FID VARCHAR(100) NOT NULL PRIMARY KEY)");
-            for (String[] col : COLUMNS) {
-                DB.execute(ROUTE, "ALTER TABLE " + TABLE + " ADD COLUMN IF NOT EXISTS " + col[0] + " " + col[1]);
-            }
+            createTable(TABLE, COLUMNS);
             DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + LOCALE_TABLE + " (FPKID VARCHAR(36) NOT NULL PRIMARY KEY,"
                     + " FID VARCHAR(36) NOT NULL, FLOCALEID VARCHAR(10) NOT NULL, FNAME VARCHAR(255))");
             DB.execute(ROUTE, "CREATE INDEX IF NOT EXISTS IDX_BAL_UPDATERULEDESIGN_L_ID ON " + LOCALE_TABLE + " (FID)");
             tablesReady = true;
+        }
+    }
+
+    /**
+     * Creates the registry table keyed by FID with the columns (name, type), or adds the columns
+     * missing from one made from entity metadata.
+     */
+    static void createTable(String table, String[][] columns) {
+        DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table + " (FID VARCHAR(100) NOT NULL PRIMARY KEY)");
+        for (String[] col : columns) {
+            DB.execute(ROUTE, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + col[0] + " " + col[1]);
         }
     }
 

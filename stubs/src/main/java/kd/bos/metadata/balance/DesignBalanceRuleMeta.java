@@ -21,55 +21,27 @@ public class DesignBalanceRuleMeta {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getBizappId() {
         return bizappId;
     }
 
-    public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
-    }
-
     public String getIsv() {
         return isv;
-    }
-
-    public void setIsv(String isv) {
-        this.isv = isv;
     }
 
     public String getDevType() {
         return devType;
     }
 
-    public void setDevType(String devType) {
-        this.devType = devType;
-    }
-
     public String getMasterId() {
         return masterId;
     }
 
-    public void setMasterId(String masterId) {
-        this.masterId = masterId;
-    }
-
     public String getData() {
         return data;
-    }
-
-    public void setData(String data) {
-        this.data = data;
     }
 }

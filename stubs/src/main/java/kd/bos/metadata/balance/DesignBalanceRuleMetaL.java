@@ -19,23 +19,11 @@ public class DesignBalanceRuleMetaL extends DesignMetaL {
         return pkId;
     }
 
-    public void setPkId(String pkId) {
-        this.pkId = pkId;
-    }
-
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

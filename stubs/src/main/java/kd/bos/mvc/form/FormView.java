@@ -92,7 +92,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        host.updateView(key);
+        // The page keeps no rendered copy: the model is what the caller reads.
     }
 
     @Override

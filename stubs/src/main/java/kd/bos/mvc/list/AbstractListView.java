@@ -26,6 +26,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     public void setNeedRefreshTree(boolean needRefreshTree) {
-        getHost().setNeedRefreshTree(needRefreshTree);
+        // The list's tree is built from the data each time it is asked for, so nothing is kept.
     }
 }

@@ -65,7 +65,7 @@ public class BizAppServiceHelp {
     /** App id to app number: the configured apps (number = id), then the deployed ones. */
     private static Map<String, String> registeredApps() {
         Map<String, String> apps = new LinkedHashMap<>();
-        for (JSONObject app : AppConfig.appList()) {
+        for (JSONObject app : AppConfig.apps()) {
             apps.put(app.getString("id"), app.getString("id"));
         }
         if (DB.exitsTable(DBRoute.meta, APP_TABLE)) {

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.host.AppConfig;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
@@ -137,14 +138,15 @@ public class OperationServiceHelper {
         Object pluginNames = op.get("plugins");
         if (pluginNames instanceof Collection) {
             for (Object name : (Collection<?>) pluginNames) {
-                plugins.add((AbstractOperationServicePlugIn) newInstance(String.valueOf(name)));
+                plugins.add((AbstractOperationServicePlugIn) AppConfig.newInstance(String.valueOf(name)));
             }
         }
         Object actions = op.get("actions");
         if (actions instanceof Collection) {
             for (Object item : (Collection<?>) actions) {
                 Map<?, ?> action = (Map<?, ?>) item;
-                AbstractOpBizRuleAction rule = (AbstractOpBizRuleAction) newInstance(String.valueOf(action.get("class")));
+                AbstractOpBizRuleAction rule = (AbstractOpBizRuleAction) AppConfig.newInstance(
+                    String.valueOf(action.get("class")));
                 Object options = action.get("options");
                 if (options instanceof Map) {
                     OperateOption ruleOption = OperateOption.create();
@@ -160,14 +162,6 @@ public class OperationServiceHelper {
             }
         }
         return plugins;
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create the operation plugin " + className, e);
-        }
     }
 
     /**

@@ -4,7 +4,7 @@ package kd.bos.archive.tablemanager.meta;
 import kd.bos.db.DBRoute;
 
 /**
- * Gives the table-structure helper of a database. Every route reaches the one embedded database.
+ * Gives the table-structure reader of a database. Every route reaches the one embedded database.
  */
 public class MetaFactory {
 

@@ -2,8 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
-import java.sql.Clob;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -32,16 +30,13 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         return convert(getPropertyType(), value);
     }
 
-    static Object convert(Class<?> type, Object value) {
+    private static Object convert(Class<?> type, Object value) {
         if (type != null && type.isPrimitive()) {
             type = type == long.class ? Long.class : type == int.class ? Integer.class
                     : type == boolean.class ? Boolean.class : type;
         }
         if (value == null || type == null || type.isInstance(value)) {
             return value;
-        }
-        if (value instanceof Clob) {
-            value = readClob((Clob) value);
         }
         if (type == String.class) {
             if (value instanceof ILocaleString) {
@@ -74,17 +69,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
             }
             return value instanceof Number ? ((Number) value).intValue() != 0 : value;
         }
-        if (type == Date.class && value instanceof Date) {
-            return value;
-        }
         return value;
-    }
-
-    private static String readClob(Clob clob) {
-        try {
-            return clob.getSubString(1, (int) clob.length());
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read a text value", e);
-        }
     }
 }

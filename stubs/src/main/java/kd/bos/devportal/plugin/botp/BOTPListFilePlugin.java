@@ -17,7 +17,7 @@ public abstract class BOTPListFilePlugin extends AbstractListPlugin {
     protected abstract QFilter nodeClickFilter();
 
     /**
-     * The file helper for the design files of this list.
+     * The file utility for the design files of this list.
      */
     protected abstract BOTPFileUtil createFileUtil();
 

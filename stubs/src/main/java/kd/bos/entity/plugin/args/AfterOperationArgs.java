@@ -6,23 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * After the operation's transaction has committed.
  */
-public class AfterOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class AfterOperationArgs extends OperationArgs {
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    /**
-     * The data entities the operation acts on.
-     */
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }

@@ -32,10 +32,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         customQFilters.add(filter);
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
