@@ -2,23 +2,21 @@ package kd.bos.bal.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.instance.Instance;
 
 /**
- * BalUpdateService.mockTest answers through both service types, and passes the check on to the
- * next node by RPC.
+ * BalUpdateService.mockTest answers through the rpc_2 service type (the rpc type runs in the
+ * async chain and the occurred-database mock test), and passes the check on to the next node by RPC.
  */
 class BalServiceHelperHostTest {
 
-    @ParameterizedTest
-    @ValueSource(strings = {"rpc", "rpc_2"})
-    void mockTestAnswersThroughEachServiceType(String type) {
+    @Test
+    void mockTestAnswersThroughTheRpc2ServiceType() {
         Host.start();
-        System.setProperty("bal.service.type", type);
+        System.setProperty("bal.service.type", "rpc_2");
         try {
             String node = "服务节点" + Instance.getInstanceId() + "，运行成功";
             assertEquals("检测结束：" + node + "，" + node + "。",

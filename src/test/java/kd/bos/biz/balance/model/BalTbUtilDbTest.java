@@ -15,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 
-/** The helper tables' KSQL DDL runs on the stand-in's database, again without error. */
+/** The balance model's side tables (_kc, _kl, _kb, _tx, _aq, _as): their KSQL DDL runs again without error. */
 class BalTbUtilDbTest {
 
     private static final DBRoute DB_ROUTE = IBalance.BAL_DB;

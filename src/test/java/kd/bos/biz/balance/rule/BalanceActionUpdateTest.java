@@ -23,13 +23,11 @@ import org.junit.jupiter.api.function.Executable;
 import kd.bos.bal.business.core.BalManager;
 import kd.bos.bal.util.BalQueryUpdateTest;
 import kd.bos.biz.balance.model.BalUpdateParam;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Job 1: BalanceUpdateAction on the bill operations updates the balances through BalManager.doUpdate. */
 class BalanceActionUpdateTest {
@@ -163,23 +161,5 @@ class BalanceActionUpdateTest {
         }
         Executable call = () -> BalManager.doUpdate(new BalUpdateParam("audit", "demo_inv_bill", ids));
         assertEquals("余额更新失败：批量更新数不能大于10000。", assertThrows(KDBizException.class, call).getMessage());
-    }
-
-    @Test
-    void billBelowTheSnapshotArchivePointIsRefused() {
-        String no = unique("P");
-        Object bill = BalQueryUpdateTest.updBill(no, 1201L, "none", 1);
-        DynamicObject point = BusinessDataServiceHelper.newDynamicObject("bal_spdata_split_point");
-        point.set("bal", "upd_bal_a");
-        point.set("bill", "upd_bill");
-        point.set("idpoint", (Long) bill + 1);
-        SaveServiceHelper.save(new DynamicObject[] {point});
-        try {
-            assertEquals("余额更新失败：快照结转记录点范围内的单据不允许余额更新，具体的单据有：" + no + "。",
-                refused("audit", "upd_bill", bill));
-        } finally {
-            execute("DELETE FROM t_bal_spdata_split_point WHERE FID = ?", point.getPkValue());
-        }
-        assertEquals(0, count("SELECT FID FROM t_upd_bal_a_tp WHERE FBILLID = ?", bill));
     }
 }

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Set-up shared by the balance update tests: deploys, bills, operations, table reads. */
 public final class UpdateTestData {
-    public static final DBRoute SYS = DBRoute.of("sys");
+    private static final DBRoute SYS = DBRoute.of("sys");
 
     private UpdateTestData() {
     }
