@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
+import kd.bos.bal.business.core.EngineAlgoTest;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.db.DB;
 import kd.bos.host.Host;
@@ -54,17 +54,7 @@ class BalQueryAlgoTest {
 
     /** The rows as text, sorted, since the database gives them in no set order. */
     private static List<String> dump(DataSet data, String... fields) {
-        List<String> out = new ArrayList<>();
-        for (Row row : data) {
-            StringBuilder sb = new StringBuilder();
-            for (String f : fields) {
-                Object v = row.get(f);
-                sb.append(sb.length() == 0 ? "" : " ")
-                        .append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-            }
-            out.add(sb.toString());
-        }
-        data.close();
+        List<String> out = EngineAlgoTest.dump(data, fields);
         Collections.sort(out);
         return out;
     }

@@ -31,7 +31,7 @@ import kd.bos.metadata.balance.BalanceUpdateRuleElement;
 import kd.bos.metadata.balance.BalanceUpdateRuleReader;
 
 /** The engine's data set functions over the rows it reads: bill rows, old and temporary snapshots. */
-class EngineAlgoTest {
+public class EngineAlgoTest {
 
     private static final DataType S = DataType.StringType;
     private static final DataType L = DataType.LongType;
@@ -56,7 +56,7 @@ class EngineAlgoTest {
                 RowMetaFactory.createRowMeta(fields.split(","), types));
     }
 
-    static List<String> dump(DataSet data, String... fields) {
+    public static List<String> dump(DataSet data, String... fields) {
         List<String> out = new ArrayList<>();
         for (Row row : data) {
             StringBuilder sb = new StringBuilder();
