@@ -1277,7 +1277,12 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		DynamicObject data = (DynamicObject) getModel().getDataEntity(true);
 		RulePackager.packageRule(rule, data);
 
-		BalanceUpdateRuleWriter.save(rule);
+		Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(rule);
+		// A refused save shows the writer's message and leaves the form's data changed.
+		if (!(boolean) saveResult.get("success")) {
+			getView().showTipNotification((String) saveResult.get("message"));
+			return;
+		}
 
 		// The changed flag is cleared so that closing right after a save does not ask for
 		// confirmation.

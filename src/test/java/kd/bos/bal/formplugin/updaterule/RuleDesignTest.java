@@ -144,6 +144,24 @@ class RuleDesignTest {
     }
 
     @Test
+    void deployedRuleIsTheDevelopersToInheritAndEdit() {
+        FormHost list = FormHost.openList("bal_balanceupdaterule");
+        list.treeNodeClick("demo");
+        list.selectPks("demo_inv_bal_audit");
+        assertTrue(list.itemClick("bar_inherit"));
+        assertEquals(List.of("扩展成功。"), list.getMessages("success"));
+        DynamicObject inherited = QueryServiceHelper.queryOne("bal_balanceupdaterule", "id",
+                new QFilter[] {new QFilter("number", "!=", "demo_inv_bal_audit"), new QFilter("balancetablenumber", "=", "demo_inv_bal")});
+        assertEquals("1", new BalanceUpdateRuleReader().loadMeta(inherited.getString("id"), false).getDevType());
+
+        list.hyperLinkClick(list.getRows().indexOf(list.getRows().stream()
+                .filter(r -> "demo_inv_bal_audit".equals(r.getString("id"))).findFirst().orElseThrow()));
+        FormHost edit = list.openShown(last(list));
+        assertFalse(edit.isVisible("lbisv"));
+        assertFalse(edit.getClientActions().containsKey("setFormStatus"));
+    }
+
+    @Test
     void productionEnvironmentAndOtherDevelopersCannotSave() {
         String number = "DSN-P" + System.nanoTime();
         FormHost list = list();
@@ -197,5 +215,16 @@ class RuleDesignTest {
                 "期间余额规则期间计算策略不能为空。", "期间计算策略为“按源单日期字段计算”时，日期字段不能为空。"),
                 edit.getMessages("error"));
         assertEquals(null, idOf(number));
+    }
+
+    @Test
+    void saveOfAnotherRulesNumberShowsTheWritersMessage() {
+        FormHost edit = newRule(list(), "demo_inv_bal_audit", "dsn_bal");
+        mapAll(edit);
+        assertTrue(edit.itemClick("bar_main", "save"));
+        assertEquals(List.of("update rule number demo_inv_bal_audit is already used"), edit.getMessages("tip"));
+        assertTrue(edit.getModel().getDataChanged());
+        assertEquals("demo_inv_bill", new BalanceUpdateRuleReader().loadMeta("demo_inv_bal_audit", false)
+                .getRuleElement().getSourceEntityNumber());
     }
 }

@@ -8,7 +8,8 @@ import java.util.Set;
  */
 public class OperationTypeCache {
     /** The types the operation service runs on entity data (see OperationServiceHelper). */
-    private static final Set<String> ENTITY_TYPES = Set.of("save", "delete", "submit", "audit", "unaudit", "none");
+    private static final Set<String> ENTITY_TYPES =
+        Set.of("save", "delete", "submit", "audit", "unaudit", "enable", "disable", "none");
 
     private OperationTypeCache() {
     }

@@ -1,6 +1,8 @@
 // Stand-in of the platform: only what the balance module calls.
 package kd.bos.host.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -10,14 +12,22 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * An operation of a page without a form operation class of its own: refresh and close act on the
  * page; every other operation runs on the server side through OperationServiceHelper, on the
- * form's data or on the list's selected rows.
+ * form's data or on the list's selected rows. A form's data is unchanged after an operation that
+ * stored it; one of type none stores nothing, so its plugins say what changed.
  */
 class HostOperate extends FormOperate {
 
     private final FormHost host;
+    private String type;
 
     HostOperate(FormHost host) {
         this.host = host;
+    }
+
+    @Override
+    public void initialize(Map<String, Object> opMeta) {
+        super.initialize(opMeta);
+        type = String.valueOf(opMeta.get("type"));
     }
 
     @Override
@@ -37,7 +47,7 @@ class HostOperate extends FormOperate {
         }
         OperationResult result = OperationServiceHelper.executeOperate(key, getEntityId(),
                 new DynamicObject[] {host.getModel().getDataEntity(true)}, OperateOption.create());
-        if (result.isSuccess()) {
+        if (result.isSuccess() && !"none".equals(type)) {
             host.getModel().setDataChanged(false);
         }
         return result;

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.isv.ISVService;
 import kd.bos.metadata.balance.BalanceModelStore;
 import kd.bos.metadata.balance.BalanceUpdateRuleMetadata;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
@@ -23,7 +24,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * Stand-in internal: deploys a folder of metadata as the platform deploys an app. Its *.json
  * files are entity metadata (registered with their tables; those with a "balance" section are
  * then deployed as balance models) and its rules/*.json files update rules in the JSON form of
- * BalanceUpdateRuleTemplate, stored through BalanceUpdateRuleWriter.
+ * BalanceUpdateRuleTemplate, stored through BalanceUpdateRuleWriter (a rule that names no devType
+ * or isv is stored as the current developer's original).
  */
 public final class MetadataDeployer {
 
@@ -55,6 +57,13 @@ public final class MetadataDeployer {
         for (Path file : jsonFiles(rules)) {
             BalanceUpdateRuleMetadata rule = (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(read(file),
                     null);
+            // as the rule designer saves a new rule: an original (devType "0") of this developer
+            if (rule.getDevType() == null) {
+                rule.setDevType("0");
+            }
+            if (rule.getIsv() == null) {
+                rule.setIsv(ISVService.getISVInfo().getId());
+            }
             Map<String, Object> result = BalanceUpdateRuleWriter.save(rule);
             if (!Boolean.TRUE.equals(result.get("success"))) {
                 throw new IllegalStateException("update rule " + file.getFileName() + ": " + result.get("message"));

@@ -41,8 +41,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * on to the caller.
  * <p>
  * The effects by type: save saves, delete deletes, submit/audit/unaudit set the bill status field
- * ("statusField" of the operation, default "billstatus") to B/C/A and save, none does nothing
- * itself.
+ * ("statusField" of the operation, default "billstatus") to B/C/A and save, enable/disable set
+ * the status field to the operation's "statusValue" and save, none does nothing itself.
  */
 public class OperationServiceHelper {
     private OperationServiceHelper() {
@@ -230,6 +230,10 @@ public class OperationServiceHelper {
                 break;
             case "unaudit":
                 setStatusAndSave(data, statusField, "A");
+                break;
+            case "enable":
+            case "disable":
+                setStatusAndSave(data, statusField, String.valueOf(op.get("statusValue")));
                 break;
             case "none":
                 break;
