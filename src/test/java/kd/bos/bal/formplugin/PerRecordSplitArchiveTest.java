@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.host.form.FormHost;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +39,13 @@ class PerRecordSplitArchiveTest {
         return text.toString();
     }
 
+    /** A period sum check-and-repair of the material's records, run on the queue bal.check_task. */
+    private static void repair(String material) {
+        FormHost form = CheckTaskRepairTest.form("H", "demo_inv_perbal", "D");
+        form.<FilterGrid>getControl("balfsitem").SetValue(CheckTaskRepairTest.equal("material", material));
+        CheckTaskRepairTest.publish(form);
+    }
+
     @Test
     void splitsRecordsSpanningThePeriodAndARetryChangesNothing() throws Exception {
         String material = uid("PS");
@@ -46,6 +54,7 @@ class PerRecordSplitArchiveTest {
         run("audit", bill(0L, format.parse("2021-05-10"), material, 3));
         assertTrue(Host.awaitIdle(60000));
         assertEquals("201903-202105 0 5 5;202105-999999 5 3 8;", records(material));
+        repair(material);
 
         FormHost form = FormHost.openForm("bal_per_record_split");
         assertEquals((Year.now().getValue() - 1) * 100 + 1, form.getModel().getValue("period"));
@@ -64,6 +73,11 @@ class PerRecordSplitArchiveTest {
             assertTrue(Host.awaitIdle(60000));
             assertEquals(List.of(), form.getMessages());
             assertEquals(split, records(material));
+
+            // a repair on the queue thread that repaired before the split leaves the archived period alone
+            CheckTaskRepairTest.sql("UPDATE t_demo_inv_perbal SET FQTY_IN=9 WHERE FMATERIAL=? AND FPERIOD=201903", material);
+            repair(material);
+            assertTrue(records(material).startsWith("201903-202001 0 9 5;"), records(material));
         } finally {
             // the split period is read by repairs of the model
             DeleteServiceHelper.delete("bal_per_record_split", new QFilter("bal", "=", "demo_inv_perbal").toArray());

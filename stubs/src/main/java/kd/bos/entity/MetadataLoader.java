@@ -237,7 +237,7 @@ final class MetadataLoader {
             property.setName(key);
             property.setDisplayName(new LocaleString(field.getString("name")));
             property.setAlias(field.containsKey("column") ? field.getString("column")
-                    : "F" + key.toUpperCase(Locale.ENGLISH));
+                    : "f" + key.toLowerCase(Locale.ENGLISH));
             if (property instanceof DynamicSimpleProperty && field.get("default") != null) {
                 property.setDefaultValue(((DynamicSimpleProperty) property).convert(field.get("default")));
             }

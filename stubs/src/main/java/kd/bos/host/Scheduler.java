@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.util.ThreadLocals;
 
 /**
  * The scheduler of the stand-in: runs the schedules the apps' configuration lists ("schedules":
@@ -61,6 +62,11 @@ public final class Scheduler {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot set the task id of schedule " + scheduleId, e);
         }
-        task.execute(RequestContext.get(), all);
+        ThreadLocals.beginRequest();
+        try {
+            task.execute(RequestContext.get(), all);
+        } finally {
+            ThreadLocals.endRequest();
+        }
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.host.Activity;
 import kd.bos.host.AppConfig;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.ThreadLocals;
 
 /**
  * The queues of this process: one consumer instance and one delivery thread per queue, so the
@@ -55,12 +56,14 @@ final class LocalQueues {
             Activity.begin();
             thread.execute(() -> {
                 RequestContext.set(ctx);
+                ThreadLocals.beginRequest();
                 try {
                     // nothing is delivered twice here, so an acknowledgement has nothing to stop
                     consumer.onMessage(message, messageId, false, id -> { });
                 } catch (Throwable e) {
                     LOG.error("consumer of " + name + " failed on message " + messageId, e);
                 } finally {
+                    ThreadLocals.endRequest();
                     RequestContext.set(null);
                     Activity.end();
                 }

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.host.Activity;
+import kd.bos.util.ThreadLocals;
 
 /**
  * A named thread pool of the platform: core and max threads, and a bounded queue (0 hands each
@@ -38,9 +39,11 @@ public class DynamicExecutorService {
         RequestContext ctx = RequestContext.get();
         run(() -> {
             RequestContext.set(ctx);
+            ThreadLocals.beginRequest();
             try {
                 task.run();
             } finally {
+                ThreadLocals.endRequest();
                 RequestContext.set(null);
             }
         });
@@ -72,9 +75,11 @@ public class DynamicExecutorService {
 
     private static <T> T withContext(RequestContext ctx, Callable<T> task) throws Exception {
         RequestContext.set(ctx);
+        ThreadLocals.beginRequest();
         try {
             return task.call();
         } finally {
+            ThreadLocals.endRequest();
             RequestContext.set(null);
         }
     }

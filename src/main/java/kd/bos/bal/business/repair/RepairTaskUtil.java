@@ -393,7 +393,7 @@ class RepairTaskUtil {
             bal.getColsByDataType(BizDataType.MAIN, BizDataType.DIM, BizDataType.AUX, BizDataType.COVER, BizDataType.RDD);
         QFilter fs = new QFilter("id", "in", ids);
         DynamicObjectCollection infos =
-            QueryServiceHelper.query(bal.getName(), "keycol," + String.join(",", cols), fs.toArray(), null);
+            QueryServiceHelper.query(bal.getName(), String.join(",", cols), fs.toArray(), null);
         Map<String, DynamicObject> infoMap = new HashMap<>(infos.size());
         for (DynamicObject info : infos) {
             infoMap.put(info.getString("keycol"), info);

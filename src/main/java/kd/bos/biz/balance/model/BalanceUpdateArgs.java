@@ -160,7 +160,7 @@ public class BalanceUpdateArgs {
 			// merge can match columns by name.
 			String spQtyCol = BalanceTB.parse2SnapName(colFieldMap.get(qtyCol));
 			sql.append(",").append(spQtyCol).append(" AS ").append(qtyCol);
-			spCols.put(colFieldMap.get(qtyCol).toLowerCase(Locale.ENGLISH), qtyCol);
+			spCols.put(colFieldMap.get(qtyCol), qtyCol);
 			balQtyCols.add(colFieldMap.get(qtyCol));
 		}
 		sql.append(" FROM ").append(balanceTB.getTmpSnapshotTb()).append(" WHERE ");
@@ -219,7 +219,7 @@ public class BalanceUpdateArgs {
 		Map<String, String> colFieldMap = balanceTB.getColFieldMap();
 		Map<String,String> colMap  = new HashMap<>(colFieldMap.size());
 		for (Map.Entry<String, String> entry : colFieldMap.entrySet())
-			colMap.put(entry.getValue().toLowerCase(Locale.ENGLISH), entry.getKey());
+			colMap.put(entry.getValue(), entry.getKey());
 		return colMap;
 	}
 	

@@ -51,8 +51,8 @@ class BalanceTBMetaTest {
         Map<String, List<String>> sqls = tb.getUpdateSql(false);
         assertEquals(1, sqls.size());
         String sql = sqls.keySet().iterator().next();
-        assertEquals(" UPDATE t_demo_inv_bal SET FQTY=FQTY+?,FLASTBILL = CASE ? WHEN '1' THEN ? ELSE FLASTBILL END "
-                + ",FMODIFYTIME = ?  WHERE fkeycol=?", sql);
+        assertEquals(" UPDATE t_demo_inv_bal SET fqty=fqty+?,flastbill = CASE ? WHEN '1' THEN ? ELSE flastbill END "
+                + ",fmodifytime = ?  WHERE fkeycol=?", sql);
         assertEquals(Arrays.asList("qty", "lastbill_flag", "lastbill", "modifytime", "keycol"), sqls.get(sql));
         run(tb, sqls, Map.of("qty", BigDecimal.ONE, "lastbill_flag", "1", "lastbill", "B1", "modifytime", new Date(),
                 "keycol", "none"));

@@ -168,6 +168,11 @@ public final class BalanceModelStore {
             }
             roles.put(entry.getKey(), BizDataType.getType(String.valueOf(entry.getValue())).name());
         }
+        // the module takes keycol out of a model's column sets by role; no rule copies a bill value
+        // into it
+        if (all.containsKey("keycol")) {
+            roles.putIfAbsent("keycol", BizDataType.AUX.name());
+        }
         return roles;
     }
 

@@ -30,6 +30,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.AppConfig;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.util.ThreadLocals;
 
 /**
  * Runs operations of entities, as the entity's metadata declares them ("operations": key, type,
@@ -70,6 +71,16 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber,
         DynamicObject[] dataEntities, OperateOption option) {
+        ThreadLocals.beginRequest();
+        try {
+            return execute(operationKey, entityNumber, dataEntities, option);
+        } finally {
+            ThreadLocals.endRequest();
+        }
+    }
+
+    private static OperationResult execute(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+        OperateOption option) {
         Map<String, Object> op = findOperation(entityNumber, operationKey);
         OperateOption opOption = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = createPlugins(op, opOption);
