@@ -1,6 +1,7 @@
 package kd.bos.bal.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +25,12 @@ class BalServiceHelperHostTest {
         } finally {
             System.clearProperty("bal.service.type");
         }
+    }
+
+    @Test
+    void anUnsetServiceTypeAndAnUnknownServiceAreRefused() {
+        assertThrows(RuntimeException.class, () -> BalServiceHelper.invokeBalService("bal", "mockTest", ""));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> ServiceFactory.getService("NoSuchService"));
+        assertEquals(0, e.getMessage().indexOf("NoSuchService"));
     }
 }

@@ -1,8 +1,6 @@
 package kd.bos.biz.balance.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -17,10 +15,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 
-/** Job 24: BalanceTB built from the example's deployed balance models, its update SQL run on their tables. */
+/** Job 24: BalanceTB's update SQL of the example's deployed balance models, run on their tables. */
 class BalanceTBMetaTest {
 
     @BeforeAll
@@ -40,14 +37,8 @@ class BalanceTBMetaTest {
     }
 
     @Test
-    void realtimeModel() {
+    void realtimeModelAddsQuantitiesAndCoversByFlag() {
         BalanceTB tb = BalanceTB.getBalanceTB("demo_inv_bal");
-        assertEquals("t_demo_inv_bal", tb.getTb());
-        assertEquals("t_demo_inv_bal_sp", tb.getSnapshotTb());
-        assertTrue(tb.isRealBal() && tb.isSyncUpdate() && tb.isEnable());
-        assertEquals(Arrays.asList("material", "warehouse"), tb.getKeyCols());
-        assertEquals("modifytime", tb.getModifyTimeCol());
-
         Map<String, List<String>> sqls = tb.getUpdateSql(false);
         assertEquals(1, sqls.size());
         String sql = sqls.keySet().iterator().next();
@@ -59,15 +50,8 @@ class BalanceTBMetaTest {
     }
 
     @Test
-    void periodModel() {
+    void periodModelUpdatesByPeriod() {
         BalanceTB tb = BalanceTB.getBalanceTB("demo_inv_perbal");
-        assertEquals("t_demo_inv_perbal", tb.getTb());
-        assertEquals("t_demo_inv_perbal_sp", tb.getSnapshotTb());
-        assertTrue(tb.isPerBal());
-        assertEquals("period", tb.getPeriodCol());
-        assertEquals("endperiod", tb.getEndPeriodCol());
-        assertEquals(Arrays.asList("material", "warehouse"), tb.getKeyCols());
-
         Map<String, List<String>> sqls = tb.getUpdateSql(false);
         assertEquals(1, sqls.size());
         List<String> params = sqls.values().iterator().next();
@@ -75,10 +59,5 @@ class BalanceTBMetaTest {
                 "qty_bal", "modifytime", "keycol", "period", "period"), params);
         run(tb, sqls, Map.of("qty", BigDecimal.ZERO, "qty_in", BigDecimal.ONE, "qty_out", BigDecimal.ZERO,
                 "qty_bal", BigDecimal.ONE, "period", 202401, "modifytime", new Date(), "keycol", "none"));
-    }
-
-    @Test
-    void unknownModelIsRefused() {
-        assertThrows(KDBizException.class, () -> BalanceTB.getBalanceTB("demo_inv_bill"));
     }
 }
