@@ -123,8 +123,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     @Override
     public void afterBindData(EventObject e) {
-        // This calls beforeBindData on the parent, not afterBindData.
-        super.beforeBindData(e);
+        super.afterBindData(e);
         DynamicObject data = this.getModel().getDataEntity();
         
         String balName = data.getString(F_BAL_ID);

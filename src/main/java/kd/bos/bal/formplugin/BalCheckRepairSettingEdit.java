@@ -161,7 +161,7 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
     private void billFsStChanged(final PropertyChangedArgs e) {
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final IDataModel model = this.getModel();
-        final String fsSt = (String) model.getValue(EF_BILL_FS_ST);
+        final String fsSt = (String) model.getValue(EF_BILL_FS_ST, rowIndex);
         // Clearing the text also clears the stored condition, which keeps the two columns in step.
         if (StringUtils.isBlank(fsSt)) {
             model.setValue(EF_BILL_FS, null, rowIndex);

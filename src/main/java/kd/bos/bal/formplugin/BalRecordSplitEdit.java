@@ -57,7 +57,7 @@ public class BalRecordSplitEdit extends AbstractBasePlugIn {
 	}
 
 	public void afterBindData(final EventObject e) {
-		super.beforeBindData(e);
+		super.afterBindData(e);
 		final DynamicObject data = this.getModel().getDataEntity();
 		final String balName = data.getString(F_BAL_ID);
 

@@ -53,6 +53,7 @@ class AbstractBalSparseTaskOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
          List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("parenttask");
+        fieldKeys.add("parenttask.opresult");
         fieldKeys.add("msgappid");
         fieldKeys.add("managertraceid");
         fieldKeys.add("status");
@@ -218,7 +219,12 @@ class AbstractBalSparseTaskOp extends AbstractOperationServicePlugIn {
      */
     private void saveByNewTx(DynamicObject[] datas) {
         try (TXHandle tx = TX.requiresNew("BalRecordSplitTaskOp.savestatus")) {
-            SaveServiceHelper.save(datas);
+            try {
+                SaveServiceHelper.save(datas);
+            } catch (Throwable ex) {
+                tx.markRollback();
+                throw ex;
+            }
         }
     }
 }

@@ -115,12 +115,18 @@ public class BalPerRecordSplitTaskOp extends AbstractOperationServicePlugIn {
         String key = e.getOperationKey();
         switch (key) {
             case OP_SAVE:
-            case OP_RETRY:
                 // Save and retry publish with type "A"; go on publishes with type "B".
                 publishTasks(datas[0], "A");
                 break;
+            case OP_RETRY:
+                for (DynamicObject data : datas) {
+                    publishTasks(data, "A");
+                }
+                break;
             case OP_GOON:
-                publishTasks(datas[0], "B");
+                for (DynamicObject data : datas) {
+                    publishTasks(data, "B");
+                }
                 break;
             default:
                 throw new RuntimeException("op=" + key + " not supported");

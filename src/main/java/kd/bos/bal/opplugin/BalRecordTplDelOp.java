@@ -70,18 +70,24 @@ public class BalRecordTplDelOp extends AbstractOperationServicePlugIn {
 
 
         // 删除临时快照或快照数据
-        tryDelSpData(dbRoute, bal.getTmpSnapshotTb(), inKeys);
-        // The validator already rejected keys with temp rows or status A snapshots, so any row
-        // deleted here was added after validation; the exception then rolls the whole delete back.
-        tryDelSpData(dbRoute, bal.getSnapshotTb(), inKeys);
+        tryDelSpData(dbRoute, bal.getTmpSnapshotTb(), inKeys, false);
+        // The validator already rejected keys with temp rows or status A snapshots, so any such
+        // row deleted here was added after validation; the exception then rolls the whole delete
+        // back. Snapshot rows in other statuses are deleted with the record.
+        tryDelSpData(dbRoute, bal.getSnapshotTb(), inKeys, true);
+        DB.execute(dbRoute, new SqlBuilder().append("DELETE FROM").append(bal.getSnapshotTb())
+                .append("WHERE").appendIn("fkeycol", inKeys));
 
     }
 
-    // 删除临时快照或快照数据，如果有数据被删除，则抛出异常不让删除
-    private void tryDelSpData(DBRoute dbRoute, String spTb, Object[] inKeys) {
+    // 删除临时快照或快照数据，如果有数据(快照表中为已更新状态A的数据)被删除，则抛出异常不让删除
+    private void tryDelSpData(DBRoute dbRoute, String spTb, Object[] inKeys, boolean onlyUpdated) {
         SqlBuilder delSp = new SqlBuilder();
         delSp.append("DELETE FROM").append(spTb);
         delSp.append("WHERE").appendIn("fkeycol", inKeys);
+        if (onlyUpdated) {
+            delSp.append("AND fstatus=?", new Object[] {"A"});
+        }
         // DB.update is used rather than execute because its affected row count decides whether to
         // abort.
         int row = DB.update(dbRoute, delSp);

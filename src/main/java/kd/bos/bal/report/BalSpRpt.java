@@ -126,10 +126,6 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
         return tempTb;
     }
 
-    private static String escapeSql(Object val) {
-        return String.valueOf(val).replace("'", "''");
-    }
-
     private StringBuilder getFs() {
 
         if (this.whereCache == null) {
@@ -138,7 +134,8 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
             boolean appendAnd = false;
             Object val = rptParam.getKeycol();
             if (val != null) {
-                where.append("fkeycol").append("='").append(escapeSql(val)).append("' ");
+                where.append("fkeycol").append("=?");
+                params.add(val);
                 appendAnd = true;
             }
             val = rptParam.getBillName();
@@ -146,7 +143,8 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
                 if (appendAnd) {
                     where.append(" AND ");
                 }
-                where.append("fbillname").append("='").append(escapeSql(val)).append("' ");
+                where.append("fbillname").append("=?");
+                params.add(val);
                 appendAnd = true;
             }
             val = rptParam.getBillno();
@@ -154,7 +152,8 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
                 if (appendAnd) {
                     where.append(" AND ");
                 }
-                where.append("fbillno").append("='").append(escapeSql(val)).append("' ");
+                where.append("fbillno").append("=?");
+                params.add(val);
                 appendAnd = true;
             }
             val = rptParam.getStatus();
@@ -162,7 +161,8 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
                 if (appendAnd) {
                     where.append(" AND ");
                 }
-                where.append("fstatus").append("='").append(escapeSql(val)).append("' ");
+                where.append("fstatus").append("=?");
+                params.add(val);
                 appendAnd = true;
             }
             val = rptParam.getUpdatetype();

@@ -15,7 +15,9 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.host.form.FormHost;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Job 12: the period split form splits the period records of the period model that span the
@@ -72,6 +74,20 @@ class PerRecordSplitArchiveTest {
             form.itemClick("retry");
             assertTrue(Host.awaitIdle(60000));
             assertEquals(List.of(), form.getMessages());
+            assertEquals(split, records(material));
+
+            // a retry of several tasks at once runs each of them
+            FormHost earlier = FormHost.openForm("bal_per_record_split");
+            earlier.getModel().setValue("bal", "demo_inv_perbal");
+            earlier.getModel().setValue("period", 201901);
+            earlier.itemClick("saveandrun");
+            assertTrue(Host.awaitIdle(60000));
+            Object[] pks = {form.getModel().getDataEntity().getPkValue(), earlier.getModel().getDataEntity().getPkValue()};
+            assertTrue(OperationServiceHelper.executeOperate("retry", "bal_per_record_split", pks, null).isSuccess());
+            assertTrue(Host.awaitIdle(60000));
+            for (Object pk : pks) {
+                assertEquals("D", BusinessDataServiceHelper.loadSingle(pk, "bal_per_record_split").getString("status"));
+            }
             assertEquals(split, records(material));
 
             // a repair on the queue thread that repaired before the split leaves the archived period alone

@@ -81,22 +81,20 @@ class BalRecordOpsReportTest {
     }
 
     @Test
-    void deleteRefusedWhileSnapshotsRemain() {
+    void deleteRefusedWhileUpdatedSnapshotsRemain() {
         String m = AsyncBills.material("RD");
         Object bill = audited(m, "3")[0];
         FormHost list = clickOnRecord("demo_inv_bal", m, "delete");
         assertTrue(list.getMessages("error").get(0).endsWith("存在已更新状态快照数据，不能删除。"));
 
+        // once the bill is taken back, the record goes with its taken-back snapshot
         AsyncBills.op("unaudit", bill);
         AsyncBills.idle();
+        assertEquals(1, count("SELECT FID FROM " + A + "_sp WHERE FBILLID = ? AND FSTATUS = 'B'", bill));
         list = clickOnRecord("demo_inv_bal", m, "delete");
-        assertEquals(List.of("事务中发现存在已更新状态快照数据，不能删除。"), list.getMessages("error"));
-        assertEquals(1, count("SELECT FID FROM " + A + "_sp WHERE FBILLID = ?", bill));
-
-        // once its snapshots are gone (archived), the record can go
-        update("DELETE FROM " + A + "_sp WHERE FBILLID = ?", bill);
-        clickOnRecord("demo_inv_bal", m, "delete");
+        assertEquals(List.of(), list.getMessages("error"));
         assertEquals(0, count("SELECT FID FROM " + A + " WHERE FMATERIAL = ?", m));
+        assertEquals(0, count("SELECT FID FROM " + A + "_sp WHERE FBILLID = ?", bill));
     }
 
     @Test

@@ -256,10 +256,11 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		IDataModel model = this.getModel();
 		int rowIndex = model.getEntryCurrentRowIndex("dimentry");
 		String formula = (String) model.getValue("dimexprformula_tag", rowIndex);
+		MainEntityType billEntity = RuleUtil.getMainEntityType(model, "bill");
 		PropTreeBuildOption ops = new PropTreeBuildOption();
 		ops.setIncludePKField(true);
 
-		TreeNode billTree = new TreeNode();
+		TreeNode billTree = FormTreeBuilder.buildDynamicPropertyTree(billEntity, ops);
 		showFormulaForm(formula, SerializationUtils.toJsonString(billTree), "dimexpr");
 	}
 

@@ -103,6 +103,8 @@ class RuleUtil {
 				basePro = (BasedataProp) pro;
 				MainEntityType type = MetadataServiceHelper.getDataEntityType(basePro.getBaseEntityId());
 				pro = type.findProperty(proCols[i]);
+				if (pro == null)
+					return notExistCol(col);
 				String subName = null;
 				// A property without a display name shows the localized id label if it is "id",
 				// otherwise an empty segment, giving output like "Customer.".

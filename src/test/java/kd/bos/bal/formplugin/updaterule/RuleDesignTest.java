@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
@@ -21,6 +22,7 @@ import kd.bos.host.form.FormHost;
 import kd.bos.metadata.balance.BalanceUpdateRuleReader;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -122,6 +124,9 @@ class RuleDesignTest {
         assertEquals(2, edit.getModel().getEntryRowCount("dimentry"));
         mapAll(edit);
         assertEquals("明细.物料", edit.getModel().getValue("dimbillcolname", 0));
+        edit.click("dimexpr");
+        assertTrue(String.valueOf(last(edit).getCustomParam("treenodes")).contains("material"), "the bill's fields");
+        edit.closeShown(last(edit), null);
         save(edit);
         assertFalse(edit.getModel().getDataChanged());
         assertTrue(edit.close());
@@ -215,6 +220,13 @@ class RuleDesignTest {
                 "期间余额规则期间计算策略不能为空。", "期间计算策略为“按源单日期字段计算”时，日期字段不能为空。"),
                 edit.getMessages("error"));
         assertEquals(null, idOf(number));
+    }
+
+    @Test
+    void fieldPathWithAMissingSegmentIsNamedAsMissing() {
+        MainEntityType task = MetadataServiceHelper.getDataEntityType("bal_check_repair");
+        String path = "bal.nosuchfield";
+        assertEquals(RuleUtil.notExistCol(path), RuleUtil.getColFullName(task, path));
     }
 
     @Test
