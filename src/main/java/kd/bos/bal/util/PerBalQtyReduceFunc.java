@@ -239,15 +239,15 @@ class PerBalQtyReduceFunc extends ReduceGroupFunctionWithCollector{
 
         int rowType = row.getInteger(dataTypeIdx);
         if (rowType == DATA_BAL) {
-            Object[] newData = RowUtil.toArray(row);
+            Object[] newData = initFirstRow(row);
             // Flow quantities are added onto the balance row's own values; the balance row's
             // "_bal" column is taken as is, not summed.
             if (dataType == DATA_SP) {
                 //将已归集的流水数量合计到余额行
                 int len = qtyIdxs.length;
                 for(int i = 0;i < len;i++) {
-                    // When data is still a flow aggregate, its qty cells were converted by
-                    // initFirstRow, which the BigDecimal cast in mergeQty2Row depends on.
+                    // Both arrays were converted by initFirstRow, which the BigDecimal casts in
+                    // mergeQty2Row and later addBalQty2Row depend on.
                     mergeQty2Row(newData, data, qtyIdxs, i);
                     mergeQty2Row(newData, data, qtyInIdxs, i);
                     mergeQty2Row(newData, data, qtyOutIdxs, i);

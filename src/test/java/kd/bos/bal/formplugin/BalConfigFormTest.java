@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bal.business.core.BalConfig;
+import kd.bos.biz.balance.rule.UpdateTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -79,6 +83,22 @@ class BalConfigFormTest {
             AppCache.get("bal").remove("bal.oldapistatus");
         }
         assertNull(AppCache.get("bal").get("bal.oldapistatus", String.class));
+    }
+
+    @Test
+    void unauditOfAModelThatIgnoresZeroCoverTakesTheBillBack() {
+        Host.deploy(Paths.get("example/metadata"));
+        FormHost form = FormHost.openForm("bal_config");
+        form.getModel().setValue("bal", "demo_inv_bal");
+        form.getModel().setValue("eg_ignore_cover", true);
+        assertTrue(form.itemClick("save"));
+        assertTrue(BalConfig.loadBalConfig("demo_inv_bal").isIgnoreCover4Zero());
+
+        String material = UpdateTestData.unique("IC");
+        Object bill = UpdateTestData.demoBill(material, material, 5);
+        UpdateTestData.run("audit", "demo_inv_bill", bill);
+        UpdateTestData.run("unaudit", "demo_inv_bill", bill);
+        assertEquals(BigDecimal.ZERO, UpdateTestData.value("SELECT FQTY FROM t_demo_inv_bal WHERE FMATERIAL = ?", material));
     }
 
     @Test

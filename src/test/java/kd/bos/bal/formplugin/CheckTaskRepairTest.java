@@ -270,4 +270,23 @@ public class CheckTaskRepairTest {
         assertFalse(retry.isSuccess());
         assertTrue(retry.getMessage().contains("父任务已手工终止"), retry.getMessage());
     }
+
+    @Test
+    void subTaskWhoseMessageIsNotDeliveredIsMarkedBusy() throws Exception {
+        String m = "U" + System.nanoTime();
+        audit(m, "5", null);
+        FormHost form = form("A", "demo_inv_bal", "B", balId(m));
+        // a service type the module does not know: the sub-task's message is not delivered
+        System.setProperty("bal.service.type", "none");
+        try {
+            form.itemClick("publishtask");
+            assertTrue(Host.awaitIdle(60000));
+        } finally {
+            System.clearProperty("bal.service.type");
+        }
+        List<DynamicObject> tasks = QueryServiceHelper.query("bal_check_repair_task", "status,runstatus",
+            new QFilter("parenttask", "=", form.getModel().getDataEntity().getPkValue()).toArray());
+        assertEquals("B", tasks.get(0).getString("status"));
+        assertEquals("3", tasks.get(0).getString("runstatus"));
+    }
 }

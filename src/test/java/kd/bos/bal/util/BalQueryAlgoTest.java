@@ -13,7 +13,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
 import kd.bos.bal.business.core.EngineAlgoTest;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.db.DB;
@@ -102,6 +106,21 @@ class BalQueryAlgoTest {
         // outflow 3 added, closing 13 + 1 - 3 + 4 = 15
         assertEquals(List.of("algo-p1 202403 17 1 3 15"),
                 dump(data, "keycol", "period", "qty", "qty_in", "qty_out", "qty_bal"));
+    }
+
+    @Test
+    void periodBalanceRowAfterAFlowRowOfItsPeriodTakesTheFlow() {
+        DataType d = DataType.BigDecimalType;
+        RowMeta meta = RowMetaFactory.createRowMeta(new String[]{"keycol", "period", "qty", "qty_in", "qty_out", "qty_bal",
+                PerBalQtyReduceFunc.DATA_TYPE_FLAG}, new DataType[]{DataType.StringType, DataType.IntegerType, d, d, d, d,
+                DataType.IntegerType});
+        DataSet data = Algo.create("test").createDataSet(Arrays.asList(
+                new Object[]{"k", 202403, dec("0"), dec("4"), dec("0"), null, PerBalQtyReduceFunc.DATA_SP},
+                new Object[]{"k", 202403, dec("10"), dec("0"), dec("0"), null, PerBalQtyReduceFunc.DATA_BAL}), meta);
+
+        data = data.groupBy(new String[]{"keycol"}).reduceGroup(new PerBalQtyReduceFunc(meta, List.of("qty"), "period", true));
+
+        assertEquals(List.of("k 202403 14"), dump(data, "keycol", "period", "qty_bal"));
     }
 
     @Test

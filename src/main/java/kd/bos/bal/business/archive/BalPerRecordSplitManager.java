@@ -121,6 +121,8 @@ public class BalPerRecordSplitManager {
         try {
             for (SparseSeqParam param : params) {
                 tempParam = param;
+                // A failure in this table records it with no id, not with the previous table's.
+                tempLastId = 0;
                 tempLastId = handleTaskMsg(param, handle);
             }
         } finally {
@@ -137,8 +139,8 @@ public class BalPerRecordSplitManager {
     }
 
     /**
-     * Feeds each id range to the splitter and returns the id it reported for the last range, or 0
-     * if the sequence was empty.
+     * Feeds each id range to the splitter and returns the highest id it reported, or 0 if no range
+     * held an open-ended record.
      */
     private static long handleTaskMsg(SparseSeqParam param, PerRecordSplit handle) {
         long lastId = 0;
@@ -147,7 +149,7 @@ public class BalPerRecordSplitManager {
             while (seq.hasNext()) {
                 long[] ids = seq.next();
 
-                lastId = handle.doSplitTask(ids[0], ids[1]);
+                lastId = Math.max(lastId, handle.doSplitTask(ids[0], ids[1]));
             }
         }
 

@@ -157,9 +157,8 @@ class RecordSplit {
     }
 
     private QFilter parseFs(String entity, String fsInfo) {
-        // Returns null only when both entity and fsInfo are blank; one blank value still reaches
-        // parsing.
-        if (StringUtils.isAllBlank(entity, fsInfo)) {
+        // Returns null when the entity or fsInfo is blank, so no saved filter means no filter.
+        if (StringUtils.isAnyBlank(entity, fsInfo)) {
             return null;
         }
 

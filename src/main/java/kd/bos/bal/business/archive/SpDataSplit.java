@@ -267,8 +267,9 @@ class SpDataSplit {
         for (int i = 0; i < loopCount; i++) {
             boolean hasData = false;
             Date now = new Date();
-            // The order must match fixValColCache. fid and fbillid start as 0 and resetIds fills
-            // them. fupdatetype 2 marks a row written by this split. fstatus "A" keeps the row
+            // The order must match fixValColCache. fid and fupdatetime start as 0 and resetIds fills
+            // them; fbillid stays 0, below the limit, so a later split folds the merged row in
+            // again. fupdatetype 2 marks a row written by this split. fstatus "A" keeps the row
             // visible to later selects.
             Object[] fixVals = {0L, 0L, now, now, this.bill, 0L, 0L, 2, ""
                 , 0, "A", "1"};

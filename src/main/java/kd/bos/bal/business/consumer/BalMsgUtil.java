@@ -3,8 +3,8 @@ package kd.bos.bal.business.consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bal.common.BalLogUtil;
 import kd.bos.mq.MQFactory;
@@ -16,7 +16,7 @@ class BalMsgUtil {
     /**
      * 信号量管理器(本地)
      */
-    private static final Map<String, BalSemaphore> SEMAPHORES = new HashMap<>();
+    private static final Map<String, BalSemaphore> SEMAPHORES = new ConcurrentHashMap<>();
 
     /**
      * 获取信号量管理器
@@ -25,8 +25,7 @@ class BalMsgUtil {
      * @return 获取信号量管理器
      */
     static BalSemaphore getOrCreate(String key) {
-        // Read without a lock first; since HashMap is not thread safe, a concurrent insert can
-        // still race with this read.
+        // Read without a lock first; the concurrent map keeps that read safe beside an insert.
         BalSemaphore semaphore = SEMAPHORES.get(key);
         if (semaphore == null) {
             synchronized (SEMAPHORES) {

@@ -613,7 +613,7 @@ class BalTxNotifyTask implements Runnable {
             String sql01 = " SELECT TOP 1," + topSize + " FID FROM " + this.notifyMsgTb;
             try (DataSet data = DB.queryDataSet("needRepublish01", this.occDb, sql01)) {
                 if (data.hasNext()) {
-                    return false;
+                    return true;
                 }
             }
 

@@ -650,7 +650,7 @@ public int getSpDataCount() {
 
     private void handleData() {
         DataSet oldSpData = BalEngineUtil.queryOldSpData(rule, ctx.getBillIds(), ctx.getEntryIds());
-        if (ignoreCover4Zero) {
+        if (ignoreCover4Zero && forwardOp) {
             String[] qtyCols = getBalQtyCols().toArray(new String[0]);
             int[] qtyColIdxs = new int[qtyCols.length];
             int[] oldQtyColIdxs = new int[qtyCols.length];

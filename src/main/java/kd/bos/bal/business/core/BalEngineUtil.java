@@ -64,6 +64,7 @@ import kd.bos.orm.ORMHint;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.ThreadLocals;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -337,10 +338,9 @@ class BalEngineUtil {
             try {
                 Object val = FormulaEngine.execExcelFormula(entry.getValue());
                 if (val == null) {
-                    ResManager.loadKDString("字段{0}：计算后不能为NULL。",
-                            "BalEngineUtil_0", "bos-biz-balance", entry.getKey());
-                    // A null result is skipped: the loaded message is thrown away and nothing is
-                    // added to msgs, so the column is simply left out of the result.
+                    // A null result fails the rule with the other expression errors.
+                    msgs.add(ResManager.loadKDString("字段{0}：计算后不能为NULL。",
+                            "BalEngineUtil_0", "bos-biz-balance", entry.getKey()));
                     continue;
                 } else {
                     values.put(entry.getKey(), val);
@@ -876,12 +876,10 @@ class BalEngineUtil {
     }
 
     /**
-     * Transactions are kept per thread and per name; the map is never cleared here, so the same
-     * thread builds up entries over time.
+     * Transactions are kept per thread and per name for the current request; the platform releases
+     * the map when the request ends.
      */
-    private static ThreadLocal<Map<String, List<Long>>> localTxs = ThreadLocal.withInitial(() -> {
-        return new HashMap<>();
-    });
+    private static ThreadLocal<Map<String, List<Long>>> localTxs = ThreadLocals.create(new HashMap<>());
 
     static void addTx2ThreadLocal(String name, long txId) {
         Map<String, List<Long>> txMap = localTxs.get();

@@ -126,10 +126,8 @@ public class BalManager {
     rules.sort(
         (r1, r2) -> {
           // Orders by balance-table hash, so all rules of one balance table end up next to each
-          // other. Subtracting two hashCodes can overflow, so the order between tables can come
-          // out inconsistent. Within one table, rules with the higher signed increase type come
-          // first.
-          int hashCode = r1.getBalanceNo().hashCode() - r2.getBalanceNo().hashCode();
+          // other. Within one table, rules with the higher signed increase type come first.
+          int hashCode = Integer.compare(r1.getBalanceNo().hashCode(), r2.getBalanceNo().hashCode());
           return hashCode == 0 ?
               getIncreaseType(r2, op) - getIncreaseType(r1, op) : hashCode;
         });
@@ -846,7 +844,12 @@ public class BalManager {
     // check runs once per table, app and type in this process.
     String cacheKey = appId + type;
     if (bal.getOccAppCache().putIfAbsent(cacheKey, cacheKey) == null) {
-      addBizDBRecord(bal.getName(), appId, dbKey, type);
+      try {
+        addBizDBRecord(bal.getName(), appId, dbKey, type);
+      } catch (Throwable e) {
+        bal.getOccAppCache().remove(cacheKey);
+        throw e;
+      }
     }
   }
   // endregion AddBizDbRecord

@@ -265,7 +265,7 @@ public abstract class BalSparseTaskHandle {
             String statusCol = task.findProperty("status").getAlias();
             String runStatusCol = task.findProperty("runstatus").getAlias();
             String sql = "UPDATE " + tb + " SET " + runStatusCol + "='3' WHERE FID "
-                + QFUtil.getIdsFilter(ids) + " AND " + statusCol + "='A' ";
+                + QFUtil.getIdsFilter(ids) + " AND " + statusCol + "='B' ";
             try (TXHandle tx = TX.requiresNew("markTaskBusy")) {
                 try {
                     DB.execute(DBRoute.of(task.getDBRouteKey()), sql);

@@ -123,15 +123,16 @@ class SpDataReduceGroup extends ReduceGroupFunctionWithCollector {
 	 * @param result
 	 */
 	private void initResultRow(Row row, BigDecimal[] qtyColResult, Object[] result) {
-		// The first row's transaction id is the starting point for every cover column, so later
-		// rows overwrite only when their id is strictly greater; a tie keeps the first value.
+		// The first row's transaction id is the starting point only for the cover columns it
+		// covers, so later rows overwrite those only when their id is strictly greater (a tie keeps
+		// the first value); any covering row replaces the columns it does not cover.
 		long txId = row.getLong(updateTimeIdx);
 		for(int i = 0; i < qtyColResult.length; i ++) {
 			BigDecimal qty = row.getBigDecimal(qtyColsIdx[i]);
 			qtyColResult[i] = qty == null ? BigDecimal.ZERO : qty;
 		}
 		for(int i = 0; i < coverCols.length; i ++){
-			this.txCache.put(coverCols[i], txId);
+			this.txCache.put(coverCols[i], Long.MIN_VALUE);
 		}
 		// The flag is set only when the row is a move with coverflag "1" and its rule updates that
 		// column; a rule missing from the cache sets nothing.
@@ -141,6 +142,7 @@ class SpDataReduceGroup extends ReduceGroupFunctionWithCollector {
 				for(int i = 0; i < coverCols.length; i ++) {
 					if(updateCols.contains(coverCols[i])) {
 						result[this.coverColsFlagIdx[i]] = "1";
+						this.txCache.put(coverCols[i], txId);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ public class WaitType implements Serializable{
 		// they are.
 		this.timeOut = timeOut > MAX_TIMEOUT ? MAX_TIMEOUT : timeOut;
 		//间隔不可超过超时
-		if(interval > MIN_INTERVAL && interval <= this.timeOut) {
+		if(interval >= MIN_INTERVAL && interval <= this.timeOut) {
 			this.interval = interval;
 		}
 	}

@@ -75,7 +75,7 @@ abstract class RepairBase {
     @SuppressWarnings("unchecked")
     private QFilter parseFs(String entityCol, String fsInfo) {
         String entity = taskInfo.getString(entityCol);
-        if (StringUtils.isAllBlank(entity, fsInfo)) {
+        if (StringUtils.isAnyBlank(entity, fsInfo)) {
             return null;
         }
         FilterCondition condition = SerializationUtils.fromJsonString(fsInfo, FilterCondition.class);

@@ -1057,16 +1057,14 @@ class RepairTaskUtil {
                 int i = 0;
                 for (String yearInCol : yearInCols) {
                     int idx = findIdx(qtys, yearInCol, "_yearin");
-                    // When no INIT column matches, -1 is written at slot i and i is not advanced,
-                    // so a later matched column overwrites that slot. The unmatched slots stay at
-                    // the tail of the array.
+                    // When no INIT column matches, the slot is -1 and the column is left as it is.
                     if (idx == -1) {
                         idxQtyYearIn[i] = -1;
                     } else {
                         idxQtyYearIn[i] = rowMeta.getFieldIndex(asSpCol(yearInCol));
                         idxQtyIn4Year[i] = idxQtyIn[idx];
-                        i += 1;
                     }
+                    i += 1;
                 }
             }
 
@@ -1083,8 +1081,8 @@ class RepairTaskUtil {
                     } else {
                         idxQtyYearOut[i] = rowMeta.getFieldIndex(asSpCol(yearOutCol));
                         idxQtyOut4Year[i] = idxQtyOut[idx];
-                        i += 1;
                     }
+                    i += 1;
                 }
             }
 
@@ -1239,7 +1237,9 @@ class RepairTaskUtil {
                 BigDecimal[] yearInData = yearInDatas.get(year);
                 int len = idxQtyYearIn.length;
                 for (int i = 0; i < len; i++) {
-                    rowData[idxQtyYearIn[i]] = yearInData[i];
+                    if (idxQtyYearIn[i] >= 0) {
+                        rowData[idxQtyYearIn[i]] = yearInData[i];
+                    }
                 }
             }
 
@@ -1248,7 +1248,9 @@ class RepairTaskUtil {
                 BigDecimal[] yearOutData = yearOutDatas.get(year);
                 int len = idxQtyYearOut.length;
                 for (int i = 0; i < len; i++) {
-                    rowData[idxQtyYearOut[i]] = yearOutData[i];
+                    if (idxQtyYearOut[i] >= 0) {
+                        rowData[idxQtyYearOut[i]] = yearOutData[i];
+                    }
                 }
             }
 

@@ -180,6 +180,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
                 } catch (Throwable e) {
                     tx.markRollback();
                     dropTb(storeTb);
+                    throw e;
                 }
             }
         } else {

@@ -480,7 +480,7 @@ public class BalanceTB implements Serializable {
 		final Object lock;
 
 		TBChecker() {
-			this.cache = new HashSet<>(2);
+			this.cache = ConcurrentHashMap.newKeySet(2);
 			this.lock = new Object();
 		}
 

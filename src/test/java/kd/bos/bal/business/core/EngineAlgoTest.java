@@ -137,7 +137,7 @@ public class EngineAlgoTest {
     @Test
     void tempSnapshotsSumPerKeyAndTakeNewestCoverValue() {
         BalanceTB tb = BalanceTB.getBalanceTB("demo_inv_bal");
-        long[] id = DB.genGlobalLongIds(6);
+        long[] id = DB.genGlobalLongIds(8);
         long tx = DB.genGlobalLongId();
         long tx2 = DB.genGlobalLongId();
         String rule = "demo_inv_bal_audit";
@@ -147,9 +147,12 @@ public class EngineAlgoTest {
                 new Object[]{id[2], "algo-k1", tx2, rule, "1", "1", new BigDecimal("-2"), "B3"},
                 new Object[]{id[3], "algo-k1", tx, rule, "1", "1", new BigDecimal("4"), "B2"},
                 new Object[]{id[4], "algo-k1", tx2, "other", "1", "1", new BigDecimal("1"), "B4"},
-                new Object[]{id[5], "algo-k1", tx, rule, "0", "1", null, "B5"}));
-        // quantities add up; the cover value comes from the newest transaction of a rule that updates it;
-        // ids of moved rows and of the others are listed apart
+                new Object[]{id[5], "algo-k1", tx, rule, "0", "1", null, "B5"},
+                new Object[]{id[6], "algo-k3", tx, rule, "0", "0", new BigDecimal("1"), "N1"},
+                new Object[]{id[7], "algo-k3", tx, rule, "1", "1", new BigDecimal("2"), "C1"}));
+        // quantities add up; the cover value comes from the newest transaction of a rule that updates it,
+        // also when a row of that transaction that covers nothing comes first; ids of moved rows and of the
+        // others are listed apart
         List<String> rows = new ArrayList<>();
         for (Row row : sp) {
             String[] moved = row.getString("ids_move").split(",");
@@ -159,7 +162,7 @@ public class EngineAlgoTest {
                     + " " + row.getString("ids_del"));
         }
         assertEquals(List.of("algo-k1 8 B3 1 " + id[1] + "," + id[2] + "," + id[3] + "," + id[4] + " " + id[5],
-                "algo-k2 7 X 0  " + id[0]), rows);
+                "algo-k2 7 X 0  " + id[0], "algo-k3 3 C1 1 " + id[7] + " " + id[6]), rows);
     }
 
     @Test
