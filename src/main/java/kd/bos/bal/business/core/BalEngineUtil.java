@@ -354,9 +354,9 @@ class BalEngineUtil {
         }
         if (!msgs.isEmpty()) {
             String no = rule.getRuleNo();
-            String tempMsg = StringUtils.join(msgs, ",");
+            String fieldMsgs = StringUtils.join(msgs, ",");
             // 规则{0}运行时，表达式计算失败：{1}。
-            String msg = ResManager.loadKDString("规则{0}运行时，表达式计算失败：{1}。", "BalEngineUtil_2", "bos-biz-balance", no, tempMsg);
+            String msg = ResManager.loadKDString("规则{0}运行时，表达式计算失败：{1}。", "BalEngineUtil_2", "bos-biz-balance", no, fieldMsgs);
             // All failing expressions are gathered first, so one exception lists every bad field
             // of the rule.
             throw new KDBizException(msg);
@@ -383,7 +383,7 @@ class BalEngineUtil {
         if (!colExpr.isEmpty()) {
             // 解析表达式的具体值
             Map<String, Object> exprVals = getExprVals(colExpr, rule);
-            SimpleDateFormat mat = null;
+            SimpleDateFormat dateFormat = null;
             for (Map.Entry<String, Object> entry : exprVals.entrySet()) {
                 names.add(entry.getKey());
                 Object val = entry.getValue();
@@ -394,13 +394,13 @@ class BalEngineUtil {
                     // escaping, so a value holding a quote changes the expression.
                     vals.add("'" + val + "'");
                 } else if (val instanceof Date) {
-                    if (mat == null) {
-                        mat = new SimpleDateFormat(DATE_FORMAT_PATTERN);
+                    if (dateFormat == null) {
+                        dateFormat = new SimpleDateFormat(DATE_FORMAT_PATTERN);
                     }
                     // Dates are written as a to_date expression using the same pattern for
                     // formatting and parsing, for example to_date('2020-01-31
                     // 08:00:00','yyyy-MM-dd HH:mm:ss').
-                    vals.add("to_date('" + mat.format((Date) val) + "','" + DATE_FORMAT_PATTERN + "')");
+                    vals.add("to_date('" + dateFormat.format((Date) val) + "','" + DATE_FORMAT_PATTERN + "')");
                 } else {
                     vals.add(String.valueOf(val));
                 }
@@ -491,8 +491,8 @@ class BalEngineUtil {
             // The key is the SHA-256 digest of the UTF-8 text, Base64 encoded: always 44
             // characters no matter how long the input is.
             return Base64.getEncoder().encodeToString(computation);
-        } catch (NoSuchAlgorithmException e1) {
-            throw new KDBizException(String.format("BalanceUtil:[%s] args:[%s]", e1.getMessage(), str));
+        } catch (NoSuchAlgorithmException e) {
+            throw new KDBizException(String.format("BalanceUtil:[%s] args:[%s]", e.getMessage(), str));
         }
     }
 
@@ -849,7 +849,7 @@ class BalEngineUtil {
     }
 
     static List<IBalanceUpdatePlugin> getTbPlugin(List<String> pluginNames) {
-        List<IBalanceUpdatePlugin> tempPlugins = new ArrayList<>(pluginNames.size());
+        List<IBalanceUpdatePlugin> plugins = new ArrayList<>(pluginNames.size());
         String pluginName = null;
         try {
             for (String plugin : pluginNames) {
@@ -858,9 +858,9 @@ class BalEngineUtil {
                 // Every plugin needs a public no-argument constructor. A class that does not
                 // implement the interface throws ClassCastException, which this catch does not
                 // turn into the message below.
-                tempPlugins.add((IBalanceUpdatePlugin) pluginClass.newInstance());
+                plugins.add((IBalanceUpdatePlugin) pluginClass.newInstance());
             }
-            return tempPlugins;
+            return plugins;
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             throw new KDBizException(ResManager.loadKDString("插件{0}不存在或者该插件没有实现接口{1}。",
                     "BalEngineUtil_7", "bos-biz-balance", pluginName, IBalanceUpdatePlugin.class.getName()));
