@@ -768,7 +768,7 @@ class BalEngineUtil {
                     allTxs.clear();
                 }
                 if (!invalidTxs.isEmpty()) {
-                    publishInValidTx(invalidTxs, param, pub);
+                    publishInvalidTx(invalidTxs, param, pub);
                     invalidTxs.clear();
                 }
             } finally {
@@ -781,7 +781,7 @@ class BalEngineUtil {
         }
     }
 
-    private static void publishInValidTx(List<Long> txs, PollingTxParam param, MessagePublisher pub) {
+    private static void publishInvalidTx(List<Long> txs, PollingTxParam param, MessagePublisher pub) {
         JSONObject msg = new JSONObject();
         msg.put("db", param.db.getRouteKey());
         msg.put("bal", param.bal.getName());
@@ -835,7 +835,7 @@ class BalEngineUtil {
             // Invalid transactions are sent in chunks of clearPubTxBatch; any remainder is sent by
             // doPollingAllTxs.
             if (invalidTxs.size() >= param.clearPubTxBatch) {
-                publishInValidTx(invalidTxs, param, pub);
+                publishInvalidTx(invalidTxs, param, pub);
                 invalidTxs.clear();
             }
         }
