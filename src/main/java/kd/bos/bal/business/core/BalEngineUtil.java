@@ -323,8 +323,7 @@ class BalEngineUtil {
         DataSet oldSpData = DB.queryDataSet("BalUpdate.queryOldSpData", balanceTB.getDbRoute(), sql);
         // Nulls in the negated quantity columns are handled here so later arithmetic on the joined
         // data works.
-        oldSpData = oldSpData.map(new HandleNullMapFunc(oldSpData.getRowMeta(), qtyColsAs));
-        return oldSpData;
+        return oldSpData.map(new HandleNullMapFunc(oldSpData.getRowMeta(), qtyColsAs));
     }
 
     private static String buildColExpr(String name, String asName) {
