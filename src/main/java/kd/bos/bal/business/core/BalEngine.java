@@ -812,16 +812,16 @@ public int getSpDataCount() {
 
         int index = 0;
         long[] globalLongIds = DB.genGlobalLongIds(keyMap.size());
-        for (Key tempKey : keyMap.values()) {
+        for (Key key : keyMap.values()) {
             records[index] = BusinessDataServiceHelper.newDynamicObject(this.balanceTB.getName());
-            for (Map.Entry<String, Object> values : tempKey.getColValues().entrySet()) {
+            for (Map.Entry<String, Object> values : key.getColValues().entrySet()) {
                 records[index].set(values.getKey(), values.getValue());
             }
-            this.putRddColValue(records[index], tempKey);
+            this.putRddColValue(records[index], key);
             // The ids come from one batch and are assigned in map iteration order, before the
             // sort.
             records[index].set("id", globalLongIds[index]);
-            records[index].set("keycol", tempKey.getkeyStr());
+            records[index].set("keycol", key.getkeyStr());
             if (this.modifyTimeCol != null) {
                 records[index].set(this.modifyTimeCol, this.now);
             }
