@@ -556,10 +556,8 @@ public int getSpDataCount() {
         params.put("billid", row.get(this.balanceTB.toOldSpCol("billid")));
         params.put("entryid", row.get(this.balanceTB.toOldSpCol("entryid")));
 
-        BigDecimal value = null;
         for (String col : getBalQtyCols()) {
-            value = row.getBigDecimal(this.balanceTB.toOldSpCol(col));
-            params.put(col, value);
+            params.put(col, row.getBigDecimal(this.balanceTB.toOldSpCol(col)));
         }
 
         for (String col : this.balanceTB.getCoverCols()) {
@@ -605,8 +603,7 @@ public int getSpDataCount() {
         params.put("entryid", row.get("entryid"));
 
         for (String col : this.getBalQtyCols()) {
-            BigDecimal value = row.getBigDecimal(col);
-            params.put(col, value);
+            params.put(col, row.getBigDecimal(col));
         }
         for (String col : this.balanceTB.getCoverCols()) {
             params.put(col, row.get(col));
