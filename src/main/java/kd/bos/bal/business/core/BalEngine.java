@@ -682,39 +682,27 @@ public int getSpDataCount() {
     }
 
     private Set<String> getBalQtyCols() {
-        Set<String> balQtyCols;
         if (this.balQtyCol == null) {
-            balQtyCols = BalEngineUtil.getBalQtyCols(this.balanceTB);
-            this.balQtyCol = balQtyCols;
-        } else {
-            balQtyCols = this.balQtyCol;
+            this.balQtyCol = BalEngineUtil.getBalQtyCols(this.balanceTB);
         }
 
-        return balQtyCols;
+        return this.balQtyCol;
     }
 
     private Set<String> getOutQtyCols() {
-        Set<String> colsByDataType;
         if (outQtyCol == null) {
             outQtyCol = balanceTB.getColsByDataType(BizDataType.OUT);
-            colsByDataType = outQtyCol;
-        } else {
-            colsByDataType = outQtyCol;
         }
 
-        return colsByDataType;
+        return outQtyCol;
     }
 
     private List<IBalanceUpdatePlugin> getPlugins() {
-        List<IBalanceUpdatePlugin> tbPlugin;
         if (this.plugins == null) {
-            tbPlugin = BalEngineUtil.getTbPlugin(this.balanceTB);
-            this.plugins = tbPlugin;
-        } else {
-            tbPlugin = this.plugins;
+            this.plugins = BalEngineUtil.getTbPlugin(this.balanceTB);
         }
 
-        return tbPlugin;
+        return this.plugins;
     }
 
     private void tryCreateBalRecord(Map<String, Key> keyMap, Set<String> oldKeys) {
