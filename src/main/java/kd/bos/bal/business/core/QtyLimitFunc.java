@@ -41,7 +41,7 @@ class QtyLimitFunc extends MapFunction {
             // A null quantity throws here before any bound is checked.
             if (qty.compareTo(MAX_QTY) >= 0
                     || qty.compareTo(MIN_QTY) <= 0) {
-                String msg = ResManager.loadKDString("测试数据的数量字段值请控制在(-999999999,999999999)区间，超过限定的数据可能引起数据库存储异常，请修改数量后重试。", "BAL-E-0001", "bos-biz-balance", new Object[0]);
+                String msg = ResManager.loadKDString("测试数据的数量字段值请控制在(-999999999,999999999)区间，超过限定的数据可能引起数据库存储异常，请修改数量后重试。", "BAL-E-0001", "bos-biz-balance");
                 throw new KDBizException(msg);
             }
         }
