@@ -46,13 +46,13 @@ class PeriodReduceGroup  extends ReduceGroupFunctionWithCollector {
      * On equal periods the later row wins. A period that is null or can't be turned into an
      * integer fails here.
      */
-    private Object[] minPeriodRow(Object[] vals, Object[] temp) {
-        if (vals == null) {
-            return temp;
+    private Object[] minPeriodRow(Object[] minRow, Object[] row) {
+        if (minRow == null) {
+            return row;
         }
 
-        Integer period01 = (Integer) DataType.convertValue(DataType.IntegerType, vals[this.periodIdx]);
-        Integer period02 = (Integer) DataType.convertValue(DataType.IntegerType, temp[this.periodIdx]);
-        return period01.intValue() < period02.intValue() ? vals : temp;
+        Integer minPeriod = (Integer) DataType.convertValue(DataType.IntegerType, minRow[this.periodIdx]);
+        Integer period = (Integer) DataType.convertValue(DataType.IntegerType, row[this.periodIdx]);
+        return minPeriod < period ? minRow : row;
     }
 }
