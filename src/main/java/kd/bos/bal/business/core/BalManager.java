@@ -652,7 +652,7 @@ public class BalManager {
         if (count != 0) {
           msg.append(", ");
         }
-        msg.append((Object) data.get(selectCol));
+        msg.append(data.get(selectCol));
         if (msg.length() > 200) {
           msg.append("...");
           break;
