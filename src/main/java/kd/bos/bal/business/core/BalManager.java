@@ -538,15 +538,15 @@ public class BalManager {
 
       // These track the engine that was running when a failure hit, so the failure is logged
       // against that rule.
-      UpdateRule tempRule = null;
-      BalEngine tempEngine = null;
+      UpdateRule currentRule = null;
+      BalEngine currentEngine = null;
       try {
         for (BalEngine engine : engines) {
-          tempEngine = engine;
-          tempRule = engine.getRule();
+          currentEngine = engine;
+          currentRule = engine.getRule();
 
           if (saveLog) {
-            balanceLog.startRule(tempRule);
+            balanceLog.startRule(currentRule);
           }
 
           if (isReCal) {
@@ -556,19 +556,19 @@ public class BalManager {
           }
 
           if (saveLog) {
-            balanceLog.setSuccess(tempRule, engine.getPluginUseTime(), engine.getSpDataCount());
+            balanceLog.setSuccess(currentRule, engine.getPluginUseTime(), engine.getSpDataCount());
           }
         }
       } catch (Throwable ex) {
-        if (tempRule != null && saveLog) {
+        if (currentRule != null && saveLog) {
           long useTime = 0;
           int spDataCount = 0;
-          if (tempEngine != null) {
-            useTime = tempEngine.getPluginUseTime();
-            spDataCount = tempEngine.getSpDataCount();
+          if (currentEngine != null) {
+            useTime = currentEngine.getPluginUseTime();
+            spDataCount = currentEngine.getSpDataCount();
 
           }
-          balanceLog.setFail(tempRule, useTime, spDataCount, ex);
+          balanceLog.setFail(currentRule, useTime, spDataCount, ex);
         }
         throw ex;
       }
@@ -671,11 +671,11 @@ public class BalManager {
   private static String getAndCheckEntity(Collection<UpdateRule> rules) {
     String entity = null;
     for (UpdateRule rule : rules) {
-      String temp = rule.getEntityNumber();
+      String ruleEntity = rule.getEntityNumber();
       if (entity == null) {
-        entity = temp;
+        entity = ruleEntity;
       } else {
-        if (!entity.equals(temp)) {
+        if (!entity.equals(ruleEntity)) {
           throw new RuntimeException(
               ResManager.loadKDString(
                   "重算的规则集合，必须为同一个单据的规则。",
