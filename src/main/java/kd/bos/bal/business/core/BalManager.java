@@ -76,8 +76,7 @@ public class BalManager {
 
     // Registered before the update runs so the listener sees this ctx when the outer transaction
     // commits.
-    BalTxListener l = new BalTxListener(ctx);
-    TX.addCommitListener(l);
+    TX.addCommitListener(new BalTxListener(ctx));
 
     doUpdate(ctx);
   }
@@ -324,8 +323,7 @@ public class BalManager {
       ctx.setReCalMode(true);
       ctx.setEnableUpdatedFs(param.isEnableUpdatedFs());
 
-      BalTxListener l = new BalTxListener(ctx);
-      TX.addCommitListener(l);
+      TX.addCommitListener(new BalTxListener(ctx));
 
       BalanceLog balanceLog = param.isSaveLog() ? new BalanceLog() : null;
 
