@@ -104,8 +104,7 @@ abstract class SpDataHandle {
 		sql.append(" WHERE ").append(whereCondition);
 
 		DataSet spData = DB.queryDataSet("MoveSnapshotTask.queryTempSpData", bal.getDbRoute(), sql.toString());
-		spData = transformSpData(spData);
-		return spData;
+		return transformSpData(spData);
 	}
 
 	// 对快照数据进行排序、分组
@@ -118,7 +117,7 @@ abstract class SpDataHandle {
 		// per period. Other balances give one row per keycol.
 		boolean isPerBal = "period".equals(bal.getType());
 		String[] groupKeys = isPerBal ? new String[]{"keycol", bal.getPeriodCol()} : new String[]{"keycol"};
-		GroupbyDataSet groupData = spData.<String>groupBy(groupKeys);
+		GroupbyDataSet groupData = spData.groupBy(groupKeys);
 		spData = groupData.reduceGroup(
 				new SpDataReduceGroup(spData.getRowMeta(), coverCols, qtyCols, bal.getName()));
 
@@ -173,8 +172,7 @@ abstract class SpDataHandle {
 				idx++;
 			}
 		}
-		spData = spData.addFields(exprs, names);
-		return spData;
+		return spData.addFields(exprs, names);
 	}
 
 	protected String buildColExpr(String name, String asName) {
