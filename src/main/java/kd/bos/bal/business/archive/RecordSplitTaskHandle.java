@@ -37,7 +37,7 @@ class RecordSplitTaskHandle extends BalSparseTaskHandle {
 		String opResult = taskInfo.getString("parenttask.opresult");
 		if("D".equals(opResult)) {
 			taskInfo.set("status","E");
-			String showMsg = ResManager.loadKDString("父任务已手工终止，不能再执行操作。", "RecordSplitTaskHandle_0", "bos-biz-balance", new Object[0]);
+			String showMsg = ResManager.loadKDString("父任务已手工终止，不能再执行操作。", "RecordSplitTaskHandle_0", "bos-biz-balance");
 			taskInfo.set("errormsg_tag", showMsg);
 			return;
 		}
