@@ -81,7 +81,7 @@ class SpDataSplit {
         // construction fails.
         this.setParam2Task();
         if (this.maxBillIdOfPoint == 0L) { //未查询到结转记录点
-            String msg = ResManager.loadKDString("没有查询到结转记录点，不能做结转任务，请重新发布任务。", "SpDataSplit_1", "bos-biz-balance", new Object[0]);
+            String msg = ResManager.loadKDString("没有查询到结转记录点，不能做结转任务，请重新发布任务。", "SpDataSplit_1", "bos-biz-balance");
             throw new KDBizException(msg);
         }
         // The effective bill id ceiling is the smallest of the task's id point, the configured day
@@ -306,7 +306,7 @@ class SpDataSplit {
                 }
             }
         }
-        String msg = ResManager.loadKDString("循环处理超过{0}次，需手工继续执行。", "SpDataSplit_3", "bos-biz-balance", new Object[]{loopCount});
+        String msg = ResManager.loadKDString("循环处理超过{0}次，需手工继续执行。", "SpDataSplit_3", "bos-biz-balance", loopCount);
         throw new KDBizException(msg);
     }
 
