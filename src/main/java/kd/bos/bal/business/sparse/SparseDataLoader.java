@@ -63,7 +63,7 @@ public class SparseDataLoader {
             // SQL on the route of dbKey, and no ORM is involved.
             if (otherFs == null) {
                 SqlBuilder sql = new SqlBuilder();
-                sql.append("SELECT", new Object[0]).append(tidCol).append("id").append("FROM");
+                sql.append("SELECT").append(tidCol).append("id").append("FROM");
                 sql.append(actualTb).append("WHERE").append(tidCol + ">=?", fromId);
                 sql.append("AND").append(tidCol + "<?", toId);
                 // A non-null idSet further narrows the range to those ids; a null idSet leaves the
@@ -78,7 +78,7 @@ public class SparseDataLoader {
                 // to that shard by way of a sharding hint keyed on one real id taken from it.
                 if (!actualTb.equals(seqEntityTb)) {
                     SqlBuilder sql = new SqlBuilder();
-                    sql.append("SELECT TOP 1", new Object[0]).append(tidCol).append("id");
+                    sql.append("SELECT TOP 1").append(tidCol).append("id");
                     sql.append("FROM").append(actualTb).append("WHERE").append(tidCol).append("!=0");
 
                     long hintId = 0L;
