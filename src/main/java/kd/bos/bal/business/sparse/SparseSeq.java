@@ -102,7 +102,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
             // balance database.
             if (!isStoreTb(sparseSeq.storeTb)) {
                 throw new KDBizException(ResManager.loadKDString("存储表{0}不符合规范，请人工检查清理。",
-                        "SparseSeq_0", "bos-biz-balance", new Object[] {sparseSeq.storeTb}));
+                        "SparseSeq_0", "bos-biz-balance", sparseSeq.storeTb));
             }
             sparseSeq.clearStoreTb();
             sparseSeq.appendSparseData();
@@ -209,7 +209,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
         try (TXHandle tx = TX.requiresNew("createTb")) {
             if (DB.exitsTable(IBalance.BAL_DB, tb)) {
                 throw new KDBizException(ResManager.loadKDString("存储表{0}已存在。",
-                        "SparseSeq_1", "bos-biz-balance", new Object[] {tb}));
+                        "SparseSeq_1", "bos-biz-balance", tb));
             }
             String[] tbSQLs = new String[] {
                     "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tb + "') CREATE TABLE " + tb
@@ -220,7 +220,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
             }
             if (!DB.exitsTable(IBalance.BAL_DB, tb)) {
                 throw new KDBizException(ResManager.loadKDString("存储表{0}创建失败。",
-                        "SparseSeq_2", "bos-biz-balance", new Object[] {tb}));
+                        "SparseSeq_2", "bos-biz-balance", tb));
             }
         }
     }
@@ -276,7 +276,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
      * @return 返回下一组的最大值，如果没有数据则返回null
      */
     private Long buildSparseData(Long lastId) {
-        try (DataSet data = DB.queryDataSet("buildSparseData", this.dbRoute, selectSQL, new Object[] {lastId})) {
+        try (DataSet data = DB.queryDataSet("buildSparseData", this.dbRoute, selectSQL, lastId)) {
             return data.hasNext() ? data.next().getLong(sparseCol) : null;
         }
     }
