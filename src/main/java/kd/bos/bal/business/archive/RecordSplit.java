@@ -162,9 +162,9 @@ class RecordSplit {
             return null;
         }
 
-        FilterCondition confition = (FilterCondition)SerializationUtils.fromJsonString(fsInfo, FilterCondition.class);
+        FilterCondition condition = SerializationUtils.fromJsonString(fsInfo, FilterCondition.class);
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
-        FilterBuilder builder = new FilterBuilder(type, confition);
+        FilterBuilder builder = new FilterBuilder(type, condition);
         builder.buildFilter();
         return builder.getQFilter();
     }
