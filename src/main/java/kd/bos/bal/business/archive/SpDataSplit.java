@@ -47,7 +47,7 @@ class SpDataSplit {
     private final String bill;
     private final Long lastSuccessId;
     private long maxLimitBillId;
-    private final boolean formKbTB;
+    private final boolean fromKbTB;
     private final String actualTb;
     private final int queryBatch;
     private final boolean saveZeroSpDataRow;
@@ -69,7 +69,7 @@ class SpDataSplit {
         this.actualTb = taskInfo.getString("sparseseq.actualtb");
         // Snapshot rows are treated as already in the balance table when this balance is real and
         // its column back table is the actual table this task reads from.
-        this.formKbTB = this.bal.isRealBal() && this.bal.getColBackTb().equalsIgnoreCase(this.actualTb);
+        this.fromKbTB = this.bal.isRealBal() && this.bal.getColBackTb().equalsIgnoreCase(this.actualTb);
         BalConfig cfg = BalConfig.loadBalConfig(balName);
         this.queryBatch = cfg.getSpDataSpiltQueryBatch();
         this.saveZeroSpDataRow = cfg.isSaveZeroSpDataRow();
@@ -214,7 +214,7 @@ class SpDataSplit {
 
         // Key cols that already exist in the formal balance are removed, so those balances are not
         // split here.
-        if (this.formKbTB) { //需要将在正式表中存在的数据排除
+        if (this.fromKbTB) { //需要将在正式表中存在的数据排除
             QFilter fs = new QFilter("keycol", "in", keyCols);
             try (DataSet data = QueryServiceHelper.queryDataSet("getKeyColById_2", this.bal.getName(), "keycol", fs.toArray(), null)) {
                 for (Row row : data) {
