@@ -496,14 +496,9 @@ class SpDataSplit {
         GroupbyDataSet groupData = spData.groupBy(groupKeys);
         Set<String> qtyCols = this.getBalQtyCols();
         Set<String> coverCols = this.bal.getColsByDataType(BizDataType.COVER);
-        String[] qtyColsArr = qtyCols.stream().map(col -> BalanceTB.parse2SnapName(colFieldMap.get(col))).toArray((size) -> {
-            return new String[size];
-        });
-        String[] coverColsArr = coverCols.stream().map(colFieldMap::get).toArray((size) -> {
-            return new String[size];
-        });
-        spData = groupData.reduceGroup(new SpDataSumFunc(rowMeta, this.saveZeroSpDataRow, qtyColsArr, coverColsArr));
-        return spData;
+        String[] qtyColsArr = qtyCols.stream().map(col -> BalanceTB.parse2SnapName(colFieldMap.get(col))).toArray(String[]::new);
+        String[] coverColsArr = coverCols.stream().map(colFieldMap::get).toArray(String[]::new);
+        return groupData.reduceGroup(new SpDataSumFunc(rowMeta, this.saveZeroSpDataRow, qtyColsArr, coverColsArr));
     }
 
     /***
