@@ -522,8 +522,7 @@ class SpDataSplit {
                 this.qtyColsIdx[i] = rowMeta.getFieldIndex(qtyCols[i]);
             }
             this.coverColsIdx = new int[coverCols.length];
-            int len1 = coverCols.length;
-            for (int i = 0; i < len1; i++) {
+            for (int i = 0; i < coverCols.length; i++) {
                 this.coverColsIdx[i] = rowMeta.getFieldIndex(coverCols[i]);
             }
             this.idxIdsDel = rowMeta.getFieldIndex(SpDataSplit.IDS_DEL);
