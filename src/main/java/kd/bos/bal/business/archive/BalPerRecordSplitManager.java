@@ -116,23 +116,23 @@ public class BalPerRecordSplitManager {
         PerRecordSplit handle =
             new PerRecordSplit(BalanceTB.getBalanceTB(balName), targetPeriod);
 
-        long tempLastId = 0;
-        SparseSeqParam tempParam = null;
+        long curLastId = 0;
+        SparseSeqParam curParam = null;
         try {
             for (SparseSeqParam param : params) {
-                tempParam = param;
+                curParam = param;
                 // A failure in this table records it with no id, not with the previous table's.
-                tempLastId = 0;
-                tempLastId = handleTaskMsg(param, handle);
+                curLastId = 0;
+                curLastId = handleTaskMsg(param, handle);
             }
         } finally {
             // lastid, lasttb
-            if (tempParam != null) {
+            if (curParam != null) {
                 // On the same table, the larger id is kept so progress never moves backward. For
                 // example, stored 500 and reached 300 gives 500.
-                lastId = tempParam.getActualTb().equals(lastTB) ? Math.max(tempLastId, lastId)
-                    : tempLastId;
-                taskInfo.set("lastsuccesstb", tempParam.getActualTb());
+                lastId = curParam.getActualTb().equals(lastTB) ? Math.max(curLastId, lastId)
+                    : curLastId;
+                taskInfo.set("lastsuccesstb", curParam.getActualTb());
                 taskInfo.set("lastsuccessid", lastId);
             }
         }
