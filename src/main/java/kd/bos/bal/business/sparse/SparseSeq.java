@@ -81,9 +81,9 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
     }
 
     public static SparseSeq getSparseSeq(SparseSeqParam param) {
-        SparseSeq seg = new SparseSeq(param);
-        seg.buildSparseData();
-        return seg;
+        SparseSeq seq = new SparseSeq(param);
+        seq.buildSparseData();
+        return seq;
     }
 
     /**
@@ -322,9 +322,9 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
         long[] fromTo;
         if (sparseData.hasNext()) {
             Row row = sparseData.next();
-            long tempTo = row.getLong("FSEG");
-            fromTo = new long[] {from, tempTo};
-            from = tempTo;
+            long boundary = row.getLong("FSEG");
+            fromTo = new long[] {from, boundary};
+            from = boundary;
         } else {
             fromTo = new long[] {from, to};
             hasVal = false;
