@@ -238,8 +238,7 @@ class RecordSplitUtil {
 		for(int i = 0; i < sortCols.size();i++) {
 			vals[i + 1] = balData.get(sortCols.get(i));
 		}
-		String jsonStr = JSON.toJSONString(vals);
-		return jsonStr;
+		return JSON.toJSONString(vals);
 	}
 	
 	/**
