@@ -213,9 +213,9 @@ class RecordSplitUtil {
 				 GZIPInputStream zipIn = new GZIPInputStream(in)) {
 				
 				byte[] bytes = new byte[1024];
-				int idx = -1;
-				while((idx = zipIn.read(bytes)) != -1) {
-					out.write(bytes, 0, idx);
+				int len = -1;
+				while((len = zipIn.read(bytes)) != -1) {
+					out.write(bytes, 0, len);
 				}
 				// The text is decoded as UTF-8, matching zipRecord.
 				return out.toString("UTF-8");
