@@ -102,7 +102,7 @@ public class BalLogUtil {
 		return hasSqlError(t, "23505", 2601, 2627);
 	}
 
-	public static boolean isDeadkLockError(Throwable t) {
+	public static boolean isDeadLockError(Throwable t) {
 		return hasSqlError(t, "40001", 1205, 1205);
 	}
 

@@ -137,7 +137,7 @@ public class BalReCalConsumer implements MessageConsumer, Runnable {
             tryUpdate(param, true);
         } catch (Throwable error) {
             // Only a deadlock is retried, and only once; any other error propagates.
-            if (!BalLogUtil.isDeadkLockError(error)) {
+            if (!BalLogUtil.isDeadLockError(error)) {
                 throw error;
             }
             BalLogUtil.info("BalReCalConsumer has DeadLock : auto retry", error);

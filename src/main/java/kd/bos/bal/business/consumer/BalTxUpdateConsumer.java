@@ -133,7 +133,7 @@ public class BalTxUpdateConsumer implements MessageConsumer, Runnable {
         try {
             BalInnerUtil.handleTxMsg(msg);
         } catch (Throwable e) {
-            if (BalLogUtil.isDeadkLockError(e)) {
+            if (BalLogUtil.isDeadLockError(e)) {
                 BalLogUtil.error("BalTxUpdateConsumer has DeadLock : auto retry", e);
                 // 重试一次更新
                 BalInnerUtil.handleTxMsg(msg);
