@@ -28,16 +28,16 @@ public class BalCheckTaskConsumer implements MessageConsumer, Runnable {
             }
             TaskMsg msg = (TaskMsg) param;
             switch (msg.getTaskGroup()) {
-                case "1":
+                case TaskMsg.GROUP_REPAIR:
                     BalRepairManager.consumerTask(msg);
                     break;
-                case "2":
+                case TaskMsg.GROUP_RECORD_SPLIT:
                     BalRecordSplitManager.consumerTask(msg);
                     break;
-                case "3":
+                case TaskMsg.GROUP_SPDATA_SPLIT:
                     BalSpDataSplitManager.consumerTask(msg);
                     break;
-                case "4":
+                case TaskMsg.GROUP_PER_RECORD_SPLIT:
                     BalPerRecordSplitManager.consumerTask(msg);
                     break;
                 //其他任务类型[扩展]
