@@ -302,7 +302,7 @@ class BalTxNotifyTask implements Runnable {
                 pub = MQFactory.get().createPartitionPublisher("bal_queue", "bal.recal", PartitionStrategy.APP_ID);
                 updateSql = "UPDATE " + this.notifyMsgTb + " SET FPUBLISHTIME = ? WHERE FID = ?";
             } else {
-                serviceName = "mockReUpdateMsg";
+                serviceName = BalServiceHelper.MOCK_RE_UPDATE_MSG;
             }
             TreeSet<Long> ids = new TreeSet<>();
             String preRuleId = null, ruleId;
@@ -435,7 +435,7 @@ class BalTxNotifyTask implements Runnable {
                 pub = MQFactory.get().createPartitionPublisher("bal_queue", "bal.tx_update", PartitionStrategy.APP_ID);
                 updateSql = "UPDATE " + this.notifyMsgTb + " SET FPUBLISHTIME = ? WHERE FTXID = ? ";
             } else {
-                serviceName = "mockTxMsg";
+                serviceName = BalServiceHelper.MOCK_TX_MSG;
             }
             TreeSet<Long> txs = new TreeSet<>();
             int preXdbFlag = -1, xdbFlag;
