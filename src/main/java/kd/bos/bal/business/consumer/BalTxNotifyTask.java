@@ -598,7 +598,7 @@ class BalTxNotifyTask implements Runnable {
         BalLogUtil.info("BalTxNotifyTask.doNotify end");
     }
 
-    private int topSize = 1_00000;
+    private int topSize = 100000;
     private String tempAsyncInfoTb;
 
     /**
@@ -610,15 +610,15 @@ class BalTxNotifyTask implements Runnable {
      */
     private boolean needRepublish() {
         if (!this.info.isPartAsyncMsg()) {
-            String sql01 = " SELECT TOP 1," + topSize + " FID FROM " + this.notifyMsgTb;
-            try (DataSet data = DB.queryDataSet("needRepublish01", this.occDb, sql01)) {
+            String msgTbSql = " SELECT TOP 1," + topSize + " FID FROM " + this.notifyMsgTb;
+            try (DataSet data = DB.queryDataSet("needRepublish01", this.occDb, msgTbSql)) {
                 if (data.hasNext()) {
                     return true;
                 }
             }
 
-            String sql02 = " SELECT TOP 1," + topSize + " FID FROM " + this.tempAsyncInfoTb;
-            try (DataSet data = DB.queryDataSet("needRepublish02", this.occDb, sql02)) {
+            String tempTbSql = " SELECT TOP 1," + topSize + " FID FROM " + this.tempAsyncInfoTb;
+            try (DataSet data = DB.queryDataSet("needRepublish02", this.occDb, tempTbSql)) {
                 return data.hasNext();
             }
         }
