@@ -42,12 +42,12 @@ public class FormUtil {
 			throw new KDBizException(ResManager.loadKDString("{0}插件不是kd.bos.form.plugin.AbstractFormPlugin子类，不能使用FormUtils.addF7Listener。",
 					"FormUtil_0", "bos-biz-balance", form.getClass().getName()));
 		}
-		AbstractFormPlugin loaclForm = (AbstractFormPlugin) form;
+		AbstractFormPlugin localForm = (AbstractFormPlugin) form;
 		BasedataEdit f7 = null;
 		// Keys with no control on the form are skipped without error; a control of another type
 		// fails the cast to BasedataEdit.
 		for (int i = 0, len = f7Name.length; i < len; i++) {
-			f7 = (BasedataEdit) loaclForm.getControl(f7Name[i]);
+			f7 = (BasedataEdit) localForm.getControl(f7Name[i]);
 			if (f7 != null) {
 				f7.addBeforeF7SelectListener(form);
 			}
@@ -58,8 +58,7 @@ public class FormUtil {
 	 * Assumes the event source is an AbstractOperate; any other source fails the cast.
 	 */
 	static public String getOpKey(BeforeDoOperationEventArgs e) {
-		String key = ((AbstractOperate) e.getSource()).getOperateKey();
-		return key;
+		return ((AbstractOperate) e.getSource()).getOperateKey();
 	}
 
 	/**
