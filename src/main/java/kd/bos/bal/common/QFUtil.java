@@ -15,13 +15,13 @@ public class QFUtil {
 		int i = 0;
 		// For strings the separator closes and reopens quotes, so only the outer pair is added by
 		// the format below.
-		String flag = isString ? "','" : ",";
-		for (Object billid : ids) {
+		String separator = isString ? "','" : ",";
+		for (Object id : ids) {
 			if (i != 0) {
-				idStr.append(flag);
+				idStr.append(separator);
 			}
 			// 字符串值中的单引号需转义
-			idStr.append(isString ? String.valueOf(billid).replace("'", "''") : billid);
+			idStr.append(isString ? String.valueOf(id).replace("'", "''") : id);
 			i++;
 		}
 		// An empty collection falls through and yields " IN ()" or " IN ('')".
