@@ -192,14 +192,13 @@ class BalHandle implements InvocationHandler {
         appIdName = (appIdName == null ? "" : appIdName) + (appId == null ? "" : "(" + appgroup + appId + ")");
 
         int errorCode = ((RpcException) e).getCode();
-        String errorMsg = DubboErrorCode.getMsgByCode(errorCode, fullApiName, appIdName, logId, e);
-        return errorMsg;
+        return DubboErrorCode.getMsgByCode(errorCode, fullApiName, appIdName, logId, e);
     }
 
     private String getApiName(String classMethodName, Object[] args, String appId) {
         // For DispatchService.invoke the service and method are taken from arguments 1 and 2, so
         // the message names the called service and not the dispatcher.
-        if ("kd.bos.service.DispatchService.invoke".equals(classMethodName.toString()) && args.length > 2) {
+        if ("kd.bos.service.DispatchService.invoke".equals(classMethodName) && args.length > 2) {
             StringBuilder apiNameBuild = new StringBuilder();
             String serviceName = String.valueOf(args[1]);
             String methodName = String.valueOf(args[2]);
@@ -211,8 +210,7 @@ class BalHandle implements InvocationHandler {
                 }
             }
             apiNameBuild.append(serviceName).append(":").append(methodName);
-            String fullApiName = apiNameBuild.toString();
-            return fullApiName;
+            return apiNameBuild.toString();
         }
         return classMethodName;
     }
