@@ -79,7 +79,7 @@ public class BalServiceHelper {
     /**
      * The cache key includes protocol and codec type, so each combination gets its own proxy.
      */
-    private static <T> T serviceLookup(String appId, Class<T> clazz, String prototol, String dataCodecType) {
+    private static <T> T serviceLookup(String appId, Class<T> clazz, String protocol, String dataCodecType) {
         if (!Instance.isAppSplit() && !AppUtils.isDeployAloneApp(appId)) {
             ReferenceConfig config = DubboBeanManager.getReferenceConfig(clazz.getName());
             if (config == null) {
@@ -88,9 +88,9 @@ public class BalServiceHelper {
             String key = clazz.getName() + "_";
             return (T) appIdInstanceMap.computeIfAbsent(key, k -> BalProxyFactory.localCreateProxyNoAppId(clazz));
         }
-        String key = clazz.getName() + ":" + appId + ":" + prototol + ":" + dataCodecType;
+        String key = clazz.getName() + ":" + appId + ":" + protocol + ":" + dataCodecType;
         return (T) appIdInstanceMap.computeIfAbsent(key,
-            k -> ProxyFactory.createProxy(clazz, appId, prototol, dataCodecType));
+            k -> ProxyFactory.createProxy(clazz, appId, protocol, dataCodecType));
     }
 
     //   暴露 createProxyNoAppId 的protected方法
@@ -99,7 +99,7 @@ public class BalServiceHelper {
          * Makes the protected createProxyNoAppId of ProxyFactory reachable from BalServiceHelper.
          */
         protected static <T> T localCreateProxyNoAppId(Class<T> model) {
-            return (T) createProxyNoAppId(model);
+            return createProxyNoAppId(model);
         }
     }
 
