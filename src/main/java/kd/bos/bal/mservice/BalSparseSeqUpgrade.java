@@ -19,8 +19,7 @@ public class BalSparseSeqUpgrade implements IUpgradeService {
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		// Any exception escapes; otherwise the result is returned as built, with no status set.
 		doUpdate();
-		UpgradeResult result = new UpgradeResult();
-		return result;
+		return new UpgradeResult();
 	}
 
 	public void doUpdate() {
