@@ -83,13 +83,13 @@ public class BalTxTbUpgrade implements IUpgradeService {
 	/**
 	 * 按库手动重刷风险交易和异步事务交易
 	 *
-	 * @param bals 库路由标识
+	 * @param dbKeys 库路由标识
 	 */
-	public void reUpdate(Set<String> bals) {
+	public void reUpdate(Set<String> dbKeys) {
 		throwEx = true;
 		try (TXHandle ignored = TX.notSupported("handleSingleDb")) {
-			for (String bal : bals) {
-				this.handleSingleDb(bal);
+			for (String dbKey : dbKeys) {
+				this.handleSingleDb(dbKey);
 			}
 			// 处理更新状态表
 			this.handleUpdatingRecord();
