@@ -110,12 +110,12 @@ public class BalTxTbUpgrade implements IUpgradeService {
 			String delSql = "DELETE FROM T_BAL_BIZ_TXS WHERE FBAL = '" + bal + "' ";
 			// The copy and the delete share one new transaction. On failure both roll back, the
 			// rows stay in T_BAL_BIZ_TXS, and a later run migrates them again.
-			try (TXHandle ttb = TX.requiresNew("handleTxTb")) {
+			try (TXHandle tx = TX.requiresNew("handleTxTb")) {
 				try {
 					DB.execute(db, addSql);
 					DB.execute(db, delSql);
 				} catch (Exception ex) {
-					ttb.markRollback();
+					tx.markRollback();
 					throw ex;
 				}
 			}
@@ -157,14 +157,14 @@ public class BalTxTbUpgrade implements IUpgradeService {
 		if (params.isEmpty()) {
 			return;
 		}
-		try (TXHandle ttb = TX.requiresNew("handleUpdatingRecord")) {
+		try (TXHandle tx = TX.requiresNew("handleUpdatingRecord")) {
 			try {
 				// Each array is ordered FDB, FBAL, FAPP, fid to match the placeholders. Repeating
 				// FBAL = '' leaves rows that are already filled unchanged.
 				DB.executeBatch(IBalance.BAL_DB,
 						"UPDATE T_BAL_UPDATING SET FDB=?,FBAL=?,FAPP=? WHERE fruleid = ? AND FBAL = ''", params);
 			} catch (Exception ex) {
-				ttb.markRollback();
+				tx.markRollback();
 				throw ex;
 			}
 		}
@@ -267,12 +267,12 @@ public class BalTxTbUpgrade implements IUpgradeService {
 			String delSql = "DELETE FROM T_BAL_ASYNC_INFO WHERE FRULEID " + fsStr;
 			// Same all-or-nothing rule as the transaction table: if the delete fails, the inserted
 			// copies roll back too.
-			try (TXHandle ttb = TX.requiresNew("handleAsyncTb")) {
+			try (TXHandle tx = TX.requiresNew("handleAsyncTb")) {
 				try {
 					DB.execute(db, addSql);
 					DB.execute(db, delSql);
 				} catch (Exception ex) {
-					ttb.markRollback();
+					tx.markRollback();
 					throw ex;
 				}
 			}
