@@ -292,8 +292,7 @@ public class BalTxTbUpgrade implements IUpgradeService {
 	 * @param tb 业务队列表
 	 */
 	private void buildAsyncTb(DBRoute db, String tb) {
-		String[] sqls = BalTbUtil.getCreateAsyncInfoTbSQL(tb);
-		BalTbUtil.executeDDL(db, sqls);
+		BalTbUtil.executeDDL(db, BalTbUtil.getCreateAsyncInfoTbSQL(tb));
 	}
 
 	/**
@@ -302,7 +301,6 @@ public class BalTxTbUpgrade implements IUpgradeService {
 	 * @param tb 业务队列表
 	 */
 	private void buildTxTb(DBRoute db, String tb) {
-		String[] sqls = BalTbUtil.getCreateTxTbSQL(tb);
-		BalTbUtil.executeDDL(db, sqls);
+		BalTbUtil.executeDDL(db, BalTbUtil.getCreateTxTbSQL(tb));
 	}
 }
