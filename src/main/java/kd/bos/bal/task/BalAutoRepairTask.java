@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bal.business.repair.BalRepairManager;
 import kd.bos.bal.common.BalLogUtil;
+import kd.bos.bal.common.TaskConst;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
@@ -54,19 +55,19 @@ class BalAutoRepairTask implements Callable<String>{
 			// Each item maps to one repair task type and runs in a fixed order (B, then A, then
 			// C), one after another, since each waits for its own task to end.
 			if(checkItems.contains("B")){
-				String msg = buildTask("H");
+				String msg = buildTask(TaskConst.TYPE_REPAIR_SPDATA_SUM_BAL);
 				if(msg != null){
 					msgs.add(msg);
 				}
 			}
 			if(checkItems.contains("A")){
-				String msg = buildTask("G");
+				String msg = buildTask(TaskConst.TYPE_REPAIR_BILL_SPDATA);
 				if(msg != null){
 					msgs.add(msg);
 				}
 			}
 			if(checkItems.contains("C")){
-				String msg = buildTask("I");
+				String msg = buildTask(TaskConst.TYPE_REPAIR_BILL_DEL);
 				if(msg != null){
 					msgs.add(msg);
 				}
