@@ -293,7 +293,7 @@ class BalTxNotifyTask implements Runnable {
             String lastIdStr = lastId > 0 ? " AND FID >" + lastId : "";
             String sql = " SELECT TOP " + topSelect + " FID,FRULEID,FXDBFLAG,FOP FROM " + this.notifyMsgTb
                     + " WHERE (FPUBLISHTIME < ? OR FPUBLISHTIME IS NULL) " + lastIdStr + "  ORDER BY FID ASC ";
-            datas = DB.queryDataSet("BalTxNotifyTask.pubAllAsyncTxMsg", this.occDb, sql, new Object[]{limitTime});
+            datas = DB.queryDataSet("BalTxNotifyTask.pubAllAsyncTxMsg", this.occDb, sql, limitTime);
 
             // The page is picked in FID order, then re-sorted so rows of the same rule, op and xdb
             // flag are adjacent and can be sent as one message.
