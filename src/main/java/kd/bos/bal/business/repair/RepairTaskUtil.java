@@ -280,11 +280,10 @@ class RepairTaskUtil {
             }
             DBRoute db = bal.getDbRoute();
             SqlBuilder sql = new SqlBuilder();
-            sql.append("SELECT", new Object[0]).append(String.join(",", spCols), new Object[0]).append("FROM",
-                new Object[0]);
-            sql.append(bal.getSnapshotTb(), new Object[0]).append("WHERE", new Object[0]);
+            sql.append("SELECT").append(String.join(",", spCols)).append("FROM");
+            sql.append(bal.getSnapshotTb()).append("WHERE");
             sql.appendIn("fkeycol", keycols.toArray());
-            sql.append("AND", new Object[0]).append("fstatus=?", new Object[] {"A"});
+            sql.append("AND").append("fstatus=?", "A");
             DataSet spQtyData = DB.queryDataSet("reSumQty", db, sql);
             checkBalExpire(balQtyData.copy(), getBalQtyData(bal, keycols, qtyCols));
             balQtyData = balQtyData.select(balCols.toArray(new String[0])).union(spQtyData);
@@ -670,15 +669,14 @@ class RepairTaskUtil {
         spSelectCols.add(buildAs(colFieldMap.get(periodCol), periodCol));
         SqlBuilder sql = new SqlBuilder();
 
-        sql.append("SELECT", new Object[0]).append(String.join(",", spSelectCols), new Object[0]).append("FROM",
-            new Object[0]);
-        sql.append(bal.getSnapshotTb(), new Object[0]).append("WHERE", new Object[0]);
+        sql.append("SELECT").append(String.join(",", spSelectCols)).append("FROM");
+        sql.append(bal.getSnapshotTb()).append("WHERE");
         sql.appendIn("fkeycol", keycols.toArray());
-        sql.append("AND", new Object[0]).append("fstatus=?", new Object[] {"A"});
+        sql.append("AND").append("fstatus=?", "A");
         // 如果是按业务期间过滤，需要将快照数据过滤掉
         int splitPeriod = BalPerRecordSplitManager.getSplitPeriod(bal);
         if (splitPeriod > 0) {
-            sql.append("AND", new Object[0]).append(colFieldMap.get(periodCol) + ">=?", new Object[] {splitPeriod});
+            sql.append("AND").append(colFieldMap.get(periodCol) + ">=?", splitPeriod);
         }
         Map<Long, Object[]> rowDataCollect = new HashMap<>(100);
         DataSet balData;
@@ -822,11 +820,10 @@ class RepairTaskUtil {
 
             DBRoute db = bal.getDbRoute();
             SqlBuilder sql = new SqlBuilder();
-            sql.append("SELECT", new Object[0]).append(String.join(",", spCols), new Object[0]).append("FROM",
-                new Object[0]);
-            sql.append(bal.getSnapshotTb(), new Object[0]).append("WHERE", new Object[0]);
+            sql.append("SELECT").append(String.join(",", spCols)).append("FROM");
+            sql.append(bal.getSnapshotTb()).append("WHERE");
             sql.appendIn("fkeycol", keycols.toArray());
-            sql.append("AND", new Object[0]).append("fstatus=?", new Object[] {"A"});
+            sql.append("AND").append("fstatus=?", "A");
             DataSet spQtyData = DB.queryDataSet("reSumQty", db, sql);
             // 重新处理一下快照表查询出来的数据，为null的数量都补充成0
             spQtyData = spQtyData.map(BalInnerUtil.getHandleNullMapFunc(spQtyData.getRowMeta(), spQtyCols4Check));
@@ -857,8 +854,7 @@ class RepairTaskUtil {
         List<String> keycols = new ArrayList<>(balIds.size());
 
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT", new Object[0]).append("fkeycol", new Object[0]).append("FROM",
-            new Object[0]).append(bal.getTb(), new Object[0]).append("WHERE", new Object[0]).appendIn("fid",
+        sql.append("SELECT").append("fkeycol").append("FROM").append(bal.getTb()).append("WHERE").appendIn("fid",
                 balIds.toArray());
 
         try (DataSet data = DB.queryDataSet("getKeycols", bal.getDbRoute(), sql);) {
@@ -875,10 +871,9 @@ class RepairTaskUtil {
      */
     private static void checkTempSyncSpData(BalanceTB bal, List<String> keycols) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT TOP 1 ", new Object[0]).append("fkeycol", new Object[0]).append("FROM",
-            new Object[0]).append(bal.getTmpSnapshotTb(), new Object[0]);
-        sql.append("WHERE", new Object[0]).appendIn("fkeycol", keycols.toArray());
-        sql.append("AND", new Object[0]).append("fsync=?", new Object[] {"1"});
+        sql.append("SELECT TOP 1 ").append("fkeycol").append("FROM").append(bal.getTmpSnapshotTb());
+        sql.append("WHERE").appendIn("fkeycol", keycols.toArray());
+        sql.append("AND").append("fsync=?", "1");
         try (DataSet data = DB.queryDataSet("checkAndFilter", bal.getDbRoute(), sql);) {
             if (data.hasNext()) {
                 String key = data.next().getString(0);
@@ -919,7 +914,7 @@ class RepairTaskUtil {
         }
         if (expire || !rowData.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("余额数据正在更新中，请过几分钟后再重试。", "RepairTaskUtil_4",
-                "bos-biz-balance", new Object[0]));
+                "bos-biz-balance"));
         }
     }
 
