@@ -41,8 +41,7 @@ class RepairBillIsDel extends RepairBase {
         if (StringUtils.isNotBlank(ruleId)) {
             UpdateRule rule = UpdateRuleCache.getUpdateRuleFromCache(ruleId);
             if (rule == null) {
-                throw new KDBizException(ResManager.loadKDString("规则解析失败：rule is null。", "RepairBillIsDel_0", "bos-biz-balance",
-                    new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("规则解析失败：rule is null。", "RepairBillIsDel_0", "bos-biz-balance"));
             }
             this.rules = new ArrayList<>(1);
             rules.add(rule);
@@ -65,18 +64,18 @@ class RepairBillIsDel extends RepairBase {
         String dbKey = taskInfo.getString("sparseseq.dbkey");
 
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT DISTINCT", new Object[0]).append("fbillid", new Object[0]).append("FROM", new Object[0])
-            .append(actualTb, new Object[0]);
-        sql.append("WHERE", new Object[0]).append("fbillid>=?", fromId);
-        sql.append("AND", new Object[0]).append("fbillid<?", toId);
+        sql.append("SELECT DISTINCT").append("fbillid").append("FROM")
+            .append(actualTb);
+        sql.append("WHERE").append("fbillid>=?", fromId);
+        sql.append("AND").append("fbillid<?", toId);
         if (this.idSet != null) {
-            sql.append("AND", new Object[0]).appendIn("fbillid", this.idSet);
+            sql.append("AND").appendIn("fbillid", this.idSet);
         }
-        sql.append("AND", new Object[0]).append("fbillname=?", billName);
+        sql.append("AND").append("fbillname=?", billName);
         if (StringUtils.isNotBlank(ruleId)) {
-            sql.append("AND", new Object[0]).append("fupdateruleid=?", ruleId);
+            sql.append("AND").append("fupdateruleid=?", ruleId);
         }
-        sql.append("AND", new Object[0]).append("fstatus=?", "A");
+        sql.append("AND").append("fstatus=?", "A");
 
         // maxId starts at fromId, so with no rows found the checkpoint stays at fromId.
         long maxId = fromId;

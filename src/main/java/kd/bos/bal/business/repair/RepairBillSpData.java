@@ -53,8 +53,7 @@ class RepairBillSpData extends RepairBase {
         rule = UpdateRuleCache.getUpdateRuleFromCache(ruleId);
         if (rule == null) {
             String msgKeyByCode = "RepairBillSpData_1";
-            String msgAlias = ResManager.loadKDString("规则解析失败：rule is null。", msgKeyByCode, "bos-biz-balance",
-                    new Object[0]);
+            String msgAlias = ResManager.loadKDString("规则解析失败：rule is null。", msgKeyByCode, "bos-biz-balance");
             throw new KDBizException(msgAlias);
         }
         balanceTB = rule.getBalanceTB();
@@ -80,8 +79,7 @@ class RepairBillSpData extends RepairBase {
     protected void checkUpdateRule() {
         if (!rule.isEnable()) {
             String msgKeyByCode = "RepairBillSpData_0";
-            String msgAlias = ResManager.loadKDString("规则不能是禁用的。", msgKeyByCode, "bos-biz-balance",
-                    new Object[0]);
+            String msgAlias = ResManager.loadKDString("规则不能是禁用的。", msgKeyByCode, "bos-biz-balance");
             throw new KDBizException(msgAlias);
         }
     }
@@ -135,7 +133,7 @@ class RepairBillSpData extends RepairBase {
                 String msgKeyByCode = "RepairBillSpData_2";
                 String msgAlias = ResManager.loadKDString(
                         "操作数据中还有余额更新业务暂未异步处理完毕，请几分钟后再重试，详情可查看更新中单据列表。", msgKeyByCode,
-                        "bos-biz-balance", new Object[0]);
+                        "bos-biz-balance");
                 throw new KDBizException(msgAlias);
             }
             // Any other failure is rethrown unchanged.

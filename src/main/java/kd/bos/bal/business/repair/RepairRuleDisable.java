@@ -36,7 +36,7 @@ class RepairRuleDisable extends RepairBase {
             if (rule == null) {
                 String msgKeyByCode = "RepairRuleDisable_1";
                 String msgAlias = ResManager.loadKDString("规则解析失败：rule is null。", msgKeyByCode,
-                        "bos-biz-balance", new Object[0]);
+                        "bos-biz-balance");
                 throw new KDBizException(msgAlias);
             }
 
@@ -49,8 +49,7 @@ class RepairRuleDisable extends RepairBase {
             // Only a disabled rule can be repaired this way.
             if (rule.isEnable()) {
                 String msgKeyByCode = "RepairRuleDisable_0";
-                String msgAlias = ResManager.loadKDString("规则不能是启用的。", msgKeyByCode, "bos-biz-balance",
-                        new Object[0]);
+                String msgAlias = ResManager.loadKDString("规则不能是启用的。", msgKeyByCode, "bos-biz-balance");
                 throw new KDBizException(msgAlias);
             }
         }
@@ -76,14 +75,14 @@ class RepairRuleDisable extends RepairBase {
             String dbKey = taskInfo.getString("sparseseq.dbkey");
 
             SqlBuilder sql = new SqlBuilder();
-            sql.append("SELECT DISTINCT", new Object[0]).append("fbillid", new Object[0]).append("FROM", new Object[0])
-                    .append(actualTb, new Object[0]);
+            sql.append("SELECT DISTINCT").append("fbillid").append("FROM")
+                    .append(actualTb);
             // The range includes fromId and excludes toId.
-            sql.append("WHERE", new Object[0]).append("fbillid>=?", new Object[]{fromId});
-            sql.append("AND", new Object[0]).append("fbillid<?", new Object[]{toId});
-            sql.append("AND", new Object[0]).append("fupdateruleid=?", new Object[]{rule.getId()});
+            sql.append("WHERE").append("fbillid>=?", fromId);
+            sql.append("AND").append("fbillid<?", toId);
+            sql.append("AND").append("fupdateruleid=?", rule.getId());
             // 状态过滤条件
-            sql.append("AND", new Object[0]).append("fstatus=?", new Object[]{"A"});
+            sql.append("AND").append("fstatus=?", "A");
             try (DataSet balData = DB.queryDataSet("CheckBillIsDel.check", DBRoute.of(dbKey), sql)) {
                 for (Row row : balData) {
                     resultId.add(row.getLong("fbillid"));

@@ -38,7 +38,7 @@ class RepairSpDataSumBal extends RepairBase {
                 boolean hasYearCol = !bal.getColsByDataType(BizDataType.YEAR_IN, BizDataType.YEAR_OUT).isEmpty();
                 if (hasYearCol && splitPeriod % 100 != 1) {
                     String msg = ResManager.loadKDString("带年收发字段的余额表，只能按年第一期设置归档期间。", "BAL-E-0003",
-                            "bos-biz-balance", new Object[0]);
+                            "bos-biz-balance");
                     throw new KDBizException(msg);
                 }
             }

@@ -48,7 +48,7 @@ class RepairTaskHandle extends BalSparseTaskHandle {
             //终止
             taskInfo.set("status", "E");
             String showMsg = ResManager.loadKDString("父任务已手工终止，不能再执行操作。",
-                    "RepairTaskHandle_0", "bos-biz-balance", new Object[0]);
+                    "RepairTaskHandle_0", "bos-biz-balance");
             taskInfo.set("errormsg_tag", showMsg);
             return;
         }
@@ -147,11 +147,11 @@ class RepairTaskHandle extends BalSparseTaskHandle {
 			DBRoute db = DBRoute.of(taskInfo.getString("sparseseq.dbkey"));
 			String entitytb = taskInfo.getString("sparseseq.actualtb");
 			SqlBuilder sql = new SqlBuilder();
-			sql.append("DELETE FROM", new Object[0]).append(entitytb, new Object[0]).append("WHERE", new Object[0]);
-			sql.append("fid>=?", new Object[]{fromId});
-			sql.append("AND", new Object[0]).append("fid<?", new Object[]{toId});
+			sql.append("DELETE FROM").append(entitytb).append("WHERE");
+			sql.append("fid>=?", fromId);
+			sql.append("AND").append("fid<?", toId);
 			// Only rows with fstatus "B" are deleted.
-			sql.append("AND", new Object[0]).append("fstatus=?", new Object[]{"B"});
+			sql.append("AND").append("fstatus=?", "B");
 			// The delete commits in its own transaction before lastsuccessid is advanced; if the
 			// delete throws, the resume point stays where it was.
 			try (TXHandle tx = TX.requiresNew("clearSpData")) {
