@@ -444,33 +444,32 @@ public class BalQuery {
 
     private static DataSet getSpDataByArr(BalanceTB tb, Object[] keycols, List<String> qtyCols, Set<Long> shardTxs) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT ", new Object[0]).append("fkeycol", new Object[0]).append(" ", new Object[0]).append(
-                "keycol", new Object[0]);
+        sql.append("SELECT ").append("fkeycol").append(" ").append("keycol");
         Map<String, String> colsMap = tb.getColFieldMap();
         for (String qtyCol : qtyCols) {
-            sql.append(",", new Object[0]).append(BalanceTB.parse2SnapName(colsMap.get(qtyCol)), new Object[0]).append(" ", new Object[0]).append(qtyCol, new Object[0]);
+            sql.append(",").append(BalanceTB.parse2SnapName(colsMap.get(qtyCol))).append(" ").append(qtyCol);
         }
-        sql.append(" FROM ", new Object[0]).append(tb.getTmpSnapshotTb(), new Object[0]).append(" WHERE ", new Object[0]);
+        sql.append(" FROM ").append(tb.getTmpSnapshotTb()).append(" WHERE ");
         // An empty or null key array turns into the always-false condition 1!=1, so the query
         // still returns a correctly shaped DataSet with no rows.
         if (keycols == null || keycols.length == 0) {
-            sql.append(" 1!=1 ", new Object[0]);
+            sql.append(" 1!=1 ");
         } else {
             sql.appendIn("fkeycol", keycols);
         }
         // With shard transactions, rows from those transactions are included along with readable
         // rows (freadtype '1'). Otherwise only readable rows are used.
         if (shardTxs != null && !shardTxs.isEmpty()) {
-            sql.append(" AND (", new Object[0]).append("freadtype", new Object[0]).append("='1' OR ", new Object[0]);
-            sql.append("fupdatetime", new Object[0]).append(QFUtil.getIdsFilter(shardTxs), new Object[0]).append(") ", new Object[0]);
+            sql.append(" AND (").append("freadtype").append("='1' OR ");
+            sql.append("fupdatetime").append(QFUtil.getIdsFilter(shardTxs)).append(") ");
         } else {
-            sql.append(" AND ", new Object[0]).append("freadtype", new Object[0]).append("='1' ", new Object[0]);
+            sql.append(" AND ").append("freadtype").append("='1' ");
         }
         return DB.queryDataSet("getSpData", tb.getDbRoute(), sql);
     }
 
     private static void appendPerBalQtyCol(SqlBuilder sql, Map<String, String> colsMap, String qtyCol) {
-        sql.append(",", new Object[0]).append(BalanceTB.parse2SnapName(colsMap.get(qtyCol)), new Object[0]).append(" ", new Object[0]).append(qtyCol, new Object[0]);
+        sql.append(",").append(BalanceTB.parse2SnapName(colsMap.get(qtyCol))).append(" ").append(qtyCol);
     }
 
     //查询指定keycol在临时快照表中的期间及数量列（含_in、_out）
@@ -479,23 +478,21 @@ public class BalQuery {
         Map<String, String> colsMap = tb.getColFieldMap();
         String periodCol = colsMap.get(tb.getPeriodCol());
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT ", new Object[0]).append("fkeycol", new Object[0]).append(" ", new Object[0]).append(
-                "keycol", new Object[0]);
-        sql.append(", ", new Object[0]).append(periodCol, new Object[0]).append(" ", new Object[0]).append(
-                tb.getPeriodCol(), new Object[0]);
+        sql.append("SELECT ").append("fkeycol").append(" ").append("keycol");
+        sql.append(", ").append(periodCol).append(" ").append(tb.getPeriodCol());
         for (String qtyCol : qtyCols) {
             appendPerBalQtyCol(sql, colsMap, qtyCol);
             appendPerBalQtyCol(sql, colsMap, qtyCol + "_in");
             appendPerBalQtyCol(sql, colsMap, qtyCol + "_out");
         }
-        sql.append(" FROM ", new Object[0]).append(tb.getTmpSnapshotTb(), new Object[0]).append(" WHERE ", new Object[0]);
+        sql.append(" FROM ").append(tb.getTmpSnapshotTb()).append(" WHERE ");
         // keycols here is never empty, because callers build it from a non-empty keyColGroup.
         sql.appendIn("fkeycol", keycols.toArray());
         if (shardTxs != null && !shardTxs.isEmpty()) {
-            sql.append(" AND (", new Object[0]).append("freadtype", new Object[0]).append("='1' OR ", new Object[0]);
-            sql.append("fupdatetime", new Object[0]).append(QFUtil.getIdsFilter(shardTxs), new Object[0]).append(") ", new Object[0]);
+            sql.append(" AND (").append("freadtype").append("='1' OR ");
+            sql.append("fupdatetime").append(QFUtil.getIdsFilter(shardTxs)).append(") ");
         } else {
-            sql.append(" AND ", new Object[0]).append("freadtype", new Object[0]).append("='1' ", new Object[0]);
+            sql.append(" AND ").append("freadtype").append("='1' ");
         }
         return DB.queryDataSet("getSpData", tb.getDbRoute(), sql);
     }
@@ -537,9 +534,9 @@ public class BalQuery {
         SqlBuilder sql = new SqlBuilder();
         // The keywords and fragments are passed without surrounding spaces, so this relies on
         // SqlBuilder to separate them.
-        sql.append("SELECT", new Object[0]).append(select, new Object[0]).append("FROM", new Object[0]);
-        sql.append(bal.getTmpSnapshotTb(), new Object[0]);
-        sql.append("WHERE", new Object[0]).append("fupdatetime=?", new Object[]{txId});
+        sql.append("SELECT").append(select).append("FROM");
+        sql.append(bal.getTmpSnapshotTb());
+        sql.append("WHERE").append("fupdatetime=?", txId);
         DataSet tempSpData = DB.queryDataSet("getBalUpdateInfo", bal.getDbRoute(), sql);
         return tempSpData;
     }
@@ -561,19 +558,19 @@ public class BalQuery {
         List<String> selectCols = buildSelectCols(bal, qtyCols);
         String select = StringUtils.join(selectCols, ",");
         SqlBuilder where = new SqlBuilder();
-        where.append("WHERE", new Object[0]).append("fbillname=?", new Object[]{billEntity});
-        where.append("AND", new Object[0]).appendIn("fbillid", billIds.toArray());
+        where.append("WHERE").append("fbillname=?", billEntity);
+        where.append("AND").appendIn("fbillid", billIds.toArray());
         SqlBuilder sql = new SqlBuilder();
-        sql.append("SELECT", new Object[0]).append(select, new Object[0]).append("FROM", new Object[0]);
-        sql.append(bal.getSnapshotTb(), new Object[0]).appendSqlBuilder(where);
+        sql.append("SELECT").append(select).append("FROM");
+        sql.append(bal.getSnapshotTb()).appendSqlBuilder(where);
         // Only snapshot rows with status A are taken from the main snapshot table. The temp
         // snapshot table is not filtered by status.
-        sql.append("AND", new Object[0]).append("fstatus=?", new Object[]{"A"});
+        sql.append("AND").append("fstatus=?", "A");
 
         DataSet spData = DB.queryDataSet("getBalUpdateInfo", bal.getDbRoute(), sql);
         sql = new SqlBuilder();
-        sql.append("SELECT", new Object[0]).append(select, new Object[0]).append("FROM", new Object[0]);
-        sql.append(bal.getTmpSnapshotTb(), new Object[0]).appendSqlBuilder(where);
+        sql.append("SELECT").append(select).append("FROM");
+        sql.append(bal.getTmpSnapshotTb()).appendSqlBuilder(where);
         DataSet tempSpData = DB.queryDataSet("getBalUpdateInfo", bal.getDbRoute(), sql);
 
         // The result is a union of both tables, so the same bill entry can appear more than once.
