@@ -508,15 +508,15 @@ class RepairTaskUtil {
             Map<String, Object> newKeyMap = new HashMap<>(size);
             Map<Object, String> oldKeyMap = new HashMap<>(size);
             Object id = null;
-            Object exsistKeyId = null;
+            Object existKeyId = null;
             for (Row row : balanceData) {
                 key = BalInnerUtil.calKeyStr(row, keyCols);
                 oldKey = row.getString("keycol");
                 id = row.getLong("id");
                 if (!key.equals(oldKey)) {
-                    exsistKeyId = newKeyMap.get(key);
-                    if (exsistKeyId != null) {
-                        msgs.add(new Object[] {id, key, oldKey, exsistKeyId});
+                    existKeyId = newKeyMap.get(key);
+                    if (existKeyId != null) {
+                        msgs.add(new Object[] {id, key, oldKey, existKeyId});
                     } else {
                         newKeyMap.put(key, id);
                         oldKeyMap.put(id, oldKey);
@@ -535,15 +535,15 @@ class RepairTaskUtil {
      */
     private static void batchUpdateKeyCol(BalanceTB bal, List<Object[]> msgs, Map<String, Object> newKeyMap,
         Map<Object, String> oldKeyMap) {
-        Set<String> exsistKey = checkExsistKeyCol(bal, msgs, newKeyMap, oldKeyMap);
-        int len = newKeyMap.size() - exsistKey.size();
+        Set<String> existKey = checkExistKeyCol(bal, msgs, newKeyMap, oldKeyMap);
+        int len = newKeyMap.size() - existKey.size();
         List<Object[]> params = new ArrayList<>(len);
         List<Object[]> spParams = new ArrayList<>(len);
         String key = null;
         Object id = null;
         for (Entry<String, Object> entry : newKeyMap.entrySet()) {
             key = entry.getKey();
-            if (!exsistKey.contains(key)) {
+            if (!existKey.contains(key)) {
                 id = entry.getValue();
                 params.add(new Object[] {key, id});
                 spParams.add(new Object[] {key, oldKeyMap.get(id)});
@@ -568,9 +568,9 @@ class RepairTaskUtil {
         return msg.toString();
     }
 
-    private static Set<String> checkExsistKeyCol(BalanceTB bal, List<Object[]> msgs, Map<String, Object> newKeyMap,
+    private static Set<String> checkExistKeyCol(BalanceTB bal, List<Object[]> msgs, Map<String, Object> newKeyMap,
         Map<Object, String> oldKeyMap) {
-        Set<String> exsistKeys = new HashSet<>(newKeyMap.size());
+        Set<String> existKeys = new HashSet<>(newKeyMap.size());
         QFilter fs = new QFilter("keycol", "in", newKeyMap.keySet());
         try (DataSet datas = QueryServiceHelper.queryDataSet("getExsistKeyCol", bal.getName(), "keycol,id",
             fs.toArray(), null);) {
@@ -578,7 +578,7 @@ class RepairTaskUtil {
             Object id = null;
             for (Row row : datas) {
                 key = row.getString("keycol");
-                exsistKeys.add(key);
+                existKeys.add(key);
                 id = newKeyMap.get(key);
                 // At most 1000 conflict messages are kept, to bound the size of the exception
                 // text.
@@ -587,7 +587,7 @@ class RepairTaskUtil {
                 }
             }
         }
-        return exsistKeys;
+        return existKeys;
     }
 
     /**
@@ -907,7 +907,7 @@ class RepairTaskUtil {
         for (Row row : balQtyDataNew) {
             Long id = row.getLong("id");
             Object[] val = rowData.remove(id);
-            if (val == null || !valEques(val, RowUtil.toArray(row))) {
+            if (val == null || !valEquals(val, RowUtil.toArray(row))) {
                 expire = true;
                 break;
             }
@@ -931,7 +931,7 @@ class RepairTaskUtil {
      * Null-safe elementwise equality, relying on both arrays sharing the same column layout.
      * BigDecimal equals also compares scale.
      */
-    private static boolean valEques(Object[] val, Object[] newVal) {
+    private static boolean valEquals(Object[] val, Object[] newVal) {
         for (int i = 0; i < val.length; i++) {
             if (val[i] != null && !val[i].equals(newVal[i]) || newVal[i] != null && !newVal[i].equals(val[i])) {
                 return false;
