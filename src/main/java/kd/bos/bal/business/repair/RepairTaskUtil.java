@@ -945,9 +945,7 @@ class RepairTaskUtil {
      * snapshot filter. Null quantities are mapped to 0.
      */
     private static DataSet getBalQtyData(BalanceTB bal, List<String> keycols, Collection<String> balSelectCols) {
-        String selectCols =
-            new StringBuilder().append(String.join(",", balSelectCols)).append(",").append("id")
-                .append(",").append("keycol").toString();
+        String selectCols = String.join(",", balSelectCols) + ",id,keycol";
         QFilter fs = new QFilter("keycol", "in", keycols);
         if (bal.isPerBal()) {
             int splitPeriod = BalPerRecordSplitManager.getSplitPeriod(bal);
@@ -974,7 +972,7 @@ class RepairTaskUtil {
      * @return defVal as sp_col
      */
     private static String asSpCol(String defVal, String col) {
-        return new StringBuilder().append(defVal).append(" ").append(SP_).append(col).toString();
+        return defVal + " " + SP_ + col;
     }
 
     private static String asSpCol(String col) {
