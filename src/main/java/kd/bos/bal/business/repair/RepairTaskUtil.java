@@ -1182,8 +1182,8 @@ class RepairTaskUtil {
         }
 
         private boolean endPeriodNotEquals(Object[] rowData) {
-            return ((Integer)DataType.convertValue(DataType.IntegerType, rowData[idxEndPeriod])).intValue()
-                - ((Integer)DataType.convertValue(DataType.IntegerType, rowData[idxEndPeriodOfBal])).intValue() != 0;
+            return (Integer)DataType.convertValue(DataType.IntegerType, rowData[idxEndPeriod])
+                - (Integer)DataType.convertValue(DataType.IntegerType, rowData[idxEndPeriodOfBal]) != 0;
         }
 
         /**
@@ -1218,8 +1218,7 @@ class RepairTaskUtil {
         }
 
         private Integer parseYearInfo(Object val) {
-            return (((Integer)DataType.convertValue(DataType.IntegerType, val)).intValue() / 100)
-                * 100;
+            return (Integer)DataType.convertValue(DataType.IntegerType, val) / 100 * 100;
         }
 
         private void setYearData(Map<Integer, BigDecimal[]> yearInDatas,
