@@ -210,8 +210,8 @@ class RepairTaskUtil {
                 updateMt.append(" =? WHERE ").append("fid").append(" =? ");
                 List<Object[]> mtParams = new ArrayList<>(ids.size());
                 Date now = new Date();
-                for (Long tempId : ids) {
-                    mtParams.add(new Object[] {now, tempId});
+                for (Long id : ids) {
+                    mtParams.add(new Object[] {now, id});
                 }
                 sqlParams.put(updateMt.toString(), mtParams);
             }
@@ -437,14 +437,14 @@ class RepairTaskUtil {
             cols = entry.getValue();
             sql = new StringBuilder(" UPDATE ");
             sql.append(bal.getTb()).append(suffix).append(" SET ");
-            String ftempcol = null;
+            String field = null;
             int i = 0;
             for (String col : cols) {
-                ftempcol = colFieldMap.get(col);
+                field = colFieldMap.get(col);
                 if (i++ != 0) {
                     sql.append(",");
                 }
-                sql.append(ftempcol).append("=").append(ftempcol).append("+? ");
+                sql.append(field).append("=").append(field).append("+? ");
             }
             sql.append(" WHERE ").append("fid").append("=").append("? ");
             cols.add("id");
