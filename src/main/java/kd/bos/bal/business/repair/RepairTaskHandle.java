@@ -218,8 +218,7 @@ class RepairTaskHandle extends BalSparseTaskHandle {
     protected String getLockKey4Consumer(TaskMsg msg, DynamicObject taskInfo) {
         // The consumer lock is keyed by the task key, so subtasks with the same key run one at a
         // time.
-        String ponitKey = getTaskKey(taskInfo);
-        return "bal_" + ponitKey;
+        return "bal_" + getTaskKey(taskInfo);
     }
 
     private void setPointKey(DynamicObject taskInfo, String key) {
@@ -407,7 +406,7 @@ class RepairTaskHandle extends BalSparseTaskHandle {
         if (!"A".equals(opRange) && !"J".equals(taskType) && !"E".equals(taskType)) {
             fromId = parentTask.getLong("idfrom");
             toId = parentTask.getLong("idto");
-            long[] idRange = getIdRangeFormIdSet(parentTask.getString("idset_tag"));
+            long[] idRange = getIdRangeFromIdSet(parentTask.getString("idset_tag"));
             fromId = Math.max(fromId, idRange[0]);
             // A toId of 0 means unbounded, so the id set's max is used instead. Otherwise the
             // smaller of the two is taken, ignoring an id set max of 0.
@@ -442,7 +441,7 @@ class RepairTaskHandle extends BalSparseTaskHandle {
         }
     }
 
-    private long[] getIdRangeFormIdSet(String idStr) {
+    private long[] getIdRangeFromIdSet(String idStr) {
         long idFrom = 0;
         long idTo = 0;
         if (StringUtils.isNotBlank(idStr)) {
