@@ -152,12 +152,12 @@ abstract class RepairBase {
             return null;
         }
 
-        String[] lons = data.split(",");
+        String[] ids = data.split(",");
         // At most 1000 ids are parsed. A blank tag, or a tag with no parseable ids, yields null,
         // which means no id restriction.
-        int maxSize = Math.min(lons.length, 1000);
+        int maxSize = Math.min(ids.length, 1000);
         Set<Long> idSet = new HashSet<>(maxSize);
-        BalUtil.tryParseLong(lons, idSet, maxSize);
+        BalUtil.tryParseLong(ids, idSet, maxSize);
         return idSet.isEmpty() ? null : idSet.toArray();
     }
 
