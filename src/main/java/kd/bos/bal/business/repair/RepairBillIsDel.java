@@ -81,9 +81,9 @@ class RepairBillIsDel extends RepairBase {
         long maxId = fromId;
         try (DataSet balData = DB.queryDataSet("CheckBillIsDel.check", DBRoute.of(dbKey), sql)) {
             for (Row row : balData) {
-                long tempId = row.getLong("fbillid");
-                this.resultId.add(tempId);
-                maxId = Math.max(maxId, tempId);
+                long billId = row.getLong("fbillid");
+                this.resultId.add(billId);
+                maxId = Math.max(maxId, billId);
             }
         }
 
