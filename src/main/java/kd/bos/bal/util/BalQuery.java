@@ -206,8 +206,8 @@ public class BalQuery {
             spData = spData.select(spCols);
             // The flag tells the reduce function which rows came from the balance table (1) and
             // which from the snapshot (2).
-            spData = spData.addField(String.valueOf(2), "balorspdataflag");
-            balData = balData.addField(String.valueOf(1), "balorspdataflag");
+            spData = spData.addField(String.valueOf(PerBalQtyReduceFunc.DATA_SP), PerBalQtyReduceFunc.DATA_TYPE_FLAG);
+            balData = balData.addField(String.valueOf(PerBalQtyReduceFunc.DATA_BAL), PerBalQtyReduceFunc.DATA_TYPE_FLAG);
             balData = balData.union(spData);
             balData = balData.groupBy(new String[]{"keycol"}).reduceGroup(
                     new PerBalQtyReduceFunc(balData.getRowMeta(), qtyInitCols, periodCol, onlyBalQty));
@@ -430,8 +430,8 @@ public class BalQuery {
         // The flag distinguishes balance rows (1) from snapshot rows (2) inside
         // RealBalQtyReduceFunc. Both inputs must already have identical column layouts before the
         // union.
-        spData = spData.addField(String.valueOf(2), "balorspdataflag");
-        balData = balData.addField(String.valueOf(1), "balorspdataflag");
+        spData = spData.addField(String.valueOf(RealBalQtyReduceFunc.DATA_SP), RealBalQtyReduceFunc.DATA_TYPE_FLAG);
+        balData = balData.addField(String.valueOf(RealBalQtyReduceFunc.DATA_BAL), RealBalQtyReduceFunc.DATA_TYPE_FLAG);
         balData = balData.union(spData);
         balData = balData.groupBy(new String[]{groupKey}).reduceGroup(
                 new RealBalQtyReduceFunc(balData.getRowMeta(), qtyCols));
