@@ -243,8 +243,7 @@ public class BalQuery {
             keycols.addAll(keycolSet);
         }
 
-        DataSet spData = getPerSpDataByArr(bal, keycols, qtyCols, shardTxs);
-        return spData;
+        return getPerSpDataByArr(bal, keycols, qtyCols, shardTxs);
     }
 
     private static Map<Integer, Set<String>> getPerKeycolIn(BalanceTB bal, long txId, List<String> qtyInitCols) {
@@ -537,8 +536,7 @@ public class BalQuery {
         sql.append("SELECT").append(select).append("FROM");
         sql.append(bal.getTmpSnapshotTb());
         sql.append("WHERE").append("fupdatetime=?", txId);
-        DataSet tempSpData = DB.queryDataSet("getBalUpdateInfo", bal.getDbRoute(), sql);
-        return tempSpData;
+        return DB.queryDataSet("getBalUpdateInfo", bal.getDbRoute(), sql);
     }
 
 
