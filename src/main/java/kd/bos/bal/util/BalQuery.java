@@ -347,16 +347,16 @@ public class BalQuery {
      *
      * @param balName   余额表
      * @param balFs     数据范围过滤条件
-     * @param qtyBals   查询列
+     * @param selectCols 查询列
      * @return 合并后的余额数据
      */
-    private static DataSet getBalData(String balName, QFilter balFs, String... qtyBals) {
+    private static DataSet getBalData(String balName, QFilter balFs, String... selectCols) {
         BalanceTB tb = BalanceTB.getBalanceTB(balName);
         if (!tb.isRealBal()) {
             throw new KDBizException("kd.bos.bal.util.BalQuery.getBalData only support real bal");
         }
 
-        Set<String> selectColSet = parse2Set(qtyBals);
+        Set<String> selectColSet = parse2Set(selectCols);
         // keycol is always selected because mergeSpQtys groups on it.
         selectColSet.add("keycol");
 
