@@ -124,7 +124,7 @@ class SpJoinBalReduceGroupFunc extends ReduceGroupFunctionWithCollector {
     private String buildSelectBalCols() {
         if (balColStr == null) {
             // keycol is selected after balCols so each fetched row can be mapped back to its key.
-            this.balColStr = new StringBuilder().append(String.join(",", balCols)).append(",").append("keycol").toString();
+            this.balColStr = String.join(",", balCols) + ",keycol";
             return balColStr;
         }else {
             return balColStr;
