@@ -119,7 +119,7 @@ public class MasterIdTrans implements IDataTransform {
             Map<String, Set<Long>> idMap = new HashMap<>();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                collectorId(idMap, row);
+                collectIds(idMap, row);
 
                 datas.add(RowUtil.toArray(row));
                 // Rows are flushed after more than QUERY_BATCH (1001 rows) to bound memory; idMap
@@ -137,7 +137,7 @@ public class MasterIdTrans implements IDataTransform {
             }
         }
 
-        private void collectorId(Map<String, Set<Long>> idMap, Row row){
+        private void collectIds(Map<String, Set<Long>> idMap, Row row){
             int len = dataTypeIdxs.length;
             for(int i=0; i<len;i++){
                 String type = row.getString(dataTypeIdxs[i]);
