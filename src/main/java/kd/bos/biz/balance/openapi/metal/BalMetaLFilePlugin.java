@@ -26,7 +26,7 @@ public class BalMetaLFilePlugin implements IBillWebApiPlugin {
         // Only super users or admin users may read rule language files.
         if(!PermUtil.isSuperOrAdminUser()){
             return ApiResult.fail(ResManager.loadKDString("请求失败，当前用户非管理员，暂无权限。", "BAL-E-0002",
-                    "bos-biz-balance", new Object[0]), "no permission");     
+                    "bos-biz-balance"), "no permission");     
         }
 
         String id = params.get("id").toString();
@@ -59,7 +59,7 @@ public class BalMetaLFilePlugin implements IBillWebApiPlugin {
         } catch (Throwable e) {
             log.error("获取多语言文件失败：" + e.getMessage());
             return ApiResult.fail(ResManager.loadKDString("获取多语言文件失败：{0}。", "BalMetaLFilePlugin_0",
-                    "bos-biz-balance", new Object[]{e.getMessage()}));
+                    "bos-biz-balance", e.getMessage()));
         }
 
         return ApiResult.success(map);

@@ -23,7 +23,7 @@ public class BalMetaLReaderPlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> params){
         if(!PermUtil.isSuperOrAdminUser()){
             return ApiResult.fail(ResManager.loadKDString("请求失败，当前用户非管理员，暂无权限。", "BAL-E-0002",
-                    "bos-biz-balance", new Object[0]), "no permission");     
+                    "bos-biz-balance"), "no permission");     
         }
         
         Map<String, Object> result = new HashMap<>();
@@ -43,7 +43,7 @@ public class BalMetaLReaderPlugin implements IBillWebApiPlugin {
         } catch (Throwable e) {
             log.error("获取多语言词条失败：" + e.getMessage());
             return ApiResult.fail(ResManager.loadKDString("获取多语言词条失败：{0}。", "BalMetaLReaderPlugin_0",
-                    "bos-biz-balance", new Object[]{e.getMessage()}));
+                    "bos-biz-balance", e.getMessage()));
         }
 
         return ApiResult.success(result);

@@ -47,7 +47,7 @@ public class BalMetaLWriterPlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> localeDataMap) {
         if(!PermUtil.isSuperOrAdminUser()){
             return ApiResult.fail(ResManager.loadKDString("请求失败，当前用户非管理员，暂无权限。", "BAL-E-0002",
-                    "bos-biz-balance", new Object[0]), "no permission");     
+                    "bos-biz-balance"), "no permission");     
         }
         
         try {
@@ -71,10 +71,10 @@ public class BalMetaLWriterPlugin implements IBillWebApiPlugin {
         } catch (Throwable e) {
             log.error("更新多语言词条失败：" + e.getMessage());
             return ApiResult.fail(ResManager.loadKDString("更新多语言词条失败：{0}。", "BalMetaLWriterPlugin_0",
-                    "bos-biz-balance", new Object[]{e.getMessage()}));
+                    "bos-biz-balance", e.getMessage()));
         }
         return ApiResult.success(ResManager.loadKDString("更新多语言词条成功。", "BalMetaLWriterPlugin_1",
-                "bos-biz-balance", new Object[0]));
+                "bos-biz-balance"));
     }
 
     // 回写多语言词条

@@ -21,7 +21,7 @@ public class QueryBalRuleIdPlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> params) {
         if(!PermUtil.isSuperOrAdminUser()){
             return ApiResult.fail(ResManager.loadKDString("请求失败，当前用户非管理员，暂无权限。", "BAL-E-0002",
-                    "bos-biz-balance", new Object[0]), "no permission");     
+                    "bos-biz-balance"), "no permission");     
         }
         
         try{
@@ -32,7 +32,7 @@ public class QueryBalRuleIdPlugin implements IBillWebApiPlugin {
 
             Map<String,String> ids = new HashMap<>(128);
             try (DataSet idData = DB.queryDataSet("kd.bos.biz.balance.openapi.metal.QueryBalRuleIdPlugin.doCustomService",
-                    DBRoute.meta, sql, new Object[] {appId})) {
+                    DBRoute.meta, sql, appId)) {
                 for (Row row : idData) {
                     // The result maps FID to FNUMBER. If a FID repeats, the last row read wins.
                     ids.put(row.getString("FID"), row.getString("FNUMBER"));
