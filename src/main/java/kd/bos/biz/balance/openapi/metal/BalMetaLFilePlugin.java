@@ -37,7 +37,7 @@ public class BalMetaLFilePlugin implements IBillWebApiPlugin {
         Map<String, Object> map = new HashMap<>();
         map.put("id", id);
         // ver is the current time in milliseconds, so every response carries a fresh value.
-        map.put("ver", Long.valueOf(System.currentTimeMillis()).toString());
+        map.put("ver", String.valueOf(System.currentTimeMillis()));
         try {
             //根据规则id,获取更新规则的多语言文件列表
             List<DeployFile> dfs = RuleMetaDao.getUpdateRuleDeployFile(id);

@@ -34,7 +34,7 @@ public class BalMetaLReaderPlugin implements IBillWebApiPlugin {
             Map<String, Object> localeItems = readMeta(id);
 
             result.put("id", id);
-            result.put("ver", Long.valueOf(System.currentTimeMillis()).toString());
+            result.put("ver", String.valueOf(System.currentTimeMillis()));
             // isv and version are removed from the map, so that localeData holds only the
             // translated entries.
             result.put("isv", localeItems.remove("isv"));
