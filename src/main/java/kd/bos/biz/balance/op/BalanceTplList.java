@@ -41,7 +41,7 @@ public class BalanceTplList extends AbstractListPlugin {
         // balance record. Zero rows and several rows both get the same tip.
         if (keyValues.length != 1) {
             getView().showTipNotification(ResManager.loadKDString("必须选择一条记录。", "BalanceTplList_0",
-                    "bos-biz-balance", new Object[0]));
+                    "bos-biz-balance"));
             return;
         }
 

@@ -61,7 +61,7 @@ public class SnapQuery extends FormOperate {
             // message as an oversized one.
             if (datas.isEmpty() || datas.size() > 100) {
                 throw new KDBizException(ResManager.loadKDString("最大选择100单。",
-                        "SnapQuery_0", "bos-biz-balance", new Object[0]));
+                        "SnapQuery_0", "bos-biz-balance"));
             }
             for (ListSelectedRow data : datas) {
                 ids.add(data.getPrimaryKeyValue());
