@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bal.report.BalanceSnapShow;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,7 +24,7 @@ import kd.bos.mvc.list.ListView;
  * 余额表快照查询操作插件。
  */
 public class SnapQuery extends FormOperate {
-    private Map<String, String> parmas;
+    private Map<String, String> params;
 
     @Override
     public void initialize(Map<String, Object> opMeta) {
@@ -35,9 +34,9 @@ public class SnapQuery extends FormOperate {
         Map<String, Object> paramObj = (Map) opMeta.get("parameter");
         String paramValue = (String) paramObj.get("parameter");
         if (StringUtils.isBlank(paramValue)) {
-            parmas = new HashMap<>();
+            params = new HashMap<>();
         } else {
-            parmas = SerializationUtils.fromJsonString(paramValue, Map.class);
+            params = SerializationUtils.fromJsonString(paramValue, Map.class);
         }
 
     }
@@ -47,7 +46,7 @@ public class SnapQuery extends FormOperate {
 
         // "balancetb" names the balance table whose snapshot is shown. It is read from the
         // operation parameter, not from the current entity.
-        BalanceSnapShow show = new BalanceSnapShow(parmas.get("balancetb"));
+        BalanceSnapShow show = new BalanceSnapShow(params.get("balancetb"));
 
         String entityName = getEntityId();
         show.setBillName(entityName);
@@ -72,19 +71,19 @@ public class SnapQuery extends FormOperate {
 
             // Entry ids are sent only when "entrys" names an entry grid and at least one of its
             // rows is selected. Otherwise the whole bill is shown.
-            if (StringUtils.isNotBlank(parmas.get("entrys"))) {
+            if (StringUtils.isNotBlank(params.get("entrys"))) {
                 //当前选择分录行
-                EntryGrid entryGrid = (EntryGrid) view.getControl(parmas.get("entrys"));
+                EntryGrid entryGrid = (EntryGrid) view.getControl(params.get("entrys"));
                 int[] idxs = entryGrid.getSelectRows();
                 if (idxs != null && idxs.length > 0) {
                     List<Object> entryIds = new ArrayList(idxs.length);
                     DynamicObjectCollection entrys = getView().getModel()
                             .getDataEntity(true)
-                            .getDynamicObjectCollection(parmas.get("entrys"));
+                            .getDynamicObjectCollection(params.get("entrys"));
                     for (int idx : idxs) {
                         // Selected grid indexes are used directly as positions in the entry
                         // collection, so the grid and the collection must share row order.
-                        entryIds.add(((DynamicObject) entrys.get(idx)).getPkValue());
+                        entryIds.add(entrys.get(idx).getPkValue());
                     }
                     show.setEntryIds(entryIds);
                 }
