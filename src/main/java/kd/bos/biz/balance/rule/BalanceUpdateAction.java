@@ -49,8 +49,8 @@ public class BalanceUpdateAction extends AbstractOpBizRuleAction {
         // With no option present, alias, wait type and flag all stay unset.
         if (option != null) {
             // 操作别名
-            String opAlis = option.getVariableValue("balance_update_op_alias", null);
-            param.setOpAlias(opAlis);
+            String opAlias = option.getVariableValue("balance_update_op_alias", null);
+            param.setOpAlias(opAlias);
 
             buildWaitType(param,option);
 
