@@ -37,7 +37,7 @@ public class BalanceUpdateManager {
     private static void isApiOpened(){
         // Only the exact string "1" enables the old API; a missing or null flag counts as
         // disabled.
-        String flag = (String) AppCache.get("bal").get("bal.oldapistatus", String.class);
+        String flag = AppCache.get("bal").get("bal.oldapistatus", String.class);
         if(!"1".equals(flag)){
             //BalanceUpdateManager.doReUpdate接口已被禁用，请使用余额模型应用中的巡检重算功能。
             String errorMsg = ResManager.loadKDString("BalanceUpdateManager.doReUpdate接口已被禁用，请使用余额模型应用中的巡检重算功能。", "BalanceUpdateManager_0", "bos-biz-balance");
