@@ -27,14 +27,14 @@ public class BalanceUpdateManager {
 
     public static void doReUpdate(Set<Object> billIds, UpdateRule rule) {
         // Checked before delegating, so a disabled switch throws and nothing is recalculated.
-        isApiOpened();
+        checkApiOpened();
         BalManager.doReUpdate(billIds, rule);
     }
 
     /**
      * 旧接口开关未开启时禁止调用
      */
-    private static void isApiOpened(){
+    private static void checkApiOpened(){
         // Only the exact string "1" enables the old API; a missing or null flag counts as
         // disabled.
         String flag = AppCache.get("bal").get("bal.oldapistatus", String.class);
