@@ -35,7 +35,7 @@ public class UpdateRuleCache {
     /**
      * 更新规则缓存
      */
-    private static final Map<String, UpdateRule> CAHCE_RULE = new ConcurrentHashMap<>();
+    private static final Map<String, UpdateRule> CACHE_RULE = new ConcurrentHashMap<>();
 
     /**
      * 按实体加载规则时的版本缓存 key:账套ID+实体标识 value:version
@@ -50,7 +50,7 @@ public class UpdateRuleCache {
     public static UpdateRule getUpdateRuleFromCache(String ruleId) {
         String acctId = CacheKeyUtil.getAcctId();
         String key = acctId + ruleId;
-        UpdateRule rule = CAHCE_RULE.get(key);
+        UpdateRule rule = CACHE_RULE.get(key);
         if (rule != null) {
             String billName = rule.getEntityNumber();
             Long version = BalanceRuleCacheUtils.getRuleVersion(billName);
@@ -61,12 +61,12 @@ public class UpdateRuleCache {
                 return rule;
             }
             getUpdateRuleByBill(billName);
-            rule = CAHCE_RULE.get(key);
+            rule = CACHE_RULE.get(key);
         } else {
             //重新加载
             rule = loadSingleRule(ruleId);
             if (rule != null) {
-                CAHCE_RULE.put(key, rule);
+                CACHE_RULE.put(key, rule);
             }
         }
         return rule;
@@ -137,7 +137,7 @@ public class UpdateRuleCache {
                 // logged as a warning.
                 if (checkEntityExist(ruleElement)) {
                     UpdateRule rule = UpdateRule.getUpdateRule(ruleElement);
-                    CAHCE_RULE.put(accId + rule.getId(), rule);
+                    CACHE_RULE.put(accId + rule.getId(), rule);
                     rules.add(rule.getId());
                 }
             }
@@ -215,7 +215,7 @@ public class UpdateRuleCache {
         String accId = CacheKeyUtil.getAcctId();
         UpdateRule rule = null;
         for (String id : ids) {
-            rule = CAHCE_RULE.get(accId + id);
+            rule = CACHE_RULE.get(accId + id);
             // Rules are read from the cache by ID, so an ID with no cached entry adds null when no
             // filter is given.
             if (filter == null || filter.filter(rule)) {
