@@ -134,16 +134,13 @@ public class UpdateCtx {
         BalLogUtil.info("UpdateCtx.init: " + op + ", " + entityNumber);
 
         if (StringUtils.isBlank(entityNumber)) {
-            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中实体类型不能为空。", "UpdateCtx_1", "bos-biz-balance",
-                    new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中实体类型不能为空。", "UpdateCtx_1", "bos-biz-balance"));
         }
         if (StringUtils.isBlank(op)) {
-            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中操作编码不能为空。", "UpdateCtx_2", "bos-biz-balance",
-                    new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中操作编码不能为空。", "UpdateCtx_2", "bos-biz-balance"));
         }
         if (billIds == null || billIds.isEmpty()) {
-            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中单据不能为空。", "UpdateCtx_3", "bos-biz-balance",
-                    new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("余额更新失败：UpdateCtx中单据不能为空。", "UpdateCtx_3", "bos-biz-balance"));
         }
         // At most 10000 bills per context; 10001 is rejected, so larger batches must be split by
         // the caller.
