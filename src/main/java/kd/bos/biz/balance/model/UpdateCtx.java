@@ -46,7 +46,7 @@ public class UpdateCtx {
     public static final String PARAM_TXS = "txs";
     public static final String PARAM_VALID = "valid";
 
-    private final String Op;
+    private final String op;
     private final String entityNumber;
     private final Set<Object> billIds;
     private boolean bizRollback;
@@ -148,7 +148,7 @@ public class UpdateCtx {
             throw new KDBizException(ResManager.loadKDString("余额更新失败：批量更新数不能大于{0}。", "UpdateCtx_0", "bos-biz-balance",
                     MAX_BILL_SIZE));
         }
-        this.Op = op;
+        this.op = op;
         this.entityNumber = entityNumber;
         // The set is wrapped, not copied: callers can no longer change it through this context,
         // but later changes to the caller's own set still show through.
@@ -183,13 +183,13 @@ public class UpdateCtx {
     }
 
     public String getOp() {
-        return Op;
+        return op;
     }
 
     public String getOpAlias() {
         // With an alias the result is alias, underscore, op, so alias "x" and op "save" give
         // "x_save"; without one it is just the op.
-        return opAlias == null ? Op : opAlias + "_" + Op;
+        return opAlias == null ? op : opAlias + "_" + op;
     }
 
     public void setOpAlias(String opAlias) {
