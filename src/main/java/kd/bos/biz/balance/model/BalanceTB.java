@@ -238,7 +238,7 @@ public class BalanceTB implements Serializable {
 		// cached.
 		if (!"period".equals(type) && !"realtime".equals(type)) {
 			throw new KDBizException(ResManager.loadKDString("不支持的余额类型type={0}。",
-					"BalanceTB_0", "bos-biz-balance", new Object[]{type}));
+					"BalanceTB_0", "bos-biz-balance", type));
 		}
 		this.isPerBal = "period".equals(type);
 
@@ -266,7 +266,7 @@ public class BalanceTB implements Serializable {
 		RuntimeBalanceInfoMeta info = getBalanceInfo(balanceTb);
 		if (info == null) {
 			throw new KDBizException(ResManager.loadKDString("余额表{0}不存在。",
-					"BalanceTB_1", "bos-biz-balance", new Object[]{balanceTb}));
+					"BalanceTB_1", "bos-biz-balance", balanceTb));
 		}
 		this.name = balanceTb;
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType(this.name);
@@ -308,14 +308,14 @@ public class BalanceTB implements Serializable {
 			Set<String> col = getColsByDataType(BizDataType.PER);
 			if (col.isEmpty()) {
 				throw new KDBizException(ResManager.loadKDString("余额表{0}不存在期间字段，请检查元数据。",
-						"BalanceTB_2", "bos-biz-balance", new Object[]{balanceTb}));
+						"BalanceTB_2", "bos-biz-balance", balanceTb));
 			}
 			// Only the first element of the set is kept.
 			this.periodCol = (String) col.toArray()[0];
 			col = getColsByDataType(BizDataType.ENDPER);
 			if (col.isEmpty()) {
 				throw new KDBizException(ResManager.loadKDString("余额表{0}不存在结束期间字段，请检查元数据。",
-						"BalanceTB_3", "bos-biz-balance", new Object[]{balanceTb}));
+						"BalanceTB_3", "bos-biz-balance", balanceTb));
 			}
 			this.endPeriodCol = (String) col.toArray()[0];
 		} else {
@@ -389,7 +389,7 @@ public class BalanceTB implements Serializable {
 			IDataEntityProperty o = colPros.get(col);
 			if (o == null) {
 				throw new KDBizException(ResManager.loadKDString("余额表{0}不存在字段{1}，请检查元数据。",
-						"BalanceTB_4", "bos-biz-balance", new Object[]{name, col}));
+						"BalanceTB_4", "bos-biz-balance", name, col));
 			}
 
 			if (o instanceof IComplexProperty) {
