@@ -48,7 +48,7 @@ public class BalanceTB implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private static final Map<String, BalanceTB> CACHE_TB = new ConcurrentHashMap<>();
-	private static final Map<String, Long> CAHCE_TB_VERSION = new ConcurrentHashMap<>();
+	private static final Map<String, Long> CACHE_TB_VERSION = new ConcurrentHashMap<>();
 
 	private Long version = -1L;
 	private String name;
@@ -179,7 +179,7 @@ public class BalanceTB implements Serializable {
 
 	public static Long getLocalVersion(String balanceTb) {
 		String cacheKey = CacheKeyUtil.getAcctId() + balanceTb;
-		return CAHCE_TB_VERSION.get(cacheKey);
+		return CACHE_TB_VERSION.get(cacheKey);
 	}
 
 	public static BalanceTB getBalanceTB(String balanceTb) {
@@ -198,12 +198,12 @@ public class BalanceTB implements Serializable {
 		if (cacheVersion == null) {
 			CACHE_TB.remove(cacheKey);
 			localVersion = BalanceRuleCacheUtils.updateBalVersion(balanceTb);
-			CAHCE_TB_VERSION.put(cacheKey, localVersion);
+			CACHE_TB_VERSION.put(cacheKey, localVersion);
 		} else {
 			if (!cacheVersion.equals(localVersion)) {
 				CACHE_TB.remove(cacheKey);
 				localVersion = cacheVersion;
-				CAHCE_TB_VERSION.put(cacheKey, localVersion);
+				CACHE_TB_VERSION.put(cacheKey, localVersion);
 			}
 		}
 		BalanceTB tb = CACHE_TB.get(cacheKey);
