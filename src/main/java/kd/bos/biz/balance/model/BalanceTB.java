@@ -519,7 +519,7 @@ public class BalanceTB implements Serializable {
 	private Map<BizDataType, Set<String>> loadBizData(String fieldsXML) {
 		// The stored JSON maps each column to a type name, so a column belongs to exactly one
 		// BizDataType.
-		Map<String, String> dataMap = (Map<String, String>) SerializationUtils.fromJsonString(fieldsXML, Map.class);
+		Map<String, String> dataMap = SerializationUtils.fromJsonString(fieldsXML, Map.class);
 		Map<BizDataType, Set<String>> result = new HashMap<>(8);
 		for (Map.Entry<String, String> data : dataMap.entrySet()) {
 			BizDataType bizType = BizDataType.getType(data.getValue());
