@@ -139,11 +139,11 @@ public class BalanceTB implements Serializable {
 		Set<String> cols = new HashSet<>(8);
 		if (types != null) {
 			for (BizDataType type : types) {
-				Set<String> tempCols = colType.get(type);
-				if (tempCols == null || tempCols.isEmpty()) {
+				Set<String> typeCols = colType.get(type);
+				if (typeCols == null || typeCols.isEmpty()) {
 					continue;
 				}
-				cols.addAll(tempCols);
+				cols.addAll(typeCols);
 			}
 		}
 		return cols;
@@ -532,8 +532,8 @@ public class BalanceTB implements Serializable {
 	private void parsePlugins(String plugins) {
 		// A blank plugin string yields an empty list, never null.
 		if (!StringUtils.isBlank(plugins)) {
-			List<String> tempPlugins = SerializationUtils.fromJsonStringToList(plugins, String.class);
-			this.plugins = Collections.unmodifiableList(tempPlugins);
+			List<String> pluginList = SerializationUtils.fromJsonStringToList(plugins, String.class);
+			this.plugins = Collections.unmodifiableList(pluginList);
 		} else {
 			this.plugins = Collections.emptyList();
 		}
@@ -621,12 +621,12 @@ public class BalanceTB implements Serializable {
 
 	public Map<String, List<String>> getUpdateModifyTimeSql() {
 		if (updateModifyTimeSql == null) {
-			Map<String, List<String>> tempSqls;
+			Map<String, List<String>> sqls;
 			// With no modify-time column the result is an empty map, never null.
 			if (this.modifyTimeCol == null) {
-				tempSqls = Collections.emptyMap();
+				sqls = Collections.emptyMap();
 			} else {
-				tempSqls = new HashMap<>(1);
+				sqls = new HashMap<>(1);
 				List<String> cols = new ArrayList<>(3);
 				StringBuilder sql = new StringBuilder(" UPDATE ");
 				sql.append(getTb()).append(" SET ").append(colFieldMap.get(modifyTimeCol));
@@ -638,9 +638,9 @@ public class BalanceTB implements Serializable {
 					sql.append(" AND ").append(colFieldMap.get(this.periodCol)).append(">=? ");
 					cols.add(this.periodCol);
 				}
-				tempSqls.put(sql.toString(), Collections.unmodifiableList(cols));
+				sqls.put(sql.toString(), Collections.unmodifiableList(cols));
 			}
-			updateModifyTimeSql = Collections.unmodifiableMap(tempSqls);
+			updateModifyTimeSql = Collections.unmodifiableMap(sqls);
 		}
 		return updateModifyTimeSql;
 	}
@@ -654,21 +654,21 @@ public class BalanceTB implements Serializable {
 		}
 
 		// The normal and rollback statements are cached separately.
-		Map<String, List<String>> tempSql = isRollback ? updateSql4Rollback : updateSql;
+		Map<String, List<String>> sqls = isRollback ? updateSql4Rollback : updateSql;
 
-		if (tempSql == null) {
+		if (sqls == null) {
 			Set<String> qtyCols = isPerBal ? getColsByDataType(BizDataType.INIT) : getColsByDataType(BizDataType.OCC);
 			// The rollback statements leave cover columns out, so a rollback reverses quantities
 			// only.
-			tempSql = parseUpdateSql(qtyCols, isRollback ? Collections.emptySet() : getCoverCols(), true);
+			sqls = parseUpdateSql(qtyCols, isRollback ? Collections.emptySet() : getCoverCols(), true);
 			if (isRollback) {
-				updateSql4Rollback = tempSql;
+				updateSql4Rollback = sqls;
 			} else {
-				updateSql = tempSql;
+				updateSql = sqls;
 			}
 		}
 
-		return tempSql;
+		return sqls;
 	}
 
 	/**
@@ -806,9 +806,9 @@ public class BalanceTB implements Serializable {
 			// The key is "" for the main table and "_" + group for an extension table; the table
 			// name is tb plus this suffix. A column missing from colTbMap is grouped under null,
 			// which isBlank treats as the main table.
-			String tempTb = colTbMap.get(qtyCol);
-			List<String> tempCols = colsGroup.computeIfAbsent(tempTb, (k) -> new ArrayList<>(16));
-			tempCols.add(qtyCol);
+			String colTb = colTbMap.get(qtyCol);
+			List<String> tbCols = colsGroup.computeIfAbsent(colTb, (k) -> new ArrayList<>(16));
+			tbCols.add(qtyCol);
 		}
 	}
 
