@@ -579,8 +579,8 @@ public class BalanceTB implements Serializable {
 		return getColsByDataType(BizDataType.COVER);
 	}
 
-	public static String parse2SnapName(String flag) {
-		return flag + "_sp";
+	public static String parse2SnapName(String col) {
+		return col + "_sp";
 	}
 
 	@Override
