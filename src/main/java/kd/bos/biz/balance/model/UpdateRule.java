@@ -420,13 +420,13 @@ public class UpdateRule implements Serializable {
 	 */
 	private void parseUpdateKeyCol() {
 		List<String> allKeyColsOfbalance = balanceTB.getKeyCols();
-		List<String> loaclCols = new ArrayList<>(allKeyColsOfbalance.size());
-		for (String keyColsOfbalance : allKeyColsOfbalance) {
-			if (targetSrcColMap.containsKey(keyColsOfbalance) || colExpr.containsKey(keyColsOfbalance)) {
-				loaclCols.add(keyColsOfbalance);
+		List<String> localCols = new ArrayList<>(allKeyColsOfbalance.size());
+		for (String keyCol : allKeyColsOfbalance) {
+			if (targetSrcColMap.containsKey(keyCol) || colExpr.containsKey(keyCol)) {
+				localCols.add(keyCol);
 			}
 		}
-		this.updateKeyCol = Collections.unmodifiableList(loaclCols);
+		this.updateKeyCol = Collections.unmodifiableList(localCols);
 	}
 
 	private void addOp(String[] keys, Set<String> ops) {
@@ -477,7 +477,7 @@ public class UpdateRule implements Serializable {
 	 * each one to its full path. The resolving call may also set entryName as a side effect.
 	 */
 	private void parseSrcColFullNameMap() {
-		Map<String, String> loaclSrcCols = new HashMap<>(36);
+		Map<String, String> localSrcCols = new HashMap<>(36);
 		MainEntityType srcEntity = MetadataServiceHelper.getDataEntityType(entityNumber);
 		if (srcEntity instanceof BillEntityType) {
 			srcNumberCol = ((BillEntityType) srcEntity).getBillNo();
@@ -489,10 +489,10 @@ public class UpdateRule implements Serializable {
 		allBillCols.addAll(logicColMap.values());
 
 		for (String col : allBillCols) {
-			loaclSrcCols.put(col, getColFullName(srcEntity, col));
+			localSrcCols.put(col, getColFullName(srcEntity, col));
 		}
 
-		this.srcColFullNameMap = Collections.unmodifiableMap(loaclSrcCols);
+		this.srcColFullNameMap = Collections.unmodifiableMap(localSrcCols);
 	}
 
 	private void handleCompatible(BalanceUpdateRuleElement ruleElement) {
@@ -512,7 +512,7 @@ public class UpdateRule implements Serializable {
 		Map<String, Expr> localColExpr = new HashMap<>(2);
 		List<String> localDefValCols = new ArrayList<>();
 		Map<String, String> localQtyFormula = new HashMap<>(items.size());
-		Set<String> loaclExtCols = new HashSet<>();
+		Set<String> localExtCols = new HashSet<>();
 		for (BalanceFieldMapItem item : items) {
 			String balCol = item.getTargetField();
 			String billCol = item.getSourceField();
@@ -531,9 +531,9 @@ public class UpdateRule implements Serializable {
 		this.colExpr = Collections.unmodifiableMap(localColExpr);
 
 		for (String balField : localColsMap.keySet()) {
-			loaclExtCols.remove(balField);
+			localExtCols.remove(balField);
 		}
-		this.extCols = Collections.unmodifiableSet(loaclExtCols);
+		this.extCols = Collections.unmodifiableSet(localExtCols);
 	}
 
 	public Map<String, Expr> getColExpr() {
