@@ -118,8 +118,7 @@ public class BalanceUpdateArgs {
 		// cannot widen the key filter.
 		if(StringUtils.isNotBlank(balTbQF))
 			sql.append(" AND (").append(balTbQF).append(") ");
-		DataSet data = DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), sql);
-		return data;
+		return DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), sql);
 	}
 
 	/**
@@ -179,8 +178,7 @@ public class BalanceUpdateArgs {
 					.append(ISnapshot.TF_READ_TYPE)
 					.append("='1' ");
 		DataSet spData = DB.queryDataSet("unionSpData", balanceTB.getDbRoute(), sql);
-		balData = mergeSpQtys(balData, spData, spCols, balQtyCols);
-		return balData;
+		return mergeSpQtys(balData, spData, spCols, balQtyCols);
 	}
 	
 	/**
@@ -204,8 +202,7 @@ public class BalanceUpdateArgs {
 			spDataCols[i] = (spCol == null ? "null" : spCol) + " " + fieldNames[i];
 		}
 		spData = spData.select(spDataCols);
-		balData = BalQuery.mergeSpQtys(balData, spData, IBalance.TF_KEY, balQtyCols);
-		return balData;
+		return BalQuery.mergeSpQtys(balData, spData, IBalance.TF_KEY, balQtyCols);
 	}
 	
 	/**
@@ -306,8 +303,7 @@ public class BalanceUpdateArgs {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" SELECT ").append(snapCols).append(" FROM ").append(tb.getTmpSnapshotTb());
 		sql.append(createSnapQf(balSpQf));
-		DataSet record = DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
-		return record;
+		return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
 	}
 	
 	public DataSet getUpdatedSnapData(String[] snapFixedCols,String[] balQtyCols,String[] keyCols){
@@ -320,8 +316,7 @@ public class BalanceUpdateArgs {
 		// matching no key.
 		StringBuilder condition = new StringBuilder("fkeycol IN ('").append(StringUtils.join(keyCols, "','")).append("') ");
 		sql.append(createSnapQf(condition.toString()));
-		DataSet record = DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
-		return record;
+		return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
 	}
 
 	/**
