@@ -314,8 +314,8 @@ public class BalanceUpdateArgs {
 		sql.append(" FROM ").append(tb.getTmpSnapshotTb());
 		// Keys are quoted and joined into the SQL text directly; an empty array yields IN (''),
 		// matching no key.
-		StringBuilder condition = new StringBuilder("fkeycol IN ('").append(StringUtils.join(keyCols, "','")).append("') ");
-		sql.append(createSnapQf(condition.toString()));
+		String condition = "fkeycol IN ('" + StringUtils.join(keyCols, "','") + "') ";
+		sql.append(createSnapQf(condition));
 		return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
 	}
 
