@@ -83,8 +83,8 @@ public class BalanceUpdateAction extends AbstractOpBizRuleAction {
             }
             // Only the missing value takes a default: a timeout of "5000" alone gives
             // WaitType(5000, 1000).
-            int time_out = hasTimeOut ? Integer.parseInt(timeOutstr) : 300000;
-            int interval = hasInterval ? Integer.parseInt(intervalstr) : 1000;
+            int time_out = hasTimeOut ? Integer.parseInt(timeOutstr) : WaitType.MAX_TIMEOUT;
+            int interval = hasInterval ? Integer.parseInt(intervalstr) : WaitType.DEF_INTERVAL;
             param.setWaitType(new WaitType(time_out,interval));
         } catch (Exception e) {
             BalLogUtil.error("buildWaitType error:",e);
