@@ -1109,24 +1109,24 @@ public class BalanceTB implements Serializable {
 
 		// This list must stay positionally aligned with cols: entry n of insertFields is the
 		// database column for entry n of insertCols.
-		List<String> Fields = new ArrayList<>(40);
+		List<String> fields = new ArrayList<>(40);
 
-		Fields.add("fid");
-		Fields.add("fbillno");
-		Fields.add("fentryseq");
-		Fields.add("fkeycol");
-		Fields.add("fbillname");
-		Fields.add("fupdatetime");
-		Fields.add("fupdatetype");
-		Fields.add("fupdateruleid");
-		Fields.add("fstatus");
-		Fields.add("fbillid");
-		Fields.add("fentryid");
-		Fields.add("fisnew");
-		Fields.add("freadtype");
-		Fields.add("fmovetype");
-		Fields.add("fcoverflag");
-		Fields.add("fsync");
+		fields.add("fid");
+		fields.add("fbillno");
+		fields.add("fentryseq");
+		fields.add("fkeycol");
+		fields.add("fbillname");
+		fields.add("fupdatetime");
+		fields.add("fupdatetype");
+		fields.add("fupdateruleid");
+		fields.add("fstatus");
+		fields.add("fbillid");
+		fields.add("fentryid");
+		fields.add("fisnew");
+		fields.add("freadtype");
+		fields.add("fmovetype");
+		fields.add("fcoverflag");
+		fields.add("fsync");
 
 		Map<String, String> colFieldMap = getColFieldMap();
 		Set<String> qtyCols = getColsByDataType(BizDataType.OCC, BizDataType.IN, BizDataType.INIT, BizDataType.OUT);
@@ -1134,18 +1134,18 @@ public class BalanceTB implements Serializable {
 			cols.add(qtyCol);
 			// Quantity values go into the snapshot columns named with the "_sp" suffix, not into
 			// the balance columns themselves.
-			Fields.add(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)));
+			fields.add(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)));
 		}
 		for (String cover : getCoverCols()) {
 			cols.add(cover);
-			Fields.add(colFieldMap.get(cover));
+			fields.add(colFieldMap.get(cover));
 		}
 		if (this.isPerBal) {
 			cols.add(this.periodCol);
-			Fields.add(colFieldMap.get(this.periodCol));
+			fields.add(colFieldMap.get(this.periodCol));
 		}
 		this.insertCols = Collections.unmodifiableList(cols);
-		this.insertFields = Collections.unmodifiableList(Fields);
+		this.insertFields = Collections.unmodifiableList(fields);
 	}
 
 	private final ConcurrentHashMap<String, String> occAppCache = new ConcurrentHashMap<>(4);

@@ -229,38 +229,38 @@ public class UpdateRule implements Serializable {
 		cols.add("entryid");
 		cols.add("isnew");
 
-		List<String> Fields = new ArrayList<>(40);
-		Fields.add("fid");
-		Fields.add("fbillno");
-		Fields.add("fentryseq");
-		Fields.add("fkeycol");
-		Fields.add("fbillname");
-		Fields.add("fupdatetime");
-		Fields.add("fupdatetype");
-		Fields.add("fupdateruleid");
-		Fields.add("fstatus");
-		Fields.add("fbillid");
-		Fields.add("fentryid");
-		Fields.add("fisnew");
+		List<String> fields = new ArrayList<>(40);
+		fields.add("fid");
+		fields.add("fbillno");
+		fields.add("fentryseq");
+		fields.add("fkeycol");
+		fields.add("fbillname");
+		fields.add("fupdatetime");
+		fields.add("fupdatetype");
+		fields.add("fupdateruleid");
+		fields.add("fstatus");
+		fields.add("fbillid");
+		fields.add("fentryid");
+		fields.add("fisnew");
 
 		Map<String, String> colFieldMap = balanceTB.getColFieldMap();
 		for (String occ : occCol4Update) {
 			cols.add(BalanceTB.parse2SnapName(occ));
-			Fields.add(BalanceTB.parse2SnapName(colFieldMap.get(occ)));
+			fields.add(BalanceTB.parse2SnapName(colFieldMap.get(occ)));
 		}
 		for (String cover : coverCol4Update) {
 			cols.add(cover);
-			Fields.add(colFieldMap.get(cover));
+			fields.add(colFieldMap.get(cover));
 		}
 		String type = balanceTB.getType();
 		// Period-type balance tables also carry the period column, and it always comes last.
 		if ("period".equals(type)) {
 			String periodCol = balanceTB.getPeriodCol();
 			cols.add(periodCol);
-			Fields.add(colFieldMap.get(periodCol));
+			fields.add(colFieldMap.get(periodCol));
 		}
 		insertCols = Collections.unmodifiableList(cols);
-		insertFields = Collections.unmodifiableList(Fields);
+		insertFields = Collections.unmodifiableList(fields);
 	}
 
 	public List<String> getInsertCols() {
