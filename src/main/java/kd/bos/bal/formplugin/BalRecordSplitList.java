@@ -31,7 +31,7 @@ public class BalRecordSplitList extends AbstractListPlugin {
 		// Exactly one selected row is required. Zero or several rows get a tip.
 		if (rows.size() != 1) {
 			super.getView().showTipNotification(
-					ResManager.loadKDString("请选择一条记录。", "BalRecordSplitList_0", "bos-biz-balance", new Object[0]));
+					ResManager.loadKDString("请选择一条记录。", "BalRecordSplitList_0", "bos-biz-balance"));
 			return;
 		}
 
