@@ -48,10 +48,10 @@ public class BalSpDataQueryParamEdit extends CustOpParameterPlugin {
 		Map<String, Object> paramMap = new HashMap<String, Object>();
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		paramMap.put("entrys", dataEntity.getString("entrys"));
-		DynamicObject balanceTb = (DynamicObject) dataEntity.getDynamicObject("balancetb");
+		DynamicObject balanceTb = dataEntity.getDynamicObject("balancetb");
 		// Closing without a balance table throws, so no parameter is written.
 		if(balanceTb == null) {
-			throw new KDBizException(ResManager.loadKDString("必须指定余额表。", "BalSpDataQueryParamEdit_0", "bos-biz-balance", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("必须指定余额表。", "BalSpDataQueryParamEdit_0", "bos-biz-balance"));
 		}
 		paramMap.put("balancetb", balanceTb.getPkValue());
 		operationParameter.setParameter(SerializationUtils.toJsonString(paramMap));
