@@ -83,7 +83,7 @@ public class BalPerRecordSplitEdit extends AbstractBillPlugIn {
 		// passes this check when propertyChanged fires again, so there is no loop.
 		if (period % 100 != 1) {
 			period = (period / 100) * 100 + 1;
-			final String msg = ResManager.loadKDString("带年收发字段的余额表，只能按年第一期设置归档期间。", "BAL-E-0003", "bos-biz-balance", new Object[0]);
+			final String msg = ResManager.loadKDString("带年收发字段的余额表，只能按年第一期设置归档期间。", "BAL-E-0003", "bos-biz-balance");
 			this.getView().showTipNotification(msg);
 			this.getModel().setValue("period", period);
 		}
