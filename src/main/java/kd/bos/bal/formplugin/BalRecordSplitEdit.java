@@ -146,12 +146,12 @@ public class BalRecordSplitEdit extends AbstractBasePlugIn {
 		} else {
 			final FilterGrid filterGrid = (FilterGrid) this.getView().getControl(gridName);
 			final FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
-			this.getModel().setValue(tagCol, SerializationUtils.toJsonString((Object) condition));
+			this.getModel().setValue(tagCol, SerializationUtils.toJsonString(condition));
 		}
 	}
 
 	private FilterCondition unParseFs(final String entityName, final String gridName, final String conditionStr) {
-		return StringUtils.isAnyBlank(new CharSequence[] {entityName, conditionStr}) ? null
+		return StringUtils.isAnyBlank(entityName, conditionStr) ? null
 				: SerializationUtils.fromJsonString(conditionStr, FilterCondition.class);
 	}
 
@@ -174,7 +174,7 @@ public class BalRecordSplitEdit extends AbstractBasePlugIn {
 		// parent's key.
 		if (pk == null || pk.equals(0L)) {
 			super.getView().showTipNotification(
-					ResManager.loadKDString("还未发布子任务。", "BalRecordSplitEdit_0", "bos-biz-balance", new Object[0]));
+					ResManager.loadKDString("还未发布子任务。", "BalRecordSplitEdit_0", "bos-biz-balance"));
 			return;
 		}
 
