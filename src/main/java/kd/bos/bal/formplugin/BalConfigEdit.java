@@ -39,10 +39,10 @@ public class BalConfigEdit extends AbstractBasePlugIn {
 	private void clickShowParam() {
 		// Reveals the hidden detail panel and fills it with the selected table's parameters as
 		// pretty-printed JSON.
-		this.getView().setVisible(Boolean.TRUE, new String[] { "paramdetailap" });
+		this.getView().setVisible(Boolean.TRUE, "paramdetailap");
 		final String bal = this.getModel().getDataEntity().getString("bal.id");
-		CodeEdit sqlEditor = (CodeEdit)this.getControl("paramdetail");
-		sqlEditor.setText(BalConfig.loadBalConfig(bal).showParams().toString(new SerializerFeature[] { SerializerFeature.PrettyFormat }));
+		CodeEdit paramEditor = (CodeEdit)this.getControl("paramdetail");
+		paramEditor.setText(BalConfig.loadBalConfig(bal).showParams().toString(SerializerFeature.PrettyFormat));
 	}
 
 	private void clickReSet() {
@@ -59,7 +59,7 @@ public class BalConfigEdit extends AbstractBasePlugIn {
 
 	@Override
 	public void afterBindData(final EventObject e) {
-		this.getView().setVisible(Boolean.FALSE, new String[] { "paramdetailap" });
+		this.getView().setVisible(Boolean.FALSE, "paramdetailap");
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class BalConfigEdit extends AbstractBasePlugIn {
 		super.afterCreateNewData(e);
 		this.initDefVal();
 		// Defaults are not user edits, so the dirty flag is cleared.
-		this.getModel().setDataChanged(false);;
+		this.getModel().setDataChanged(false);
 	}
 
 	/**
@@ -77,16 +77,16 @@ public class BalConfigEdit extends AbstractBasePlugIn {
 		final IDataModel model = this.getModel();
 		final Map<String, Object> colVals = BalConfig.getDevConf();
 		for (final Map.Entry<String, Object> entry : colVals.entrySet()) {
-			model.setValue((String) entry.getKey(), entry.getValue());
+			model.setValue(entry.getKey(), entry.getValue());
 		}
 	}
 
 	@Override
 	public void beforeBindData(EventObject e) {
 		final DynamicObject data = this.getModel().getDataEntity();
-		final String flag = (String) AppCache.get("bal").get("bal.oldapistatus", String.class);
+		final String flag = AppCache.get("bal").get("bal.oldapistatus", String.class);
 		// Only the exact string "1" counts as on. A missing cache entry reads as off.
-		data.set("oldapistatus", ("1".equals(flag)) ? true : false);
+		data.set("oldapistatus", "1".equals(flag));
 		this.getModel().setDataChanged(false);
 	}
 
