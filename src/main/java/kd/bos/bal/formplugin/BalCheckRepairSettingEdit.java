@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  * JSON in billfs_tag, and its readable description is shown in billfs_st.
  */
 public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
-    private static final String F_BAL_ID = "bal.number";
+    private static final String F_BAL_NUMBER = "bal.number";
     private static final String EF_HAS_FILTER = "hasfilter";
     private static final String F_BAL = "bal";
     private static final String E_RULE_ENTRY = "ruleentry";
@@ -47,8 +47,8 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
     @Override
     public void click(final EventObject evt) {
         super.click(evt);
-        final Control contrl = (Control) evt.getSource();
-        final String key = contrl.getKey();
+        final Control control = (Control) evt.getSource();
+        final String key = control.getKey();
         switch (key) {
             case EF_BILL_FS_ST:
                 clickBillFsSt(evt); break;
@@ -127,8 +127,8 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
             final String expression = condition.getExpression();
             // A condition with a free-form expression is refused with a tip and is not stored.
             // Only the structured part is accepted.
-            if (StringUtils.isNoneBlank(new CharSequence[] {expression})) {
-                this.getView().showTipNotification(ResManager.loadKDString("高级过滤条件暂不支持，请关注后续版本。", "BalCheckRepairSettingEdit_0", "bos-biz-balance", new Object[0]));
+            if (StringUtils.isNoneBlank(expression)) {
+                this.getView().showTipNotification(ResManager.loadKDString("高级过滤条件暂不支持，请关注后续版本。", "BalCheckRepairSettingEdit_0", "bos-biz-balance"));
                 return;
             }
 
@@ -147,9 +147,9 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
         final String name = e.getProperty().getName();
         switch (name) {
             case F_BAL:
-                this.balchanged(); break;
+                this.balChanged(); break;
             case EF_HAS_FILTER:
-                hasFilteChanged(e); break;
+                hasFilterChanged(e); break;
             case EF_BILL_FS_ST:
                 billFsStChanged(e); break;
             default:
@@ -169,7 +169,7 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
     }
 
     @SuppressWarnings("rawtypes")
-    private void hasFilteChanged(final PropertyChangedArgs e) {
+    private void hasFilterChanged(final PropertyChangedArgs e) {
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final IDataModel model = this.getModel();
         final String hasFilter = (String) model.getValue(EF_HAS_FILTER, rowIndex);
@@ -181,12 +181,12 @@ public class BalCheckRepairSettingEdit extends AbstractBasePlugIn {
         }
     }
 
-    private void balchanged() {
+    private void balChanged() {
         // Rows are discarded on every balance-table change, even when the new value is empty. Then
         // one row is added per update rule of the table.
         this.getModel().deleteEntryData(E_RULE_ENTRY);
         final IDataModel model = this.getModel();
-        final String balName = model.getDataEntity().getString(F_BAL_ID);
+        final String balName = model.getDataEntity().getString(F_BAL_NUMBER);
         if (balName == null) {
             return;
         }
