@@ -48,7 +48,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
     /**
      * The balance table is identified by its number, while the bill is identified by its id.
      */
-    private final static String F_BAL_ID = "bal.number";
+    private final static String F_BAL_NUMBER = "bal.number";
 
     // filtergrid
     private final static String GRID_BAL_FS = "balfsitem";
@@ -126,7 +126,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
         super.afterBindData(e);
         DynamicObject data = this.getModel().getDataEntity();
         
-        String balName = data.getString(F_BAL_ID);
+        String balName = data.getString(F_BAL_NUMBER);
         String billName = data.getString(F_BILL_ID);
         
         // Stored filter JSON is restored only when both the entity and the saved text are present.
@@ -145,7 +145,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     private void beforePublishTask(BeforeDoOperationEventArgs e) {
         DynamicObject data = this.getModel().getDataEntity();
-        String balName = data.getString(F_BAL_ID);
+        String balName = data.getString(F_BAL_NUMBER);
         String billName = data.getString(F_BILL_ID);
         // The grid conditions are saved as JSON into the tag fields so they survive reload; a
         // blank entity clears its tag.
@@ -247,7 +247,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
         // A null range leaves the grids untouched; any other value resets both grids and drops
         // their conditions.
         if (opRange == null) return;
-        reBuildGrid(data.getString(F_BAL_ID), GRID_BAL_FS);
+        reBuildGrid(data.getString(F_BAL_NUMBER), GRID_BAL_FS);
         reBuildGrid(data.getString(F_BILL_ID), GRID_BILL_FS);
     }
 
@@ -276,7 +276,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
 	 */
 	private void balChanged() {
 		// A new balance table invalidates the chosen bill and rule, whose choices depend on it.
-		String balName = this.getModel().getDataEntity().getString(F_BAL_ID);
+		String balName = this.getModel().getDataEntity().getString(F_BAL_NUMBER);
         reBuildGrid(balName,GRID_BAL_FS);
         IDataModel model = this.getModel();  
         model.setValue(F_BILL,null);
@@ -400,7 +400,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
 	private void beforeRuleSelect(BeforeF7SelectEvent evt) {
         DynamicObject data = this.getModel().getDataEntity();
-        String balName = data.getString(F_BAL_ID);
+        String balName = data.getString(F_BAL_NUMBER);
         String billName = data.getString(F_BILL_ID);
 		if (StringUtils.isBlank(balName)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择余额表实体。", "BalCheckRepairEdit_2","bos-biz-balance"));
@@ -413,19 +413,19 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
 			// filter.
 			RuleFilter filter = new RuleFilter(data.getString(F_TASK_TYPE));
 			List<UpdateRule> rules = UpdateRuleCache.getUpdateRuleByBal(balName);
-	        List<String> ruleId = rules.stream().filter(
+	        List<String> ruleIds = rules.stream().filter(
 	        		rule -> billName.equals(rule.getEntityNumber())
 	        		&& filter.test(rule))
 	        	.map(rule -> rule.getId())
 	        	.collect(Collectors.toList());
 	        // If nothing matches, the list is empty and the F7 shows no rows.
-	        QFilter fs = new QFilter("id","in",ruleId);
+	        QFilter fs = new QFilter("id","in",ruleIds);
 	        FormUtil.addF7Filter(evt, fs);
 		}
 	}
     private void beforeBillSelect(BeforeF7SelectEvent evt) {
         DynamicObject data = this.getModel().getDataEntity();
-        String balName = data.getString(F_BAL_ID);
+        String balName = data.getString(F_BAL_NUMBER);
         if (StringUtils.isBlank(balName)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择余额表实体。", "BalCheckRepairEdit_2","bos-biz-balance"));
 			evt.setCancel(true);
