@@ -44,7 +44,7 @@ class RulePluginHandler {
 		if (StringUtils.isBlank(json)) {
 			return;
 		}
-		BalancePlugin balPlugin = (BalancePlugin) SerializationUtils.fromJsonString(json, BalancePlugin.class);
+		BalancePlugin balPlugin = SerializationUtils.fromJsonString(json, BalancePlugin.class);
 		
 		// The row's enabled checkbox overrides the flag stored in the JSON, so the form shows the
 		// current row state.
