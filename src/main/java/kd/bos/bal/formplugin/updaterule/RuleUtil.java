@@ -34,7 +34,7 @@ class RuleUtil {
 	 * 字段不存在
 	 */
 	public static String notExistCol(String col) {
-		return ResManager.loadKDString("字段{0}不存在，请删除。", "RuleUtil_0", "bos-biz-balance", new Object[] { col });
+		return ResManager.loadKDString("字段{0}不存在，请删除。", "RuleUtil_0", "bos-biz-balance", col);
 	}
 	/**
 	 * 更新操作选项
@@ -110,7 +110,7 @@ class RuleUtil {
 				// otherwise an empty segment, giving output like "Customer.".
 				if (pro.getDisplayName() == null) {
 					if ("id".equals(pro.getName())) {
-						subName = ResManager.loadKDString("内码", "RuleUtil_1", "bos-biz-balance", new Object[0]);
+						subName = ResManager.loadKDString("内码", "RuleUtil_1", "bos-biz-balance");
 					} else {
 						subName = "";
 					}
@@ -140,14 +140,14 @@ class RuleUtil {
 		if (entity == null) {
 			IDataEntityProperty pro = model.getDataEntityType().findProperty(fieldName);
 			throw new KDBizException(ResManager.loadKDString("先选择{0}。", "RuleUtil_2", "bos-biz-balance",
-					new Object[] { pro.getDisplayName().getLocaleValue() }));
+					pro.getDisplayName().getLocaleValue()));
 		}
 		// The selected base data record's id is used as the entity number for the metadata lookup.
 		String number = entity.getString("id");
 		MainEntityType type = MetadataServiceHelper.getDataEntityType(number);
 		if (type == null) {
 			throw new KDBizException(
-					ResManager.loadKDString("元数据{0}不存在。", "RuleUtil_3", "bos-biz-balance", new Object[] { fieldName }));
+					ResManager.loadKDString("元数据{0}不存在。", "RuleUtil_3", "bos-biz-balance", fieldName));
 		}
 		return type;
 	}
@@ -159,7 +159,7 @@ class RuleUtil {
 		String periodCol = model.getDataEntity().getString("periodfield");
 		if (StringUtils.isBlank(periodCol)) {
 			throw new KDBizException(
-					ResManager.loadKDString("请先选择期间字段。", "RuleUtil_4", "bos-biz-balance", new Object[0]));
+					ResManager.loadKDString("请先选择期间字段。", "RuleUtil_4", "bos-biz-balance"));
 		}
 		// The period column is resolved on the entity chosen in "bill"; this throws first if no
 		// bill is selected.
@@ -167,7 +167,7 @@ class RuleUtil {
 		if (pro instanceof BasedataProp)
 			return MetadataServiceHelper.getDataEntityType(((BasedataProp) pro).getBaseEntityId());
 		throw new KDBizException(
-				ResManager.loadKDString("期间字段必须是基础资料类型字段。", "RuleUtil_5", "bos-biz-balance", new Object[0]));
+				ResManager.loadKDString("期间字段必须是基础资料类型字段。", "RuleUtil_5", "bos-biz-balance"));
 	}
 
 }
