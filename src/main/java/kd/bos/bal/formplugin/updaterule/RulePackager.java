@@ -90,7 +90,7 @@ class RulePackager {
 		// A blank filter tag leaves the rule's existing condition in place rather than clearing
 		// it.
 		if (StringUtils.isNotBlank(fsJson)) {
-			BalanceCondition bc = (BalanceCondition) SerializationUtils.fromJsonString(fsJson, BalanceCondition.class);
+			BalanceCondition bc = SerializationUtils.fromJsonString(fsJson, BalanceCondition.class);
 			BalanceDataFilterPolicy policy = rule.getDfPolicy();
 			policy.setBalanceCondition(bc);
 		}
@@ -134,7 +134,7 @@ class RulePackager {
 			}
 			String expr = row.getString("dimexprformula_tag");
 			if (StringUtils.isNotBlank(expr)) {
-				BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(expr, BalanceFormula.class);
+				BalanceFormula formula = SerializationUtils.fromJsonString(expr, BalanceFormula.class);
 				item.setExpr(formula);
 			}
 
@@ -157,10 +157,10 @@ class RulePackager {
 
 			String formulaJson = row.getString("occavbqtyformula");
 			if (StringUtils.isNotBlank(formulaJson)) {
-				BalanceFormula sortformula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson,
+				BalanceFormula avbQtyFormula = SerializationUtils.fromJsonString(formulaJson,
 						BalanceFormula.class);
 
-				item.setOccAvbQtyFormula(sortformula);
+				item.setOccAvbQtyFormula(avbQtyFormula);
 			}
 
 			items.add(item);
