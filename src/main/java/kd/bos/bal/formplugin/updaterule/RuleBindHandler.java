@@ -63,21 +63,21 @@ class RuleBindHandler {
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("取源单字段",
-				              "RuleBindHandler_0", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_0", "bos-biz-balance")),
 						"0"));
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("系统默认值",
-				              "RuleBindHandler_1", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_1", "bos-biz-balance")),
 						"4"));
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("表达式计算",
-				              "RuleBindHandler_2", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_2", "bos-biz-balance")),
 						"6"));
 		if (!isPeriodBal) {
 			ComboItem item = new ComboItem(new LocaleString(ResManager.loadKDString("不匹配",
-		              "RuleBindHandler_3", "bos-biz-balance", new Object[0])), "5");
+		              "RuleBindHandler_3", "bos-biz-balance")), "5");
 			// The "5" item is added but hidden, so rows already stored with value "5" still show
 			// their value while the user cannot pick it afresh.
 			item.setItemVisible(false);
@@ -151,7 +151,7 @@ class RuleBindHandler {
 	private static void setFieldValue(IDataModel model, MainEntityType billEntity, String field, String key) {
 		if ((field != null) && (billEntity != null)) {
 			model.setValue(key, field);
-			model.setValue(new StringBuilder().append(key).append("name").toString(),
+			model.setValue(key + "name",
 					RuleUtil.getColFullName(billEntity, field));
 		}
 	}
@@ -206,13 +206,13 @@ class RuleBindHandler {
 		BalanceTB tb = BalanceTB.getBalanceTB(balName);
 		Map<String, BizDataType> colTypes = getColTypes(tb);
 
-		Collection<String> dimEntryCols = tb.getColsByDataType(new BizDataType[] { BizDataType.MAIN, BizDataType.DIM });
-		Collection<String> occEntyCols = tb.getColsByDataType(new BizDataType[] { BizDataType.OCC, BizDataType.COVER,
-				BizDataType.RDD, BizDataType.INIT, BizDataType.IN, BizDataType.OUT });
+		Collection<String> dimEntryCols = tb.getColsByDataType(BizDataType.MAIN, BizDataType.DIM);
+		Collection<String> occEntryCols = tb.getColsByDataType(BizDataType.OCC, BizDataType.COVER,
+				BizDataType.RDD, BizDataType.INIT, BizDataType.IN, BizDataType.OUT);
 
 		// The compatibility step runs before the rule items are indexed, so the map and the rows
 		// see the adjusted column sets.
-		BalUtil.handleCompatible(rule, dimEntryCols, occEntyCols);
+		BalUtil.handleCompatible(rule, dimEntryCols, occEntryCols);
 		Map<String, BalanceFieldMapItem> itemMap = getRuleEntryConfig(rule);
 
 		initDimEntry(model, itemMap, colTypes, dimEntryCols, balEntity);
@@ -221,7 +221,7 @@ class RuleBindHandler {
 		// occentry value types with "5".
 		setUpdatePolicy(model, dimEntryCols, itemMap);
 
-		initOccEntry(model, itemMap, colTypes, occEntyCols, balEntity);
+		initOccEntry(model, itemMap, colTypes, occEntryCols, balEntity);
 
 		periodQtyTypeChanged(view);
 
@@ -337,7 +337,7 @@ class RuleBindHandler {
 		int[] indexs = model.batchCreateNewEntryRow("dimentry", entryCols.size());
 		int i = 0;
 		MainEntityType billEntity = null;
-		BalanceFieldMapItem tempItem = null;
+		BalanceFieldMapItem item = null;
 		for (String col : entryCols) {
 			int index = indexs[(i++)];
 
@@ -349,27 +349,27 @@ class RuleBindHandler {
 			model.setValue("dimcoltype", balConfigCols.get(col).getNumber(), index);
 			model.setValue("dimcoltypename", balConfigCols.get(col).getName(), index);
 
-			tempItem = itemMap.get(col);
+			item = itemMap.get(col);
 			// An unmapped column defaults to value type "0" (source field) with no source column.
-			if (tempItem != null) {
+			if (item != null) {
 				if (billEntity == null) {					
 					DynamicObject bill = (DynamicObject) model.getValue("bill");
 					billEntity = MetadataServiceHelper.getDataEntityType(bill.getString("id"));
 				}
 
-				String valType = tempItem.getValType();
+				String valType = item.getValType();
 				model.setValue("dimvaltype", valType, index);
 
 				// Only type "0" carries a source field and only "6" carries an expression; other
 				// types store just the value type.
 				if ("0".equals(valType)) {
 					
-					String sourceFieldKey = tempItem.getSourceField();
+					String sourceFieldKey = item.getSourceField();
 					model.setValue("dimbillcol", sourceFieldKey, index);
 					String sourceFieldKeyName = RuleUtil.getColFullName(billEntity, sourceFieldKey);
 					model.setValue("dimbillcolname", sourceFieldKeyName, index);
 				} else if ("6".equals(valType)) {
-					BalanceFormula formula = tempItem.getExpr();
+					BalanceFormula formula = item.getExpr();
 					if (formula != null) {
 						model.setValue("dimexpr", formula.getExprDesc(), index);
 						model.setValue("dimexprformula_tag", SerializationUtils.toJsonString(formula), index);
@@ -389,7 +389,7 @@ class RuleBindHandler {
 		int[] indexs = model.batchCreateNewEntryRow("occentry", entryCols.size());
 		int i = 0;
 		MainEntityType billEntity = null;
-		BalanceFieldMapItem tempItem = null;
+		BalanceFieldMapItem item = null;
 		for (String col : entryCols) {
 			int index = indexs[(i++)];
 
@@ -399,13 +399,13 @@ class RuleBindHandler {
 			model.setValue("occcoltype", balConfigCols.get(col).getNumber(), index);
 			model.setValue("occcoltypename", balConfigCols.get(col).getName(), index);
 
-			tempItem = itemMap.get(col);
-			if (tempItem != null) {
+			item = itemMap.get(col);
+			if (item != null) {
 				if (billEntity == null) {
 					DynamicObject bill = (DynamicObject) model.getValue("bill");
 					billEntity = MetadataServiceHelper.getDataEntityType(bill.getString("id"));
 				}
-				String sourceFieldKey = tempItem.getSourceField();
+				String sourceFieldKey = item.getSourceField();
 				// A blank source field leaves the bill column empty, but the value type and
 				// formula are still applied.
 				if (StringUtils.isNotBlank(sourceFieldKey)) {
@@ -414,9 +414,9 @@ class RuleBindHandler {
 					model.setValue("occbillcolname", sourceFieldKeyName, index);
 				}
 
-				String valType = tempItem.getValType();
+				String valType = item.getValType();
 				model.setValue("occvaltype", valType, index);
-				BalanceFormula occAvbQtyFormula = tempItem.getOccAvbQtyFormula();
+				BalanceFormula occAvbQtyFormula = item.getOccAvbQtyFormula();
 				if (occAvbQtyFormula != null) {
 					model.setValue("occavbqty", occAvbQtyFormula.getExprDesc(), index);
 					model.setValue("occavbqtyformula", SerializationUtils.toJsonString(occAvbQtyFormula), index);
@@ -457,7 +457,7 @@ class RuleBindHandler {
 		for (int i = 0; i < count; i++) {
 			type = (String) model.getValue("occcoltype", i);
 			boolean canEdit = isEdit(type, periodQtyType);
-			view.setEnable(Boolean.valueOf(canEdit), i, new String[] { "occvaltype" });
+			view.setEnable(canEdit, i, "occvaltype");
 			if (!canEdit) {
 				model.setValue("occvaltype", "5", i);
 				model.setValue("occbillcol", null, i);
@@ -473,24 +473,24 @@ class RuleBindHandler {
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("按源单期间年月字段计算",
-				              "RuleBindHandler_4", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_4", "bos-biz-balance")),
 						"0"));
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("按源单期间字段计算",
-				              "RuleBindHandler_5", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_5", "bos-biz-balance")),
 						"2"));
 		combos.add(
 				new ComboItem(
 						new LocaleString(ResManager.loadKDString("按源单日期字段计算",
-				              "RuleBindHandler_6", "bos-biz-balance", new Object[0])),
+				              "RuleBindHandler_6", "bos-biz-balance")),
 						"1"));
 		ComboEdit edit = (ComboEdit) view.getControl("periodpolicy");
 		if (isUpdateInitQty) {
 			combos.add(
 					new ComboItem(
 							new LocaleString(ResManager.loadKDString("统一记为0期",
-					              "RuleBindHandler_7", "bos-biz-balance", new Object[0])),
+					              "RuleBindHandler_7", "bos-biz-balance")),
 							"3"));
 		}
 		edit.setComboItems(combos);
