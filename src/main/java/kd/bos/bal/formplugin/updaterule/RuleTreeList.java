@@ -158,10 +158,10 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		// 中文名称
 		copyRule.getName().setLocaleValue_zh_CN(sourceMeta.getName().getLocaleValue_zh_CN());
 		// 复制后的规则名称，"xxxx规则_复制"
-		String loadKDString = ResManager.loadKDString("复制", "RuleTreeList_4", "bos-biz-balance", new Object[0]);
+		String suffix = ResManager.loadKDString("复制", "RuleTreeList_4", "bos-biz-balance");
 		// Appends a localized suffix, e.g. "Stock rule" becomes "Stock rule_复制" (or its
 		// translation).
-		copyRule.getName().setLocaleValue(sourceMeta.getName().getLocaleValue() + "_" + loadKDString);
+		copyRule.getName().setLocaleValue(sourceMeta.getName().getLocaleValue() + "_" + suffix);
 		
 		copyRule.setNumber(copyRule.getId());// 以新规则的Id作为编码
 		copyRule.setBizappId(sourceMeta.getBizappId());// 把 新数据的 业务应用ID 也设置为 所在的业务应用ID。
@@ -172,7 +172,7 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		
 		// 保存并返回结果
 		Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(copyRule);
-		checkSaveResult(e, saveResult, ResManager.loadKDString("复制成功。", "RuleTreeList_0", "bos-biz-balance", new Object[0]));
+		checkSaveResult(e, saveResult, ResManager.loadKDString("复制成功。", "RuleTreeList_0", "bos-biz-balance"));
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		BalanceUpdateRuleReader reader = new BalanceUpdateRuleReader();
 		// A rule may have at most one extension.
 		if (reader.hadExtRules(ruleId)) {
-			getView().showTipNotification(ResManager.loadKDString("您选择的规则已有扩展规则，不能再次扩展。", "RuleTreeList_1", "bos-biz-balance", new Object[0]));
+			getView().showTipNotification(ResManager.loadKDString("您选择的规则已有扩展规则，不能再次扩展。", "RuleTreeList_1", "bos-biz-balance"));
 			return;
 		}
 
@@ -218,8 +218,8 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		// For example, number "R001" becomes "R001_ext".
 		ruleMetadata.setNumber(ruleMetadata.getNumber()+ "_ext");
 		ruleMetadata.getName().setLocaleValue_zh_CN(ruleMetadata.getName().getLocaleValue_zh_CN());
-		String loadKDString = ResManager.loadKDString("扩展", "RuleTreeList_5", "bos-biz-balance", new Object[0]);
-		ruleMetadata.getName().setLocaleValue(ruleMetadata.getName().getLocaleValue() + "_" + loadKDString);
+		String suffix = ResManager.loadKDString("扩展", "RuleTreeList_5", "bos-biz-balance");
+		ruleMetadata.getName().setLocaleValue(ruleMetadata.getName().getLocaleValue() + "_" + suffix);
 		ruleMetadata.setIsv(ISVService.getISVInfo().getId());
 		// 设置最后修改时间、修改者
 		ruleMetadata.setModifyDate(TimeServiceHelper.now());
@@ -227,7 +227,7 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		
 		// 保存
 		Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(ruleMetadata);
-		checkSaveResult(e, saveResult, ResManager.loadKDString("扩展成功。", "RuleTreeList_2", "bos-biz-balance", new Object[0]));
+		checkSaveResult(e, saveResult, ResManager.loadKDString("扩展成功。", "RuleTreeList_2", "bos-biz-balance"));
 	}
 
 	/**
@@ -272,8 +272,8 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		// number.
 		ruleMetadata.setNumber(ruleMetadata.getId());
 		ruleMetadata.getName().setLocaleValue_zh_CN(ruleMetadata.getName().getLocaleValue_zh_CN());
-		String loadKDString = ResManager.loadKDString("继承", "RuleTreeList_6", "bos-biz-balance", new Object[0]);
-		ruleMetadata.getName().setLocaleValue(ruleMetadata.getName().getLocaleValue() + "_" + loadKDString);
+		String suffix = ResManager.loadKDString("继承", "RuleTreeList_6", "bos-biz-balance");
+		ruleMetadata.getName().setLocaleValue(ruleMetadata.getName().getLocaleValue() + "_" + suffix);
 		ruleMetadata.setIsv(ISVService.getISVInfo().getId());
 		
 		// 设置最后修改时间、修改者
@@ -285,7 +285,7 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		
 		// 保存元数据
 		Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(ruleMetadata);
-		checkSaveResult(e, saveResult, ResManager.loadKDString("扩展成功。", "RuleTreeList_2", "bos-biz-balance", new Object[0]));
+		checkSaveResult(e, saveResult, ResManager.loadKDString("扩展成功。", "RuleTreeList_2", "bos-biz-balance"));
 	}
 
 	/**
@@ -359,18 +359,17 @@ public class RuleTreeList extends BOTPListFilePlugin {
 		// Throws a business exception when nothing is selected. With several rows selected, only
 		// the first is used.
 		if (rows == null || rows.size() == 0) {
-			throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "RuleTreeList_3", "bos-biz-balance", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "RuleTreeList_3", "bos-biz-balance"));
 		}
 
-		String ruleId = String.valueOf(rows.get(0).getPrimaryKeyValue());
-		return ruleId;
+		return String.valueOf(rows.get(0).getPrimaryKeyValue());
 	}
 	
 	
 	/*-----------------------------------业务应用的左侧树形列表---------------------------------------------*/
 	
 	public void initTreeToolbar(EventObject e) {
-		getView().setVisible(false, new String[] { PNL_TREEBTNLIST });
+		getView().setVisible(false, PNL_TREEBTNLIST);
 	}
 	
 	public void refreshNode(RefreshNodeEvent e) {
@@ -418,8 +417,7 @@ public class RuleTreeList extends BOTPListFilePlugin {
 	
 	protected QFilter nodeClickFilter() {
 		
-		QFilter qFilter = buildAppQFilter(currNodeId, CACHE_APPNODES);  
-		return qFilter;
+		return buildAppQFilter(currNodeId, CACHE_APPNODES);
 	}
 
 	/**
@@ -612,8 +610,8 @@ public class RuleTreeList extends BOTPListFilePlugin {
 	
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
 		
-		String entryId = e.getRefEntityId();
-		switch (entryId) {
+		String entityId = e.getRefEntityId();
+		switch (entityId) {
 		case "bal_balanceinfo": // 选择余额表时，指定过滤条件。
 			e.addCustomQFilter(getBalFs());
 			e.getCustomParams().put("showDisabledCheckbox", "false");// 不显示“禁用”复选框
@@ -641,15 +639,12 @@ public class RuleTreeList extends BOTPListFilePlugin {
 	}
 	
 	private QFilter getBalFs() {
-		QFilter qFilter = new QFilter("istemplate", "=", "0");
-		return qFilter;
+		return new QFilter("istemplate", "=", "0");
 	}
 
     protected BOTPFileUtil createFileUtil(){		
 		
-		BOTPFileUtil fileUtil = new BOTPFileUtil("bur");
-		
-		return fileUtil;
+		return new BOTPFileUtil("bur");
 	}
 
 }
