@@ -105,7 +105,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 				MetadataServiceHelper.getDataEntityType(entity);
 			} catch (Exception ex) {
 				String msg = ResManager.loadKDString("余额表{0}实体不存在。", "RuleEdit_10", "bos-biz-balance",
-						new Object[] { entity });
+						entity);
 				this.getView().showTipNotification(msg);
 				return;
 			}
@@ -115,7 +115,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 				MetadataServiceHelper.getDataEntityType(entity);
 			} catch (Exception ex) {
 				String msg = ResManager.loadKDString("来源单据{0}实体不存在。", "RuleEdit_11", "bos-biz-balance",
-						new Object[] { entity });
+						entity);
 				this.getView().showTipNotification(msg);
 				return;
 			}
@@ -165,9 +165,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 			return null;
 		}
 		BalanceUpdateRuleTemplate template = new BalanceUpdateRuleTemplate();
-		BalanceUpdateRuleMetadata ruleMetadata = (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(json,
+		return (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(json,
 				null);
-		return ruleMetadata;
 	}
 
 	/**
@@ -202,14 +201,14 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		String ruleId = (String) this.getView().getFormShowParameter().getCustomParam("ruleid");
 		// Balance table, bill and update type can be chosen only for a new rule, identified by
 		// having no "ruleid".
-		this.getView().setEnable(Boolean.valueOf(StringUtils.isBlank(ruleId)), "bal", "bill", "updatetype");
+		this.getView().setEnable(StringUtils.isBlank(ruleId), "bal", "bill", "updatetype");
 	}
 
 	@Override
 	public void click(EventObject evt) {
 
-		Control contrl = (Control) evt.getSource();
-		String key = contrl.getKey();
+		Control control = (Control) evt.getSource();
+		String key = control.getKey();
 		switch (key) {
 		case "datafilter":
 			clickDataFilter(evt);
@@ -308,7 +307,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		}
 
 		throw new KDBizException(ResManager.loadKDString("期间计算策略需选中“按源单期间年月字段计算”或“按源单期间字段计算”。", "RuleEdit_1",
-				"bos-biz-balance", new Object[] {}));
+				"bos-biz-balance"));
 	}
 
 	private void clickYear() {
@@ -524,10 +523,10 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 
 	private void clickSortCol() {
 
-		Set<String> col = getSortCols();
-		if (col.isEmpty()) {
+		Set<String> cols = getSortCols();
+		if (cols.isEmpty()) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("没有可排序字段。", "RuleEdit_2", "bos-biz-balance", new Object[] {}));
+					ResManager.loadKDString("没有可排序字段。", "RuleEdit_2", "bos-biz-balance"));
 			return;
 		}
 
@@ -546,7 +545,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 			if ("billhead".equals(cl.getId())) {
 				List<TreeNode> subCls = cl.getChildren();
 				for (TreeNode subCl : subCls) {
-					if (col.contains(subCl.getId())) {
+					if (cols.contains(subCl.getId())) {
 						newCls.add(subCl);
 					}
 				}
@@ -561,7 +560,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 
 		Set<String> cols = new HashSet<>(8);
 
-		DynamicObject data = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject data = this.getModel().getDataEntity(true);
 		DynamicObjectCollection rows = data.getDynamicObjectCollection("dimentry");
 		for (DynamicObject row : rows) {
 			// Sort candidates are the balance columns of type "5" dimension rows plus every
@@ -580,7 +579,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 	}
 
 	private void clickDataFilter(EventObject evt) {
-		DynamicObject data = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject data = this.getModel().getDataEntity();
 		MainEntityType srcType = RuleUtil.getMainEntityType(this.getModel(), "bill");
 		String conditionJson = data.getString("datafilterformula_tag");
 
@@ -645,7 +644,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		if (StringUtils.isBlank(formulaJson)) {
 			return;
 		}
-		BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+		BalanceFormula formula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
 
 		// A formula with a blank expression leaves the row's current expression as it is.
 		if (StringUtils.isBlank(formula.getExpression())) {
@@ -732,7 +731,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		if (StringUtils.isBlank(formulaJson)) {
 			return;
 		}
-		BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+		BalanceFormula formula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
 
 		int row = this.getModel().getEntryCurrentRowIndex("occentry");
 		String exprDesc = formula.getExprDesc();
@@ -748,7 +747,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		// A column may appear only once in the sort list.
 		if (alreadyExist(field)) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("已在排序列表中。", "RuleEdit_3", "bos-biz-balance", new Object[] {}));
+					ResManager.loadKDString("已在排序列表中。", "RuleEdit_3", "bos-biz-balance"));
 			return;
 		}
 
@@ -801,14 +800,14 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		if (StringUtils.isNotBlank(conditionJson)) {
 
 			// 高级过滤条件暂不支持
-			BalanceCondition condition = (BalanceCondition) SerializationUtils.fromJsonString(conditionJson,
+			BalanceCondition condition = SerializationUtils.fromJsonString(conditionJson,
 					BalanceCondition.class);
 			String expression = condition.getExpression();
 			// A condition with a non-blank advanced expression is refused, and the previous filter
 			// is left as it was.
 			if (StringUtils.isNoneBlank(expression)) {
 				this.getView().showTipNotification(ResManager.loadKDString("高级过滤条件暂不支持，请关注后续版本。", "RuleEdit_4",
-						"bos-biz-balance", new Object[] {}));
+						"bos-biz-balance"));
 				return;
 			}
 
@@ -841,7 +840,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		// instead of building an unfiltered tree.
 		if (balPro == null) {
 			throw new KDBizException(ResManager.loadKDString("余额表中不存在属性{0}，请检查元数据是否设计正确。", "RuleEdit_5",
-					"bos-biz-balance", new Object[] { balField }));
+					"bos-biz-balance", balField));
 		}
 
 		PropTreeBuildOption ops = new PropTreeBuildOption();
@@ -877,14 +876,14 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		// with the same caption can be told apart in the picker.
 		srcBillNode.setText(srcBillNode.getText() + "(" + srcBillNode.getId() + ")");
 
-		List<TreeNode> childrens = srcBillNode.getChildren();
-		if (childrens == null) {
+		List<TreeNode> children = srcBillNode.getChildren();
+		if (children == null) {
 			return;
 		}
 
 		loopCount++;
-		for (TreeNode children : childrens) {
-			appendNumber4Node(children, loopCount);
+		for (TreeNode child : children) {
+			appendNumber4Node(child, loopCount);
 		}
 	}
 
@@ -1124,8 +1123,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 	 */
 	private void balEntityChanged(PropertyChangedArgs e) {
 		IDataModel model = this.getModel();
-		DynamicObject data = (DynamicObject) model.getDataEntity();
-		DynamicObject bal = (DynamicObject) data.getDynamicObject("bal");
+		DynamicObject data = model.getDataEntity();
+		DynamicObject bal = data.getDynamicObject("bal");
 
 		// A period-type balance table forces period quantity type "2". Other tables keep the
 		// current value.
@@ -1230,7 +1229,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 
 	private void calUpdatePolicy() {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection entrys = ((DynamicObject) model.getDataEntity(true)).getDynamicObjectCollection("dimentry");
+		DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection("dimentry");
 
 		boolean matchAll = true;
 		for (DynamicObject entry : entrys) {
@@ -1275,7 +1274,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 		// form data is packed into it. This keeps the cached rule's other settings, such as the
 		// developer id on a new rule, in what is written.
 		BalanceUpdateRuleMetadata rule = getCachedRuleMetaData();
-		DynamicObject data = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject data = getModel().getDataEntity(true);
 		RulePackager.packageRule(rule, data);
 
 		Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(rule);
@@ -1305,13 +1304,13 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
 
 			Map<Integer, String> btnNameMaps = new HashMap<>();
 			btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
-					ResManager.loadKDString("返回编辑", "RuleEdit_6", "bos-biz-balance", new Object[] {}));
+					ResManager.loadKDString("返回编辑", "RuleEdit_6", "bos-biz-balance"));
 			btnNameMaps.put(MessageBoxResult.Yes.getValue(),
-					ResManager.loadKDString("直接退出", "RuleEdit_7", "bos-biz-balance", new Object[] {}));
+					ResManager.loadKDString("直接退出", "RuleEdit_7", "bos-biz-balance"));
 
 			MessageBoxOptions options = MessageBoxOptions.OKCancel;
 			String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。", "RuleEdit_8",
-					"bos-biz-balance", new Object[] {});
+					"bos-biz-balance");
 			// The loaded text may hold a literal backslash-r-backslash-n instead of a real line
 			// break, so it is turned into CRLF before it is shown.
 			msg = StringUtils.isNotBlank(msg) ? msg.replaceAll("\\\\r\\\\n", "\r\n") : msg;
