@@ -43,7 +43,7 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 		// The rule can only be saved when its "isv" matches the current developer id.
 		if (!ISVService.getISVInfo().getId().equals(data.getString("isv"))) {
 			return ResManager.loadKDString("开发商不同，不能修改元数据。", "UpdateRuleSaveValidator_0",
-					"bos-biz-balance", new Object[0]);
+					"bos-biz-balance");
 		}
 
 		DynamicObjectCollection rows = data.getDynamicObjectCollection("dimentry");
@@ -56,12 +56,12 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 			// 字段值来源为：单据字段 && 来源单字段为空，提示
 			if ("0".equals(type) && StringUtils.isBlank(billCol)) {
 				return ResManager.loadKDString("字段{0}对应的来源单字段不能为空。", "UpdateRuleSaveValidator_1",
-						"bos-biz-balance", new Object[] { balCol });
+						"bos-biz-balance", balCol);
 			}
 			// Rows of type "6" need a non-blank expression tag instead of a source column.
 			if ("6".equals(type) && StringUtils.isBlank(row.getString("dimexprformula_tag"))) {
 				return ResManager.loadKDString("字段{0}对应的表达式不能为空。", "UpdateRuleSaveValidator_2",
-						"bos-biz-balance", new Object[] { balCol });
+						"bos-biz-balance", balCol);
 			}
 		}
 
@@ -73,7 +73,7 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 		// fires when every row is type "5".
 		if (size == 0) {
 			return ResManager.loadKDString("更新数据配置中至少需要配置一个数据字段。", "UpdateRuleSaveValidator_3",
-					"bos-biz-balance", new Object[0]);
+					"bos-biz-balance");
 		}
 
 		for (DynamicObject row : rows) {
@@ -83,7 +83,7 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 			if ("0".equals(type) && StringUtils.isBlank(billCol)) {
 				String balCol = row.getString("occbalcolname");
 				return ResManager.loadKDString("字段{0}对应的来源单字段不能为空。", "UpdateRuleSaveValidator_1",
-						"bos-biz-balance", new Object[] { balCol });
+						"bos-biz-balance", balCol);
 			} else if("5".equals(type)) {
 				size --;
 			}
@@ -91,7 +91,7 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 
 		if (size == 0) {
 			return ResManager.loadKDString("更新数据配置中更新方式不能都设置为“不更新”。", "UpdateRuleSaveValidator_4",
-					"bos-biz-balance", new Object[0]);
+					"bos-biz-balance");
 		}
 
 		rows = data.getDynamicObjectCollection("logicentry");
@@ -107,7 +107,7 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 			seq01 = seqInfo.put(logicCol, seq02);
 			if (seq01 != null) {
 				return ResManager.loadKDString("逻辑字段不能重复配置：第{0}，{1}行之间请删除一行。",
-						"UpdateRuleSaveValidator_5", "bos-biz-balance", new Object[] { seq01, seq02 });
+						"UpdateRuleSaveValidator_5", "bos-biz-balance", seq01, seq02);
 			}
 		}
 
@@ -133,48 +133,48 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 		String periodPolicyType = data.getString("periodpolicy");
 		if (StringUtils.isBlank(periodPolicyType)){
 			return ResManager.loadKDString("期间余额规则期间计算策略不能为空。", "UpdateRuleSaveValidator_6",
-					"bos-biz-balance", new Object[] {  });
+					"bos-biz-balance");
 		}else if ("2".equals(periodPolicyType)){
 			if (StringUtils.isBlank(data.getString("periodfield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单期间字段计算”时，期间字段不能为空。",
-						"UpdateRuleSaveValidator_7", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_7", "bos-biz-balance");
 			}
 			if (StringUtils.isBlank(data.getString("yearfield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单期间字段计算”时，年字段不能为空。",
-						"UpdateRuleSaveValidator_8", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_8", "bos-biz-balance");
 			}
 			if (StringUtils.isBlank(data.getString("monthfield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单期间字段计算”时，月字段不能为空。",
-						"UpdateRuleSaveValidator_9", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_9", "bos-biz-balance");
 			}
 
 		}else if ("1".equals(periodPolicyType)){
 			if (StringUtils.isBlank(data.getString("bizdatefield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单日期字段计算”时，日期字段不能为空。",
-						"UpdateRuleSaveValidator_10", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_10", "bos-biz-balance");
 			}
 
 		}else if ("0".equals(periodPolicyType)){
 
 			if (StringUtils.isBlank(data.getString("yearfield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单期间年月字段计算”时，年字段不能为空。",
-						"UpdateRuleSaveValidator_11", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_11", "bos-biz-balance");
 			}
 			if (StringUtils.isBlank(data.getString("monthfield"))) {
 				return ResManager.loadKDString("期间计算策略为“按源单期间年月字段计算”时，月字段不能为空。",
-						"UpdateRuleSaveValidator_12", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_12", "bos-biz-balance");
 			}
 		}else if ("3".equals(periodPolicyType)){
 			String qtyType = data.getString("periodqtytype");
 
 			if (!"1".equals(qtyType)) {
 				return ResManager.loadKDString("期间计算策略为“统一记为0期”时，更新类别只能选更新期初。",
-						"UpdateRuleSaveValidator_13", "bos-biz-balance", new Object[] {});
+						"UpdateRuleSaveValidator_13", "bos-biz-balance");
 			}
 		}else {
 
 			return ResManager.loadKDString("期间余额规则期间计算策略={0}不合法。", "UpdateRuleSaveValidator_14",
-					"bos-biz-balance", new Object[] {periodPolicyType});
+					"bos-biz-balance", periodPolicyType);
 		}
 		return null;
 	}
