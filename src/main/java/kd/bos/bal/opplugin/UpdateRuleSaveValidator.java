@@ -97,17 +97,17 @@ class UpdateRuleSaveValidator extends AbstractValidator {
 		rows = data.getDynamicObjectCollection("logicentry");
 		Map<String, Integer> seqInfo = new HashMap<String, Integer>(8);
 		String logicCol = null;
-		Integer seq01 = null;
-		Integer seq02 = null;
+		Integer prevSeq = null;
+		Integer seq = null;
 		for (DynamicObject row : rows) {
 			logicCol = row.getString("logiccol");
-			seq02 = row.getInt("seq");
+			seq = row.getInt("seq");
 			// put returns the seq already stored for the same logic column, so a non-null result
 			// marks a duplicate; both seq values go into the message.
-			seq01 = seqInfo.put(logicCol, seq02);
-			if (seq01 != null) {
+			prevSeq = seqInfo.put(logicCol, seq);
+			if (prevSeq != null) {
 				return ResManager.loadKDString("逻辑字段不能重复配置：第{0}，{1}行之间请删除一行。",
-						"UpdateRuleSaveValidator_5", "bos-biz-balance", seq01, seq02);
+						"UpdateRuleSaveValidator_5", "bos-biz-balance", prevSeq, seq);
 			}
 		}
 
