@@ -44,7 +44,7 @@ public class BalOccurredDBMockTestOp extends AbstractOperationServicePlugIn {
             // what the user sees.
             String traceId = TraceIdUtil.getCurrentTraceIdString();
             msg = ResManager.loadKDString("服务调用有异常，查看TraceId = {0}。",
-                    "BalOccurredDBMockTestOp_0", "bos-biz-balance", new Object[]{traceId});
+                    "BalOccurredDBMockTestOp_0", "bos-biz-balance", traceId);
             BalLogUtil.error("BalOccurredDBMockTestOp error ", ex);
         }
         if (msg != null) {
