@@ -86,7 +86,7 @@ public class BalRecordTplDelOp extends AbstractOperationServicePlugIn {
         delSp.append("DELETE FROM").append(spTb);
         delSp.append("WHERE").appendIn("fkeycol", inKeys);
         if (onlyUpdated) {
-            delSp.append("AND fstatus=?", new Object[] {"A"});
+            delSp.append("AND fstatus=?", "A");
         }
         // DB.update is used rather than execute because its affected row count decides whether to
         // abort.
@@ -124,7 +124,7 @@ public class BalRecordTplDelOp extends AbstractOperationServicePlugIn {
             selectSp.append("FROM").append(bal.getSnapshotTb());
             // Only snapshot rows in status A block deletion; rows in other statuses are deleted
             // later by endOperationTransaction.
-            selectSp.append("WHERE").append("fstatus=?", new Object[] {"A"});
+            selectSp.append("WHERE").append("fstatus=?", "A");
             selectSp.append("AND").appendIn("fkeycol", keys.toArray());
 
             // 查询临时快照数据
