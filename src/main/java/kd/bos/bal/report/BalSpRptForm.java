@@ -65,7 +65,7 @@ public class BalSpRptForm extends AbstractReportFormPlugin {
         DynamicObject bal = data.getDynamicObject("balancetb_s");
 
         if (bal == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请指定余额表后再查询。", "BalSpRptForm_0", "bos-biz-balance", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请指定余额表后再查询。", "BalSpRptForm_0", "bos-biz-balance"));
             return false;
         }
         BalSpRptParam param = new BalSpRptParam();
