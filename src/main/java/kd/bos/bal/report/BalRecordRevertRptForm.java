@@ -83,7 +83,7 @@ public class BalRecordRevertRptForm extends AbstractReportFormPlugin {
         final int[] selectedRows = reportList.getEntryState().getSelectedRows();
         if (selectedRows.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请先勾选数据行。",
-                    "BalRecordRevertRptForm_0", "bos-biz-balance", new Object[0]));
+                    "BalRecordRevertRptForm_0", "bos-biz-balance"));
             return;
         }
         final IReportListModel reportModel = reportList.getReportModel();
@@ -109,7 +109,7 @@ public class BalRecordRevertRptForm extends AbstractReportFormPlugin {
 
     private void showErrorKeyMessage() {
         final String msg = ResManager.loadKDString("压缩记录可能已被损坏无法正常还原。", "BalRecordRevertRptForm_1",
-                "bos-biz-balance", new Object[0]);
+                "bos-biz-balance");
         this.getView().showTipNotification(msg);
     }
 
