@@ -119,7 +119,7 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
             }
             if (StringUtils.isBlank(tbName)) {
                 throw new KDBizException(ResManager.loadKDString("请指定余额表后再查询。", "BalSpRpt_0",
-                        "bos-biz-balance", new Object[0]));
+                        "bos-biz-balance"));
             }
             this.tempTb = BalanceTB.getBalanceTB(tbName);
         }
