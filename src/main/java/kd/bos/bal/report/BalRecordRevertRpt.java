@@ -30,7 +30,7 @@ public class BalRecordRevertRpt extends AbstractReportListDataPlugin {
         String balName = (String) customParam.get("bal");
         if (StringUtils.isBlank(balName)) {
             throw new KDBizException(ResManager.loadKDString("余额表不能为空。", "BalRecordRevertRpt_0",
-                    "bos-biz-balance", new Object[0]));
+                    "bos-biz-balance"));
         }
         @SuppressWarnings("unchecked")
         final Set<String> keycolArrStr = (Set<String>) customParam.get("keycol");
