@@ -44,7 +44,7 @@ public class BalAllAsyncBillRptForm extends AbstractReportFormPlugin implements 
 		for(String dbKey : dbKeys) {
 			combos.add(new ComboItem(new LocaleString(dbKey), dbKey));
 		}
-		ComboEdit item = (ComboEdit)(Object)this.getView().getControl("db_s");
+		ComboEdit item = this.getView().getControl("db_s");
 		item.setComboItems(combos);
 	}
 	

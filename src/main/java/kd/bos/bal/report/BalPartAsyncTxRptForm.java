@@ -41,7 +41,7 @@ public class BalPartAsyncTxRptForm extends AbstractReportFormPlugin implements B
         for (String dbKey : dbKeys) {
             combos.add(new ComboItem(new LocaleString(dbKey), dbKey));
         }
-        ComboEdit item = (ComboEdit) this.getView().getControl("db_s");
+        ComboEdit item = this.getView().getControl("db_s");
         item.setComboItems(combos);
     }
 
