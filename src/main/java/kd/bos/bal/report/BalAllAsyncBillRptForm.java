@@ -72,7 +72,7 @@ public class BalAllAsyncBillRptForm extends AbstractReportFormPlugin implements 
 	private Collection<String> getOccDBInfo(){
 		QFilter fs = new QFilter("type","=","1"); 
 		Set<OccDBInfo> occInfos = BalUtil.getOccDBInfoWithBalDb(fs);
-		return occInfos.stream().map(v -> {return v.occDb;}).collect(Collectors.toSet());
+		return occInfos.stream().map(v -> v.occDb).collect(Collectors.toSet());
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class BalAllAsyncBillRptForm extends AbstractReportFormPlugin implements 
 		// none, the always-false 1=2 filter shows an empty list.
 		QFilter fs = new QFilter("type","=","1");
 		Set<OccDBInfo> occInfos =  BalUtil.getOccDBInfo(fs);
-		List<String> balNames = occInfos.stream().map(v -> {return v.balName;}).collect(Collectors.toList());
+		List<String> balNames = occInfos.stream().map(v -> v.balName).collect(Collectors.toList());
 		FormUtil.addF7Filter(event, balNames.isEmpty() ? new QFilter("1", "=", 2): new QFilter("id", "in", balNames));
 	}
 
