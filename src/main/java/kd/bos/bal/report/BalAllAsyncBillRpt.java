@@ -120,9 +120,9 @@ public class BalAllAsyncBillRpt extends AbstractReportListDataPlugin {
 			String sql = selectStr + " , '"+ dbKey +"' dbkey , '2' tbstatus FROM " + bal.getOrCreateTempAsyncInfoTb(db) + where + " ORDER BY FID ASC";
 			return DB.queryDataSet("getDataSet", db,sql);
 		}else {
-			String sql01 = selectStr + " , '"+ dbKey +"' dbkey , '1' tbstatus FROM " + bal.getOrCreateAsyncInfoTb(db) + where + " ORDER BY FID ASC";
-			String sql02 = selectStr + " , '"+ dbKey +"' dbkey , '2' tbstatus FROM " + bal.getOrCreateTempAsyncInfoTb(db) + where + " ORDER BY FID ASC";
-			return DB.queryDataSet("getDataSet_01", db,sql01).union(DB.queryDataSet("getDataSet_02", db,sql02));
+			String infoSql = selectStr + " , '"+ dbKey +"' dbkey , '1' tbstatus FROM " + bal.getOrCreateAsyncInfoTb(db) + where + " ORDER BY FID ASC";
+			String tempInfoSql = selectStr + " , '"+ dbKey +"' dbkey , '2' tbstatus FROM " + bal.getOrCreateTempAsyncInfoTb(db) + where + " ORDER BY FID ASC";
+			return DB.queryDataSet("getDataSet_01", db,infoSql).union(DB.queryDataSet("getDataSet_02", db,tempInfoSql));
 		}
 	}
 
