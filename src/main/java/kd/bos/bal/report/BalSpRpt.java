@@ -31,7 +31,7 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
 
     private BalSpRptParam rptParam;
 
-    private BalanceTB tempTb;
+    private BalanceTB balanceTb;
 
     private StringBuilder whereCache;
 
@@ -110,7 +110,7 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
     }
 
     private BalanceTB getBalanceTb() {
-        if (this.tempTb == null) {
+        if (this.balanceTb == null) {
             ReportQueryParam report = this.getQueryParam();
             String tbName = null;
             FilterItemInfo filterItem = report.getFilter().getFilterItem("balancetb_s");
@@ -121,9 +121,9 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
                 throw new KDBizException(ResManager.loadKDString("请指定余额表后再查询。", "BalSpRpt_0",
                         "bos-biz-balance"));
             }
-            this.tempTb = BalanceTB.getBalanceTB(tbName);
+            this.balanceTb = BalanceTB.getBalanceTB(tbName);
         }
-        return tempTb;
+        return balanceTb;
     }
 
     private StringBuilder getFs() {
