@@ -33,7 +33,7 @@ public class BalRecordRevertRpt extends AbstractReportListDataPlugin {
                     "bos-biz-balance"));
         }
         @SuppressWarnings("unchecked")
-        final Set<String> keycolArrStr = (Set<String>) customParam.get("keycol");
+        final Set<String> keycols = (Set<String>) customParam.get("keycol");
         final BalanceTB bal = BalanceTB.getBalanceTB(balName);
         final DBRoute dbRoute = bal.getDbRoute();
         final String colBackTb = bal.getColBackTb();
@@ -41,9 +41,9 @@ public class BalRecordRevertRpt extends AbstractReportListDataPlugin {
         final String sql = "SELECT TOP 1000  FKEYCOL keycol,FID id FROM " + colBackTb;
 
         List<String> fsStr = new ArrayList<>(3);
-        if (keycolArrStr != null && keycolArrStr.isEmpty() == false) {
+        if (keycols != null && keycols.isEmpty() == false) {
 
-            final String keyFs = QFUtil.getIdsFilter(keycolArrStr, true);
+            final String keyFs = QFUtil.getIdsFilter(keycols, true);
             fsStr.add(" FKEYCOL " + keyFs);
         }
         final Long idFrom = (Long) customParam.get("idfrom");
