@@ -223,8 +223,7 @@ public class BalSpRpt extends AbstractReportListDataPlugin {
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns)
             throws Throwable {
-        final List<ReportColumn> occColumns = getOccColumns();
-        columns.addAll(occColumns);
+        columns.addAll(getOccColumns());
         return columns;
     }
 
