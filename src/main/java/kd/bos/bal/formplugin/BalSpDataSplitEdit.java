@@ -99,7 +99,7 @@ public class BalSpDataSplitEdit extends AbstractBasePlugIn implements BeforeF7Se
             return;
         }
         BalConfig config = BalConfig.loadBalConfig(balId);
-        int limitDay = config.getSpDataSpiltLimitDay();
+        int limitDay = config.getSpDataSplitLimitDay();
         // The configured day limit gives the latest time point allowed for this balance entity.
         Date limitDate = BalUtil.getDateByDays(limitDay);
 

@@ -71,11 +71,11 @@ class SpDataSplit {
         // its column back table is the actual table this task reads from.
         this.fromKbTB = this.bal.isRealBal() && this.bal.getColBackTb().equalsIgnoreCase(this.actualTb);
         BalConfig cfg = BalConfig.loadBalConfig(balName);
-        this.queryBatch = cfg.getSpDataSpiltQueryBatch();
+        this.queryBatch = cfg.getSpDataSplitQueryBatch();
         this.saveZeroSpDataRow = cfg.isSaveZeroSpDataRow();
-        this.sumBatch = cfg.getSpDataSpiltSumBatch();
+        this.sumBatch = cfg.getSpDataSplitSumBatch();
         this.deleteSql = "DELETE FROM " + this.bal.getSnapshotTb() + " WHERE FID = ? ";
-        this.maxBillIdOfCfg = BalUtil.getIdByDays(cfg.getSpDataSpiltLimitDay());
+        this.maxBillIdOfCfg = BalUtil.getIdByDays(cfg.getSpDataSplitLimitDay());
         this.maxBillIdOfPoint = SpDataSplitUtil.getArchiveLimitId(this.bal.getName(), this.bill);
         // Written before the check below, so the task's param_tag records the limits even when
         // construction fails.

@@ -59,7 +59,7 @@ class SpDataSplitTaskHandle extends BalSparseTaskHandle {
         //检测本次提数数据是否超出最大提数范围
         String balId = taskInfo.getString("bal.id");
         BalConfig config = BalConfig.loadBalConfig(balId);
-        int limitDay = config.getSpDataSpiltLimitDay();
+        int limitDay = config.getSpDataSplitLimitDay();
         Date limitDate = BalUtil.getDateByDays(limitDay);
         Date timePoint = taskInfo.getDate("timepoint");
         if (limitDate.before(timePoint)) {

@@ -144,10 +144,10 @@ public class BalConfig implements Serializable {
     private int moveKeycolBatch = 200;
 
     @Conf(tag = "nt_async_op")
-    private boolean notityAsyncInfo4Op = true;
+    private boolean notifyAsyncInfo4Op = true;
 
     @Conf(tag = "nt_updating_op")
-    private boolean notityUpdating4Op = true;
+    private boolean notifyUpdating4Op = true;
 
     @Conf(tag = "nt_reupdate_limit", fromVal = 0, toVal = 10)
     private int reUpdateMsgSemaphore = 6;
@@ -162,19 +162,19 @@ public class BalConfig implements Serializable {
     private boolean autoRepair4Archive = true;
 
     @Conf(tag = "ac_record_bs", fromVal = 10, toVal = 1000)
-    private int recordSpiltBatch = 200;
+    private int recordSplitBatch = 200;
 
     @Conf(tag = "ac_limit_day", fromVal = 30, toVal = 36500)
     private int archiveLimitDay = 180;
 
     @Conf(tag = "ac_spdata_sum_bs", fromVal = 10, toVal = 1000)
-    private int spDataSpiltSumBatch = 200;
+    private int spDataSplitSumBatch = 200;
 
     @Conf(tag = "ac_spdata_limit_day", fromVal = 30, toVal = 36500)
-    private int spDataSpiltLimitDay = 180;
+    private int spDataSplitLimitDay = 180;
 
     @Conf(tag = "ac_spdata_query_bs", fromVal = 10000, toVal = 2000000)
-    private int spDataSpiltQueryBatch = 500000;
+    private int spDataSplitQueryBatch = 500000;
 
     @Conf(tag = "ac_save_zero_spdata")
     private boolean saveZeroSpDataRow = true;
@@ -265,12 +265,12 @@ public class BalConfig implements Serializable {
         return System.currentTimeMillis() - createTime > EXPIRE_LIMIT;
     }
 
-    public boolean isNotityAsyncInfo4Op() {
-        return notityAsyncInfo4Op;
+    public boolean isNotifyAsyncInfo4Op() {
+        return notifyAsyncInfo4Op;
     }
 
-    public boolean isNotityUpdating4Op() {
-        return notityUpdating4Op;
+    public boolean isNotifyUpdating4Op() {
+        return notifyUpdating4Op;
     }
 
     /**
@@ -482,16 +482,16 @@ public class BalConfig implements Serializable {
         return forceXDB;
     }
 
-    public int getSpDataSpiltSumBatch() {
-        return spDataSpiltSumBatch;
+    public int getSpDataSplitSumBatch() {
+        return spDataSplitSumBatch;
     }
 
-    public int getSpDataSpiltQueryBatch() {
-        return spDataSpiltQueryBatch;
+    public int getSpDataSplitQueryBatch() {
+        return spDataSplitQueryBatch;
     }
 
-    public int getSpDataSpiltLimitDay() {
-        return spDataSpiltLimitDay;
+    public int getSpDataSplitLimitDay() {
+        return spDataSplitLimitDay;
     }
 
     /**
@@ -567,7 +567,7 @@ public class BalConfig implements Serializable {
     }
 
     public int getRecordSplitBatch() {
-        return recordSpiltBatch;
+        return recordSplitBatch;
     }
 
     public int getArchiveLimitDay() {

@@ -140,7 +140,7 @@ public int getSpDataCount() {
         this.engineAddBalBatch = cfg.getEngineAddBalBatch();
         this.engineDistinctEntryId = cfg.isEngineDistinctEntryId();
         this.ignoreCover4Zero = cfg.isIgnoreCover4Zero();
-        this.notifyUpdating = cfg.isNotityUpdating4Op();
+        this.notifyUpdating = cfg.isNotifyUpdating4Op();
         this.checkSpCount = cfg.isCheckSpCount();
         if (cfg.isForceXDB()) {
             // A forced XDB config presets the lazy flag to 1, so isEnableXDB never queries
