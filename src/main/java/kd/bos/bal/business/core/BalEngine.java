@@ -425,7 +425,7 @@ public int getSpDataCount() {
         Key key = BalEngineUtil.calKey(row, this.rule.getUpdateKeyCol());
         String oldKey = row.getString(balanceTB.toOldSpCol("keycol"));
         // 维度是否未变化
-        if (BalInnerUtil.isTheSameKey(balanceTB, key.getkeyStr(), oldKey, row)) {
+        if (BalInnerUtil.isTheSameKey(balanceTB, key.getKeyStr(), oldKey, row)) {
 
             String readType = this.calReadType(row);
             String coverType = this.calCoverType(row);
@@ -578,11 +578,11 @@ public int getSpDataCount() {
         // Period tables key by period and dimension, so the same dimension in two periods creates
         // two records. For example, period 202403 and key K give "202403_K".
         String keyStr = this.balanceTB.isPerBal()
-                ? calPeriodKey(key.getkeyStr(), row.getInteger(this.balanceTB.getPeriodCol()))
-                : key.getkeyStr();
+                ? calPeriodKey(key.getKeyStr(), row.getInteger(this.balanceTB.getPeriodCol()))
+                : key.getKeyStr();
         keyMap.put(keyStr, key);
         // The snapshot stores only the plain dimension key; the period goes into its own column.
-        Map<String, Object> params = getNewSpData(row, key.getkeyStr());
+        Map<String, Object> params = getNewSpData(row, key.getKeyStr());
         params.put("movetype", "1");
         params.put("coverflag", "1");
         params.put("readtype", calReadType(params, this.rule.getOccCol4Update()));
@@ -806,7 +806,7 @@ public int getSpDataCount() {
             // The ids come from one batch and are assigned in map iteration order, before the
             // sort.
             records[index].set("id", globalLongIds[index]);
-            records[index].set("keycol", key.getkeyStr());
+            records[index].set("keycol", key.getKeyStr());
             if (this.modifyTimeCol != null) {
                 records[index].set(this.modifyTimeCol, this.now);
             }
@@ -1196,7 +1196,7 @@ public int getSpDataCount() {
             record.set(values.getKey(), values.getValue());
         }
         this.putRddColValue(record, key);
-        record.set("keycol", key.getkeyStr());
+        record.set("keycol", key.getKeyStr());
         if (this.modifyTimeCol != null) {
             record.set(this.modifyTimeCol, this.now);
         }

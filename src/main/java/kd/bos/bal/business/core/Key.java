@@ -33,7 +33,7 @@ class Key implements Serializable {
         
     }
 
-    String getkeyStr() {
+    String getKeyStr() {
         return keyStr;
     }
 
