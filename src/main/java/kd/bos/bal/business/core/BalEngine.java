@@ -1241,8 +1241,8 @@ public int getSpDataCount() {
         // With the count check on, a run that wrote no snapshot rows skips the plugin callbacks
         // entirely.
         if (checkSpCount && spDataCount == 0) {
-            BalLogUtil.info("BalEngine.beforeJoinUpdate no need to run : checkSpCount = {}, spDa"
-                    + "  taCount = {}", checkSpCount, spDataCount);
+            BalLogUtil.info("BalEngine.beforeJoinUpdate no need to run : checkSpCount = {}, spDataCount = {}",
+                    checkSpCount, spDataCount);
             return;
         }
         List<IBalanceUpdatePlugin> ps = getPlugins();
